@@ -308,10 +308,10 @@ public class Cache {
 				if (currentListener == item) { // only fire on current listener
 					item.onDataError(e); // deprecate
 					item.onDataError(e, type);
-					// Removing during the for-each loop is followed by another step of the
-					// iterator, which throws ConcurrentModificationException unless the removed
-					// item was last.
+					// Stop after removing: another step of the for-each iterator would throw
+					// ConcurrentModificationException.
 					al.remove(item);
+					break;
 				}
 			}
 			if (al.isEmpty()) listeners.remove(key);
@@ -329,6 +329,7 @@ public class Cache {
 				if (currentListener == item) { // only fire on current listener
 					item.onDataReady(data);
 					al.remove(item);
+					break;
 				}
 			}
 			if (al.isEmpty()) listeners.remove(key);
