@@ -149,9 +149,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// with its older extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noteIntent, 0);
 
-		Notification notification = new Notification(R.drawable.icon, notificationText, System.currentTimeMillis());
-	    
-		notification.setLatestEventInfo(this, notificationLabel, notificationText, contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setTicker(notificationText).setWhen(System.currentTimeMillis())
+				.setContentTitle(notificationLabel).setContentText(notificationText).setContentIntent(contentIntent).build();
 
 		NotificationManager noteMan = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	     

@@ -135,7 +135,7 @@ public class Home extends AbstractHome {
     private class OnRecentActivityClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(Home.this, RecentActivity.class);
+            Intent intent = new Intent(Home.this, Updates.class);
             startActivity(intent);
         }
     }

@@ -907,11 +907,11 @@ public class MediaStreamer3 implements OnCompletionListener, OnPreparedListener,
       PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
   
       // the next lines initialize the Notification, using the configurations above
-      Notification notification = new Notification(icon, tickerText, when);
+      Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+          .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
       // The notification stays until the player pauses, finishes or is destroyed, which cancel it
       // by the same id.
       notification.flags |= Notification.FLAG_NO_CLEAR;
-      notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
       
       mNotificationManager.notify(TAG.hashCode(), notification);
     } catch(Exception e) {

@@ -19,7 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.zalralor.NinjaTune.MusicPreview;
 import com.zalralor.NinjaTune.R;
-import com.zalralor.NinjaTune.RecentActivity;
+import com.zalralor.NinjaTune.Updates;
 import com.zalralor.cache.Cache;
 import com.zalralor.events.OnDataReadyListener;
 import com.zalralor.helpers.ConfigurationManager;
@@ -254,7 +254,7 @@ MediaStreamerAirplaneStateListener {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(context, RecentActivity.class);
+				Intent i = new Intent(context, Updates.class);
 				context.startActivity(i);
 			}
 		});
@@ -264,7 +264,7 @@ MediaStreamerAirplaneStateListener {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(context, RecentActivity.class);
+				Intent i = new Intent(context, Updates.class);
 				context.startActivity(i);
 			}
 		});
