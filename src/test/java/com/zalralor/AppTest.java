@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -20,6 +22,10 @@ import com.dd.plist.PropertyListParser;
 import com.zalralor.NinjaTune.Launcher;
 import com.zalralor.framework.AbstractHome;
 import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.helpers.LockedFileManager;
+import com.zalralor.helpers.MenuManager;
+import com.zalralor.helpers.ThemeManager;
+import com.zalralor.streaming.MediaStreamer3;
 
 import contentserver.ContentServer;
 
@@ -27,7 +33,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,31 +45,103 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * What the app's tests share: the stand-in content server, a new start of the app for each test,
  * starting screens as Android would, and waiting for the app's threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabActivity.class, AppTest.RealTabHost.class, AppTest.RealTabSpec.class,
+		AppTest.TabContentByTheHost.class})
 public abstract class AppTest {
+
+	/**
+	 * Robolectric's own TabActivity, TabHost and TabSpec shadows hand out a TabHost apart from the
+	 * layout's and never set it up, so clearAllTabs fails; these leave the classes to their real code.
+	 */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * Robolectric doesn't start a tab's Intent content (../shared/HOST.md), so the host starts it
+	 * itself, with the same Intent and the tab screen as its parent, and hands the TabHost its window.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class TabContentByTheHost {
+		@RealObject
+		private LocalActivityManager manager;
+		private final Map<String, Activity> started = new HashMap<String, Activity>();
+
+		@Implementation
+		@SuppressWarnings("unchecked")
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			if (!started.containsKey(id)) {
+				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
+				shadowOf(tab.get()).setParent((Activity) field(manager, "mParent"));
+				started.put(id, tab.create().start().postCreate(null).resume().get());
+			}
+			return started.get(id).getWindow();
+		}
+	}
 
 	protected final Context ctx = RuntimeEnvironment.getApplication();
 	protected ContentServer server;
 
+	/**
+	 * Each test is a new start of the app, as in a new process: the classes that keep the app's
+	 * state in statics start empty, and the config is made from the stand-in server.
+	 */
 	@Before
 	public void startApp() throws Exception {
 		server = ContentServer.start();
-		Field confMan = ConfigurationManager.class.getDeclaredField("confMan");
-		confMan.setAccessible(true);
-		confMan.set(null, null);
-		AbstractHome.APPLICATION_CONTEXT = null;
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("test-device");
+		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
+		setField(LockedFileManager.class, null, "lockedMan", null);
+		AbstractHome.APPLICATION_CONTEXT = ctx;
+		forgetConfig();
+		bindConfig();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
 		System.clearProperty(ContentServer.DATA_DIR_PROPERTY);
+	}
+
+	private static void forgetConfig() throws Exception {
+		setField(ConfigurationManager.class, null, "confMan", null);
+	}
+
+	/** The classes that take the config into statics when they load get the current one. */
+	private static void bindConfig() throws Exception {
+		ConfigurationManager config = ConfigurationManager.getConfig(AbstractHome.APPLICATION_CONTEXT);
+		setField(ThemeManager.class, null, "context", AbstractHome.APPLICATION_CONTEXT);
+		setField(ThemeManager.class, null, "confMan", config);
+		setField(MenuManager.class, MenuManager.getInstance(), "context", AbstractHome.APPLICATION_CONTEXT);
+		setField(MenuManager.class, MenuManager.getInstance(), "confMan", config);
+	}
+
+	private static void setField(Class<?> type, Object o, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	/** The served dynamic config, to change before serving it with {@link #serveConfig}. */
@@ -77,6 +157,7 @@ public abstract class AppTest {
 		server.stop();
 		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
 		server = ContentServer.start();
+		forgetConfig();
 	}
 
 	/** Runs the launcher as the app starts and returns the screen it opened. */
@@ -85,6 +166,7 @@ public abstract class AppTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() { return launcher.isFinishing(); }
 		});
+		bindConfig();
 		return startNext(launcher);
 	}
 
@@ -104,24 +186,13 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/**
-	 * Starts the content of a tab screen's tab, which the host does itself here (see
-	 * ../shared/HOST.md): the tab's own Intent, with the tab screen as its parent.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Shows a tab screen's tab and returns the screen that is its content. */
 	protected static Activity startTab(TabActivity host, String tag) throws Exception {
-		for (Object spec : (List<Object>) field(host.getTabHost(), "mTabSpecs")) {
-			if (tag.equals(((TabHost.TabSpec) spec).getTag())) {
-				Intent intent = (Intent) field(field(spec, "mContentStrategy"), "mIntent");
-				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
-				shadowOf(tab.get()).setParent(host);
-				tab.setup();
-				settle();
-				return tab.get();
-			}
-		}
-		throw new AssertionError("no tab " + tag);
+		host.getTabHost().setCurrentTabByTag(tag);
+		settle();
+		Activity tab = ((TabContentByTheHost) Shadow.extract(host.getLocalActivityManager())).started.get(tag);
+		assertNotNull("no tab " + tag, tab);
+		return tab;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
