@@ -54,9 +54,12 @@ import org.w3c.dom.Node;
  * argument other than "0", "null" or empty keeps the rows whose category_id equals it, when the
  * rows have that key; a page number above 1 empties the list. A root "total" is set to the
  * number of rows left.</li>
+ * <li>News is paged 30 rows a page, and its counts (o_cnt, t_cnt, r_cnt, b_cnt) are counted from
+ * the rows of the category. Search keeps the rows of the type argument ("all": every type) whose
+ * body contains the query, ignoring case.</li>
  * <li>Every POST, and every request to an action endpoint, is kept in memory per endpoint (see
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
- * the feed.</li>
+ * the feed. The path of every request is kept too (see {@link #requests(String)}).</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
@@ -88,6 +91,10 @@ public class ContentServer {
 		int idArg = -1;
 		int catArg = -1;
 		int pageArg = -1;
+		int pageSize;
+		boolean newsCounts;
+		int searchTypeArg = -1;
+		int searchQueryArg = -1;
 		String matchKey;
 		int matchArg = -1;
 		String asDict;
@@ -115,6 +122,25 @@ public class ContentServer {
 			return this;
 		}
 
+		/** Pages the rows size a page, instead of emptying the pages above 1. */
+		Route pageSize(int size) {
+			pageSize = size;
+			return this;
+		}
+
+		/** Sets the news counts from the rows, before paging. */
+		Route newsCounts() {
+			newsCounts = true;
+			return this;
+		}
+
+		/** Keeps the rows of the type argument ("all": any) whose body contains the query argument. */
+		Route search(int typeArg, int queryArg) {
+			searchTypeArg = typeArg;
+			searchQueryArg = queryArg;
+			return this;
+		}
+
 		/** Keeps the rows whose key equals the argument, when the row has the key. */
 		Route match(String key, int arg) {
 			matchKey = key;
@@ -135,7 +161,8 @@ public class ContentServer {
 		}
 
 		boolean rewrites() {
-			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null;
+			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
+					|| searchQueryArg >= 0;
 		}
 	}
 
@@ -144,7 +171,7 @@ public class ContentServer {
 	static {
 		// Feeds. Argument indexes follow the getters in helpers/ConfigurationManager.java.
 		feed("dynamic_config", "dynamic_config", null);
-		feed("news", "news", "news").page(3).category(4);
+		feed("news", "news", "news").page(3).pageSize(30).newsCounts().category(4);
 		feed("news_detail", "news", "news").id(2);
 		feed("music", "music", "tracks").category(3);
 		feed("music_detail", "music", "tracks").id(1);
@@ -176,7 +203,7 @@ public class ContentServer {
 		feed("features_detail", "features", "features").category(2);
 		feed("top_users", "top_users", "users").page(2);
 		feed("top_users_lookup", "top_users_lookup", null);
-		feed("search", "search", null);
+		feed("search", "search", "search").search(1, 2);
 		feed("favorites/index", "favorites", null);
 		feed("locations", "locations", null);
 		feed("locations_geo", "locations_geo", null);
@@ -235,6 +262,7 @@ public class ContentServer {
 	private final File dataDir;
 	private final int port;
 	private final Map<String, List<Map<String, String>>> posts = new HashMap<String, List<Map<String, String>>>();
+	private final Map<String, List<String>> requests = new HashMap<String, List<String>>();
 
 	private ContentServer(int port) throws IOException {
 		this.port = port;
@@ -278,6 +306,17 @@ public class ContentServer {
 		}
 	}
 
+	/**
+	 * @return the paths (the segments after the endpoint, "/"-joined) of every request to the
+	 *         endpoint, oldest first.
+	 */
+	public List<String> requests(String endpoint) {
+		synchronized (requests) {
+			List<String> kept = requests.get(endpoint);
+			return kept == null ? new ArrayList<String>() : new ArrayList<String>(kept);
+		}
+	}
+
 	/** Runs the server on PORT until killed. */
 	public static void main(String[] args) throws Exception {
 		start();
@@ -291,6 +330,9 @@ public class ContentServer {
 			String path = ex.getRequestURI().getPath();
 			List<String> args = new ArrayList<String>(Arrays.asList(path.substring(1).split("/", -1)));
 			String name = args.remove(0);
+			synchronized (requests) {
+				requests.computeIfAbsent(name, k -> new ArrayList<String>()).add(String.join("/", args));
+			}
 			Route route = args.isEmpty() ? null : ROUTES.get(name + "/" + args.get(0));
 			if (route == null) {
 				route = ROUTES.get(name);
@@ -375,12 +417,27 @@ public class ContentServer {
 				&& rows.stream().anyMatch(row -> value(row, "category_id") != null)) {
 			rows.removeIf(row -> !category.equals(value(row, "category_id")));
 		}
+		String query = arg(args, route.searchQueryArg);
+		if (query != null) {
+			String type = arg(args, route.searchTypeArg);
+			rows.removeIf(row -> !("all".equals(type) || String.valueOf(type).equals(value(row, "type")))
+					|| value(row, "body") == null || !value(row, "body").toLowerCase().contains(query.toLowerCase()));
+		}
+		if (route.newsCounts) {
+			root.put("o_cnt", count(rows, "official", null));
+			root.put("t_cnt", count(rows, "twitter", null));
+			root.put("r_cnt", count(rows, "twitter", "reply"));
+			root.put("b_cnt", count(rows, "buzz", null));
+		}
 		String match = arg(args, route.matchArg);
 		if (match != null) {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
 		String page = arg(args, route.pageArg);
-		if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
+		if (page != null && page.matches("\\d+") && route.pageSize > 0) {
+			int from = Math.min(rows.size(), Math.max(0, (Integer.parseInt(page) - 1) * route.pageSize));
+			rows = new ArrayList<Object>(rows.subList(from, Math.min(rows.size(), from + route.pageSize)));
+		} else if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
 			rows.clear();
 		}
 		if (route.asDict != null) {
@@ -432,6 +489,12 @@ public class ContentServer {
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;
+	}
+
+	/** The number of rows of the type (and twitter_type, when given), as a string. */
+	private static String count(List<Object> rows, String type, String twitterType) {
+		return String.valueOf(rows.stream().filter(row -> type.equals(value(row, "type"))
+				&& (twitterType == null || twitterType.equals(value(row, "twitter_type")))).count());
 	}
 
 	private String imageUrl(String name) {

@@ -210,7 +210,11 @@ public class NewsList extends AbstractAdmobListActivity {
 		
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long itemId) {	
-			new PreviewRunnable(position).run();
+			// The featured image header comes before the rows and opens nothing.
+			int row = hasFeatured() ? position - 1 : position;
+			if (row >= 0) {
+				new PreviewRunnable(row).run();
+			}
 		}
 		
 		public void setItems(NewsDataModel data, String newsType, int page) {
@@ -237,7 +241,7 @@ public class NewsList extends AbstractAdmobListActivity {
 				DataRow row = items.get(position);
 				String guid = row.getValue("guid");
 				if (!Utils.isEmpty(guid)) {
-					Intent intent = new Intent(context, NewsPreview.class);
+					Intent intent = new Intent(context, TwitterPreview.class);
 					intent.putExtra("com.zalralor.application.id", row.getValue("id"));
 					intent.putExtra("com.zalralor.application.guid", guid);
 					intent.putExtra("com.zalralor.application.newsType", row.getValue("type"));

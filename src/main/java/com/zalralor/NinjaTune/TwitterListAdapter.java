@@ -152,7 +152,7 @@ public class TwitterListAdapter extends AbstractListAdapter {
 			// requires to use a new task when it is not an Activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("com.zalralor.application.guid", row.getValue("guid"));
-			intent.putExtra("com.zalralor.application.type", row.getValue("type"));
+			intent.putExtra("com.zalralor.application.newsType", row.getValue("type"));
 			context.startActivity(intent);
 		}
 		

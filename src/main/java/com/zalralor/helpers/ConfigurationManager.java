@@ -870,7 +870,7 @@ public class ConfigurationManager {
 		detailControllersToAndroidMap.put("LocationsDetailViewController", "LocationsPreview");
 		detailControllersToAndroidMap.put("MenusDetailViewController", "MenusItemPreview");
 		detailControllersToAndroidMap.put("MusicDetailViewController", "MusicPreview");
-		detailControllersToAndroidMap.put("NewsDetailViewController", "NewsPreview");
+		detailControllersToAndroidMap.put("NewsDetailViewController", "TwitterPreview");
 		detailControllersToAndroidMap.put("TwitterDetailViewController", "TwitterPreview");
 		detailControllersToAndroidMap.put("SessionsDetailViewController", "TourPreview");
 		detailControllersToAndroidMap.put("TopUserDetailViewController", "TopUserPreview");
