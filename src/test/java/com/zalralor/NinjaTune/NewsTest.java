@@ -220,6 +220,8 @@ public class NewsTest extends AppTest {
 				"sam", "@samplebandhq best gig of the year, see you in York!")));
 		List<String> mentions = rows(((TwitterList) tab(twitter, "Mentions")).getListView());
 		assertTrue(mentions.contains("sam") && !mentions.contains("samplebandhq"));
+		assertTrue("the shown sub-tab is marked", twitter.getTabWidget().getChildTabViewAt(2).isSelected());
+		assertFalse(twitter.getTabWidget().getChildTabViewAt(0).isSelected());
 
 		all.getListView().performItemClick(null, 0, 0);
 		Intent open = nextStarted();
