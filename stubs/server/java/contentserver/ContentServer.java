@@ -151,6 +151,8 @@ public class ContentServer {
 		feed("videos", "videos", "videos").category(3);
 		feed("videos_detail", "videos", "videos").id(1);
 		feed("playlist", "playlist", null);
+		// Brightcove's video look-up (the ReadAPI stand-in): find_video_by_id/{id}/{token}.
+		feed("brightcove/find_video_by_id", "brightcove", "items").id(1).match("token", 2);
 		feed("photos", "photos", "photos").category(3);
 		feed("photos_detail", "photos", "photos").id(1);
 		feed("discography", "discography", "albums").category(3);
@@ -255,8 +257,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
