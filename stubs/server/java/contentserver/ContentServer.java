@@ -178,6 +178,8 @@ public class ContentServer {
 		feed("videos", "videos", "videos").category(3);
 		feed("videos_detail", "videos", "videos").id(1);
 		feed("playlist", "playlist", null);
+		// Brightcove's video look-up (the ReadAPI stand-in): find_video_by_id/{id}/{token}.
+		feed("brightcove/find_video_by_id", "brightcove", "items").id(1).match("token", 2);
 		feed("photos", "photos", "photos").category(3);
 		feed("photos_detail", "photos", "photos").id(1);
 		feed("discography", "discography", "albums").category(3);
