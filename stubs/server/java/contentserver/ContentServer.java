@@ -159,7 +159,7 @@ public class ContentServer {
 		feed("tours_detail", "tours", "shows").id(1);
 		feed("tours_going_users", "tours_going_users", null);
 		feed("show_photos", "show_photos", null);
-		feed("items", "items", "items").category(3);
+		feed("items", "items", "items").match("type", 2).category(3);
 		feed("items_detail", "items", "items").id(1);
 		feed("extras", "extras", "extras").id(2);
 		feed("categories", "categories", null);

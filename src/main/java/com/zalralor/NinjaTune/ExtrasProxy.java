@@ -97,8 +97,8 @@ public class ExtrasProxy extends AbstractActivity {
         	Intent intent = null;
         	
         	// Children take priority: a section that has children always opens as a list, even if
-        	// it also has a URL or body.
-        	if(!Utils.isEmpty(extraChildren)){
+        	// it also has a URL or body. An empty children list counts as none.
+        	if(!Utils.isEmpty(extraChildren.get(extraId))){
         		//If there are children then go to the ExtrasChildrenList
         		intent = new Intent(context, ExtrasChildrenList.class);            
             	intent.putExtra("com.zalralor.application.extraId", extraId);

@@ -55,6 +55,11 @@ public class ImagePreview extends AbstractActivity{
         else{
             headerBar.setHeaderTitle(getString(R.string.preview));
         }
+        // The share button offers to save the image (or share it).
+        headerBar.setSharingButton(true);
+        headerBar.setSaveOption(true);
+        headerBar.setImageToSave(thumbnail);
+        headerBar.setImageToAttach(thumbnail);
         headerBar.configure(null, null, null);
 
         caption = (TextView)findViewById(R.id.image_caption);
