@@ -97,6 +97,7 @@ public abstract class AppTest {
 				shadowOf(tab.get()).setParent((Activity) field(manager, "mParent"));
 				started.put(id, tab.create().start().postCreate(null).resume().get());
 			}
+			((ShadowActivityGroup) Shadow.extract(field(manager, "mParent"))).setCurrentActivity(started.get(id));
 			return started.get(id).getWindow();
 		}
 	}

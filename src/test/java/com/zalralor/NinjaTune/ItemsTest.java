@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,12 +17,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zalralor.AppTest;
@@ -32,77 +29,16 @@ import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.models.DataRow;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Discography, items, directory and speakers: cover flows, their lists, detail screens and extras. */
-@Config(shadows = { ItemsTest.RealTabActivity.class, ItemsTest.RealTabHost.class, ItemsTest.RealTabSpec.class,
-		ItemsTest.TabContent.class })
 public class ItemsTest extends AppTest {
-
-	/*
-	 * The detail screens' tabs. Robolectric's TabActivity, TabHost and TabSpec shadows hand out a tab
-	 * host that was never set up (clearAllTabs fails), and Robolectric doesn't start a tab's Intent
-	 * content (../shared/HOST.md): the real classes run, and the host starts the content itself.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(LocalActivityManager.class)
-	public static class TabContent {
-		@RealObject
-		private LocalActivityManager manager;
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			if (!started.containsKey(id)) {
-				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
-				Field parent = LocalActivityManager.class.getDeclaredField("mParent");
-				parent.setAccessible(true);
-				shadowOf(tab.get()).setParent((Activity) parent.get(manager));
-				started.put(id, tab.create().start().postCreate(null).resume().get());
-			}
-			return started.get(id).getWindow();
-		}
-	}
-
-	/** Shows the tab of a tab screen and returns the screen that is its content. */
-	private static Activity tab(TabActivity host, String tag) throws Exception {
-		host.getTabHost().setCurrentTabByTag(tag);
-		settle();
-		Activity tab = ((TabContent) Shadow.extract(host.getLocalActivityManager())).started.get(tag);
-		assertNotNull("no tab " + tag, tab);
-		return tab;
-	}
 
 	/** Opens a section from the home screen's More list, as a user does. */
 	private Activity openFromMore(String section) throws Exception {
@@ -232,11 +168,11 @@ public class ItemsTest extends AppTest {
 		TabActivity album = (TabActivity) start(next(disc));
 		assertEquals(DiscographyPreview.class, album.getClass());
 		assertShows(album, "First Light", "2009 Sample Records", "Info", "Comments");
-		Activity info = tab(album, "Info");
+		Activity info = startTab(album, "Info");
 		browserFor("http://localhost:18080/buy/album-1");
 		click(info.getWindow().getDecorView(), "Buy");
 		assertEquals(Uri.parse("http://localhost:18080/buy/album-1"), next(info).getData());
-		assertEquals(Comments.class, tab(album, "Comments").getClass());
+		assertEquals(Comments.class, startTab(album, "Comments").getClass());
 		album.findViewById(R.id.image_wrapper).findViewById(R.id.image).performClick();
 		assertEquals("http://localhost:18080/img/album-1-full.png", next(album).getStringExtra("com.zalralor.application.thumbnail"));
 	}
@@ -305,7 +241,7 @@ public class ItemsTest extends AppTest {
 	@Test
 	public void itemInfoListsExtrasThatOpenChildrenAPreviewOrALink() throws Exception {
 		TabActivity preview = (TabActivity) start(itemPreview("1"));
-		ListActivity info = (ListActivity) tab(preview, "Info");
+		ListActivity info = (ListActivity) startTab(preview, "Info");
 		ListView rows = info.getListView();
 		assertShows(info, "Size guide", "Band history", "Official store");
 		assertEquals(4, rows.getCount());

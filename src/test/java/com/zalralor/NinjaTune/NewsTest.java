@@ -8,20 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.app.SearchManager;
-import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dd.plist.NSArray;
@@ -33,83 +29,19 @@ import com.zalralor.AppTest;
 import contentserver.ContentServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** News with its Official, Twitter and Buzz tabs, the updates screen, and search. */
-@Config(shadows = { NewsTest.RealTabActivity.class, NewsTest.RealTabHost.class, NewsTest.RealTabSpec.class,
-		NewsTest.TabContent.class })
 public class NewsTest extends AppTest {
-
-	/*
-	 * Robolectric's TabActivity, TabHost and TabSpec shadows hand out a tab host that was never set
-	 * up (clearAllTabs fails), and Robolectric doesn't start a tab's Intent content
-	 * (../shared/HOST.md): the real classes run, and the host starts the content itself.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** Starts a shown tab's screen with the tab screen as its parent, and makes it the current one. */
-	@Implements(LocalActivityManager.class)
-	public static class TabContent {
-		@RealObject
-		private LocalActivityManager manager;
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			Field field = LocalActivityManager.class.getDeclaredField("mParent");
-			field.setAccessible(true);
-			Activity parent = (Activity) field.get(manager);
-			if (!started.containsKey(id)) {
-				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
-				shadowOf(tab.get()).setParent(parent);
-				started.put(id, tab.create().start().postCreate(null).resume().get());
-			}
-			((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(started.get(id));
-			return started.get(id).getWindow();
-		}
-	}
-
-	/** Shows the tab of a tab screen and returns the screen that is its content. */
-	private static Activity tab(TabActivity host, String tag) throws Exception {
-		host.getTabHost().setCurrentTabByTag(tag);
-		settle();
-		Activity tab = ((TabContent) Shadow.extract(host.getLocalActivityManager())).started.get(tag);
-		assertNotNull("no tab " + tag, tab);
-		return tab;
-	}
 
 	/** The first view showing the text, or its clickable ancestor. */
 	private static View clickable(View view, String text) {
@@ -191,7 +123,7 @@ public class NewsTest extends AppTest {
 	public void newsShowsItsTabsAndFeaturedItemOpensARowAndRefreshes() throws Exception {
 		News news = openNews();
 		assertEquals(Arrays.asList("Official", "twitter", "buzz"), texts(news.getTabWidget()));
-		NewsList official = (NewsList) tab(news, "Official");
+		NewsList official = (NewsList) startTab(news, "Official");
 		ListView list = official.getListView();
 		assertEquals("the featured image", 1, list.getHeaderViewsCount());
 		assertTrue(rows(list).containsAll(Arrays.asList("New album out in June", "Summer tour dates announced")));
@@ -204,7 +136,7 @@ public class NewsTest extends AppTest {
 		assertTrue(texts(root(item)).containsAll(Arrays.asList("Official", "New album out in June",
 				"Our new album comes out on the first of June. Pre-orders open today.")));
 
-		assertTrue(rows(((NewsList) tab(news, "buzz")).getListView()).contains("Best live act of the spring"));
+		assertTrue(rows(((NewsList) startTab(news, "buzz")).getListView()).contains("Best live act of the spring"));
 		int loads = server.requests("news").size();
 		clickable(root(news), String.valueOf(R.drawable.refresh_icon2x)).performClick();
 		settle();
@@ -213,12 +145,12 @@ public class NewsTest extends AppTest {
 
 	@Test
 	public void twitterSubTabsListTweetsAndThePreviewLikesSharesAndOpensTheAuthor() throws Exception {
-		Twitter twitter = (Twitter) tab(openNews(), "twitter");
+		Twitter twitter = (Twitter) startTab(openNews(), "twitter");
 		assertEquals(Arrays.asList("All Tweets", "Official", "Mentions"), texts(twitter.getTabWidget()));
-		TwitterList all = (TwitterList) tab(twitter, "All Tweets");
+		TwitterList all = (TwitterList) startTab(twitter, "All Tweets");
 		assertTrue(rows(all.getListView()).containsAll(Arrays.asList("samplebandhq", "Thanks for a great night in Leeds!",
 				"sam", "@samplebandhq best gig of the year, see you in York!")));
-		List<String> mentions = rows(((TwitterList) tab(twitter, "Mentions")).getListView());
+		List<String> mentions = rows(((TwitterList) startTab(twitter, "Mentions")).getListView());
 		assertTrue(mentions.contains("sam") && !mentions.contains("samplebandhq"));
 		assertTrue("the shown sub-tab is marked", twitter.getTabWidget().getChildTabViewAt(2).isSelected());
 		assertFalse(twitter.getTabWidget().getChildTabViewAt(0).isSelected());
@@ -255,7 +187,7 @@ public class NewsTest extends AppTest {
 	public void updatesListTheFeedAndOpenARowByItsController() throws Exception {
 		Activity home = launch();
 		clickable(root(home), String.valueOf(R.drawable.activity_icon2x)).performClick();
-		UpdatesList updates = (UpdatesList) tab((Updates) startNext(home), "Recent");
+		UpdatesList updates = (UpdatesList) startTab((Updates) startNext(home), "Recent");
 		ListView list = updates.getListView();
 		assertEquals(Arrays.asList("New album out in June", "Sam", "See you in Leeds!", "2011-05-02 10:00:00",
 				"New photos from Leeds"), rows(list));
@@ -321,7 +253,7 @@ public class NewsTest extends AppTest {
 	@Test
 	public void newsPagesOnScrollUntilTheLastPage() throws Exception {
 		serveData("news.plist", newsWithOfficialRows(33));
-		NewsList official = (NewsList) tab(openNews(), "Official");
+		NewsList official = (NewsList) startTab(openNews(), "Official");
 		final ListView list = official.getListView();
 		assertEquals(30, list.getAdapter().getCount() - list.getHeaderViewsCount());
 
@@ -351,7 +283,7 @@ public class NewsTest extends AppTest {
 		assertEquals(View.GONE, news.findViewById(R.id.progress_component_large).getVisibility());
 
 		clickable(root(home), String.valueOf(R.drawable.activity_icon2x)).performClick();
-		UpdatesList list = (UpdatesList) tab((Updates) startNext(home), "Recent");
+		UpdatesList list = (UpdatesList) startTab((Updates) startNext(home), "Recent");
 		assertEquals(0, list.getListView().getCount());
 		assertEquals(View.GONE, list.findViewById(R.id.progress_component_large).getVisibility());
 	}

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.brightcove.mobile.android.BCPlayerView;
@@ -40,48 +39,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Videos, playlists, Ustream and Livestream, opened from the home screen as a user would. */
-@Config(shadows = { VideosTest.RealTabActivity.class, VideosTest.RealTabHost.class, VideosTest.RealTabSpec.class,
-		VideosTest.TabIntentContent.class })
 public class VideosTest extends AppTest {
-
-	/**
-	 * Robolectric's own TabActivity and TabHost shadows give a tab screen a detached TabHost, on
-	 * which clearAllTabs fails; these let the real ones run, as on a device. Only a tab's Intent
-	 * content is not started by the TabHost (it can't be here, see ../shared/HOST.md): it shows an
-	 * empty view, and startTab starts the tab's screen.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(className = "android.widget.TabHost$IntentContentStrategy")
-	public static class TabIntentContent {
-		private View view;
-
-		@Implementation
-		protected View getContentView() {
-			if (view == null) view = new View(RuntimeEnvironment.getApplication());
-			return view;
-		}
-	}
 
 	/** Opens a section from the home screen's bottom bar, or from its More list. */
 	private Activity openSection(String name) throws Exception {
