@@ -59,6 +59,9 @@ import org.w3c.dom.Node;
  * the feed.</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
+ * <li>A plain GET of mailing_list_post or push_service_save (no arguments, no fields) reads what
+ * is kept: the sign-ups as "signups", or as "registrations" each device's latest push
+ * registration that push_service_delete has not removed since.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page.</li>
  * </ul>
@@ -235,6 +238,8 @@ public class ContentServer {
 	private final File dataDir;
 	private final int port;
 	private final Map<String, List<Map<String, String>>> posts = new HashMap<String, List<Map<String, String>>>();
+	/** The push registrations by device id (the path after push_service_save/_delete). */
+	private final Map<String, Map<String, String>> registrations = new LinkedHashMap<String, Map<String, String>>();
 
 	private ContentServer(int port) throws IOException {
 		this.port = port;
@@ -255,8 +260,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
@@ -300,6 +317,17 @@ public class ContentServer {
 				return;
 			}
 			Map<String, String> fields = readFields(ex);
+			if ("GET".equals(ex.getRequestMethod()) && fields.isEmpty() && args.isEmpty()
+					&& (name.equals("mailing_list_post") || name.equals("push_service_save"))) {
+				// A plain GET reads the sign-ups or registrations kept (see the class Javadoc).
+				Map<String, Object> root = new LinkedHashMap<String, Object>();
+				synchronized (posts) {
+					root.put(name.equals("mailing_list_post") ? "signups" : "registrations",
+							new ArrayList<Object>(name.equals("mailing_list_post") ? posts(name) : registrations.values()));
+				}
+				send(ex, 200, "text/xml; charset=UTF-8", writePlist(root));
+				return;
+			}
 			if ("POST".equals(ex.getRequestMethod()) || route.kind == Kind.ACTION) {
 				fields.put("_path", String.join("/", args));
 				synchronized (posts) {
@@ -309,6 +337,11 @@ public class ContentServer {
 						posts.put(name, kept);
 					}
 					kept.add(Collections.unmodifiableMap(fields));
+					if (name.equals("push_service_save")) {
+						registrations.put(fields.get("_path"), fields);
+					} else if (name.equals("push_service_delete")) {
+						registrations.remove(fields.get("_path"));
+					}
 				}
 			}
 			switch (route.kind) {

@@ -71,7 +71,7 @@ public class Attendees extends AbstractListActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.attendees);
-		title = Utils.getTitle("PlaylistsViewController", context);
+		title = Utils.getTitle("AttendeesViewController", context);
 		
 		url = confMan.getAttendeesUrl();
 		mShowing = true;
@@ -166,10 +166,9 @@ public class Attendees extends AbstractListActivity {
 	@Override
 	public void onScroll (AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         try {
-            // Indexes the full list even when a filtered list is shown, and an empty last name or
-            // out-of-range index throws; the catch swallows both, so the letter just stays
-            // unchanged.
-            char firstLetter = attendees.get(firstVisibleItem).getValue("last_name").charAt(0);
+            // An empty last name or out-of-range index throws; the catch swallows both, so the
+            // letter just stays unchanged.
+            char firstLetter = ((DataRow) listAdapter.getItem(firstVisibleItem)).getValue("last_name").charAt(0);
             firstLetter = Character.toUpperCase(firstLetter);
             if (!mShowing && firstLetter != mPrevLetter) {
                 mShowing = true;

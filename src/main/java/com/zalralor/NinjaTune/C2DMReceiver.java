@@ -145,9 +145,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// adding a new one.
 		noteIntent.putExtra("com.zalralor.application.id", TAG.hashCode());
 		
-		// Request code 0 and no flags. Later messages may reuse an existing PendingIntent, along
-		// with its older extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noteIntent, 0);
+		// The notification's PendingIntent is reused for each message, so its extras are updated to
+		// the latest message.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setTicker(notificationText).setWhen(System.currentTimeMillis())
 				.setContentTitle(notificationLabel).setContentText(notificationText).setContentIntent(contentIntent).build();

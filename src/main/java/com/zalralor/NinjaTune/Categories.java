@@ -252,6 +252,9 @@ View.OnClickListener {
 			@Override 
 			public void run() {
 				try {
+					// Five seconds between images; an interrupt during the sleep ends the chain
+					// without posting. The shown category changes only with its image.
+					Thread.sleep(5000);
 					// Wraps the index so the featured images cycle; with 3 items the order is 0,
 					// 1, 2, 0, ...
 					if (counter == featured.size())
@@ -259,9 +262,6 @@ View.OnClickListener {
 					bitmap = ImageCache.getInstance().getImage(featured.get(counter).getValue("featured_image"), context);
 					currSwitcherCat = counter;
 					counter++;
-					// Five seconds between images; an interrupt during the sleep ends the chain
-					// without posting.
-					Thread.sleep(5000);
 					handler.post(switcherImageReady);
 					} catch (InterruptedException e) {
 						}

@@ -530,6 +530,7 @@ public class MailingList extends AbstractActivity {
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("birthday", birthday));
         params.add(new BasicNameValuePair("zip", zip));
+        params.add(new BasicNameValuePair("radio", radio));
         params.add(new BasicNameValuePair("country", country));
         params.add(new BasicNameValuePair("genre", genre));
         params.add(new BasicNameValuePair("sex", gender));
@@ -575,9 +576,10 @@ public class MailingList extends AbstractActivity {
     		birthday = "";
     	}
     	
-    	// Unlike the other fields, the comment text is not compared with its default, so untouched
-    	// placeholder text is posted.
     	comment = commentTxt.getText().toString().trim();
+    	if (comment.equals(defaultComments)) {
+    		comment = "";
+    	}
     	
     	phone = phoneTxt.getText().toString().trim();
     	if (phone.equals(defaultPhone)) {

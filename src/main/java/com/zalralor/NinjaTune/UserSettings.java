@@ -275,7 +275,7 @@ public class UserSettings extends AbstractActivity {
 				// Push registration changes follow the toggle each time the account is saved.
 				if (pushNotifications.isChecked()) {
 					// register for those notifications
-					C2DMessaging.register(context, "push.sender@mail.example");
+					C2DMessaging.register(context, C2DMConfig.C2DM_SENDER);
 				} else {
 					C2DMessaging.unregister(context);
 				}
