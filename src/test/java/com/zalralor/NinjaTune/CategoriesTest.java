@@ -3,24 +3,22 @@ package com.zalralor.NinjaTune;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
@@ -140,6 +138,8 @@ public class CategoriesTest extends AppTest {
 		assertEquals(Music.class.getName(), featured.getComponent().getClassName());
 		assertEquals("1", featured.getStringExtra("com.zalralor.application.categoryId"));
 		waitFor(() -> switcher.getCurrentView() != first);
+		switcher.performClick();
+		assertEquals("3", next(categories).getStringExtra("com.zalralor.application.categoryId"));
 
 		// A category with a URL opens it: here the mailing-list section.
 		tap(list, "name", "Join the list");
@@ -166,5 +166,170 @@ public class CategoriesTest extends AppTest {
 		tap(list(categories), "name", "Live");
 		assertNull(shadowOf(categories).getNextStartedActivity());
 		assertEquals(categories.getString(R.string.link_dead), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void attendeesFilterShowTheirLetterAndOpenTwitterOrTheirPage() throws Exception {
+		Activity attendees = openSection("Attendees");
+		ListView list = list(attendees);
+		assertEquals(Arrays.asList("Green", "Brown", "Young"), rows(list, "last_name"));
+		assertTrue(texts(attendees.findViewById(R.id.header_bar)).contains("Attendees"));
+
+		// A row opens the attendee's Twitter page, or the URL of one without Twitter.
+		tap(list, "last_name", "Green");
+		assertEquals("http://www.twitter.com/sam", next(attendees).getDataString());
+		tap(list, "last_name", "Young");
+		assertEquals("http://localhost:18080/social_account/3", next(attendees).getDataString());
+
+		// The search keeps the matching rows; the letter shows the initial of the top row shown.
+		((EditText) attendees.findViewById(R.id.search_text)).setText("tour crew");
+		waitFor(() -> rows(list, "last_name").equals(Arrays.asList("Brown")));
+		TextView letter = (TextView) ((ViewGroup) attendees.findViewById(R.id.bookmark_holder)).getChildAt(0);
+		waitFor(() -> letter.getVisibility() == View.VISIBLE);
+		assertEquals("B", letter.getText().toString());
+	}
+
+	/** Taps the form's submit button and returns the message shown, if any. */
+	private static String submit(Activity form) throws Exception {
+		ShadowToast.reset();
+		form.findViewById(R.id.submit_button).performClick();
+		settle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void mailingListIsShapedByTheConfigRefusesBadInputAndPostsASignUp() throws Exception {
+		NSDictionary config = servedConfig();
+		config.put("kHasGenreList", "1");
+		config.put("kHasRadioInput", "1");
+		config.put("kHasMozes", "1");
+		NSDictionary mailingList = new NSDictionary();
+		mailingList.put("custom_message", "Join the crew");
+		mailingList.put("custom_field_name", "Favourite album");
+		mailingList.put("custom_terms", "I accept the terms");
+		mailingList.put("force_birthday", "1");
+		config.put("mailinglist", mailingList);
+		serveConfig(config);
+		Activity form = openSection("Mailing List");
+		assertEquals(MailingList.class, form.getClass());
+		List<String> texts = texts(form.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Mailing List", "Join the crew", "Favourite album",
+				"I accept the terms", form.getString(R.string.music_you_like), form.getString(R.string.favorite_radio_station),
+				form.getString(R.string.mobile_phone))));
+
+		assertEquals(form.getString(R.string.error_name_required), submit(form));
+		((EditText) form.findViewById(R.id.name)).setText("Sam Green");
+		((EditText) form.findViewById(R.id.email)).setText("sam@example");
+		assertEquals(form.getString(R.string.error_invalid_email), submit(form));
+		((EditText) form.findViewById(R.id.email)).setText("sam@example.com");
+		assertEquals(form.getString(R.string.error_mailing_list_birthday), submit(form));
+
+		form.findViewById(R.id.birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2000, 0, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(form.getString(R.string.error_mailing_list_terms_required), submit(form));
+		assertTrue(server.posts("mailing_list_post").isEmpty());
+
+		((CheckBox) form.findViewById(R.id.custom_agree)).setChecked(true);
+		((EditText) form.findViewById(R.id.radio)).setText("Radio Ninja");
+		((EditText) form.findViewById(R.id.custom_field)).setText("Tours");
+		form.findViewById(R.id.submit_button).performClick();
+		waitFor(() -> form.isFinishing());
+		assertEquals(form.getString(R.string.feedback_submitted), ShadowToast.getTextOfLatestToast());
+		List<Map<String, String>> posts = server.posts("mailing_list_post");
+		assertEquals(1, posts.size());
+		Map<String, String> signUp = posts.get(0);
+		assertEquals("Sam Green", signUp.get("name"));
+		assertEquals("sam@example.com", signUp.get("email"));
+		assertEquals("1-5-2000", signUp.get("birthday"));
+		assertEquals("Radio Ninja", signUp.get("radio"));
+		assertEquals("Tours", signUp.get("custom_field_value"));
+		assertEquals("", signUp.get("body"));
+		assertEquals("", signUp.get("zip"));
+	}
+
+	/** Runs the push receiver service on an intent, as Android does for a started service. */
+	private void deliver(Intent intent) throws Exception {
+		Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Hands the receiver the intent the app started for it last (a registration change). */
+	private void deliverStarted() throws Exception {
+		waitFor(() -> shadowOf((Application) ctx).peekNextStartedService() != null);
+		deliver(shadowOf((Application) ctx).getNextStartedService());
+	}
+
+	private void sendMessage(String title, String message, String action) throws Exception {
+		Intent push = new Intent(C2DMBaseReceiver.C2DM_INTENT);
+		push.putExtra(C2DMConfig.C2DM_TITLE_EXTRA, title);
+		push.putExtra(C2DMConfig.C2DM_MESSAGE_EXTRA, message);
+		push.putExtra(C2DMConfig.C2DM_ACTION_EXTRA, action);
+		deliver(push);
+		settle();
+	}
+
+	/** Opens the only notification shown, as a tap on it does. */
+	private Activity openNotification() throws Exception {
+		NotificationManager noteMan = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(noteMan).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals(ctx.getString(R.string.push_notification_from) + " NinjaTune Live",
+				shadowOf(shown.get(0)).getContentText().toString());
+		Activity popup = start(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+		assertTrue(shadowOf(noteMan).getAllNotifications().isEmpty());
+		return popup;
+	}
+
+	@Test
+	public void pushIsSwitchedOnFromHomeShowsMessagesAndIsSwitchedOffInSettings() throws Exception {
+		// The home screen asks once; yes registers, and the receiver saves the registration.
+		Activity home = launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.push_settings), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		deliverStarted();
+		waitFor(() -> server.posts("push_service_save").size() == 1);
+		Map<String, String> saved = server.posts("push_service_save").get(0);
+		assertEquals(C2DMessaging.getRegistrationId(ctx), saved.get("token"));
+		assertFalse(saved.get("token").isEmpty());
+		assertEquals("test-device", saved.get("device_id"));
+
+		// A message without an action is shown and closed; a later one replaces its notification
+		// and opens what its action names.
+		sendMessage("Tour news", "New dates in Europe", null);
+		Activity popup = openNotification();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Tour news", shadowOf(shown).getTitle().toString());
+		assertEquals("New dates in Europe", shadowOf(shown).getMessage().toString());
+		assertEquals(View.GONE, shown.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(popup.isFinishing());
+		assertNull(shadowOf(popup).getNextStartedActivity());
+
+		sendMessage("Attendees", "Meet the crew", null);
+		sendMessage("Mailing list", "Sign up for news", "FeedbackViewController");
+		popup = openNotification();
+		shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Sign up for news", shadowOf(shown).getMessage().toString());
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(MailingList.class.getName(), next(popup).getComponent().getClassName());
+		assertTrue(popup.isFinishing());
+
+		// The settings show push on; switching it off removes the registration.
+		Activity settings = start(new Intent(ctx, UserSettings.class));
+		ToggleButton push = (ToggleButton) settings.findViewById(R.id.push_notifications);
+		waitFor(() -> push.isChecked());
+		push.setChecked(false);
+		settings.findViewById(R.id.done).performClick();
+		deliverStarted();
+		waitFor(() -> server.posts("push_service_delete").size() == 1);
+		assertEquals("test-device", server.posts("push_service_delete").get(0).get("device_id"));
+		assertEquals("", C2DMessaging.getRegistrationId(ctx));
 	}
 }
