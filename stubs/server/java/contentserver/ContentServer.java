@@ -59,6 +59,9 @@ import org.w3c.dom.Node;
  * the feed.</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
+ * <li>likes/index counts the likes posted to likes/add for the same item on top of the data
+ * file's count, and answers liked "1" once the device has posted one. The music feed the home
+ * player asks for (homePlayback "nolock") leaves out the locked (hidden "1") tracks.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page.</li>
  * </ul>
@@ -255,8 +258,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
@@ -349,6 +364,9 @@ public class ContentServer {
 			return null;
 		}
 		byte[] raw = Files.readAllBytes(file.toPath());
+		if (route == ROUTES.get("likes/index")) {
+			return likes(raw, args);
+		}
 		if (!route.rewrites()) {
 			return raw;
 		}
@@ -369,6 +387,9 @@ public class ContentServer {
 		if (route.idArg >= 0) {
 			String id = arg(args, route.idArg);
 			rows.removeIf(row -> id == null || !(id.equals(value(row, "guid")) || id.equals(value(row, "id"))));
+		}
+		if (route == ROUTES.get("music") && "nolock".equals(arg(args, 2))) {
+			rows.removeIf(row -> "1".equals(value(row, "hidden")));
 		}
 		String category = arg(args, route.catArg);
 		if (category != null && !category.isEmpty() && !category.equals("0") && !category.equals("null")
@@ -394,6 +415,27 @@ public class ContentServer {
 				root.put("total", String.valueOf(rows.size()));
 			}
 		}
+		return writePlist(root);
+	}
+
+	/**
+	 * The likes of the requested item (likes/index path: index/band/device/guid/controller; likes
+	 * path: add/band/device/guid/controller).
+	 */
+	@SuppressWarnings("unchecked")
+	private byte[] likes(byte[] raw, List<String> args) throws Exception {
+		Map<String, Object> root = (Map<String, Object>) readPlist(raw);
+		int likes = Integer.parseInt(String.valueOf(root.get("likes")));
+		boolean liked = "1".equals(root.get("liked"));
+		for (Map<String, String> post : posts("likes")) {
+			String[] postArgs = post.get("_path").split("/", -1);
+			if (postArgs.length > 3 && postArgs[0].equals("add") && postArgs[3].equals(arg(args, 3))) {
+				likes++;
+				liked |= postArgs[2].equals(arg(args, 2));
+			}
+		}
+		root.put("likes", String.valueOf(likes));
+		root.put("liked", liked ? "1" : "0");
 		return writePlist(root);
 	}
 

@@ -1,6 +1,7 @@
 package com.zalralor.NinjaTune;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractAdmobListActivity;
@@ -24,21 +26,19 @@ import java.util.ArrayList;
 
 /**
  * The music list: the tracks of the music feed with their lock state, under the feed's header
- * image when it has one, and the media player. Locked tracks are unlocked through ContentUnlock
- * (for result) or QRLaunch, both started by MusicListAdapter; the rows are rebuilt when this
- * screen comes back so a fresh unlock shows.
+ * image when it has one, and the media player. The header bar's button picks the album to list
+ * (all tracks first). Locked tracks are unlocked through ContentUnlock or QRLaunch, both started
+ * by MusicListAdapter; the rows are rebuilt when this screen comes back so a fresh unlock shows.
  */
 public class Music extends AbstractAdmobListActivity {
 
 	public static final String TAG = Music.class.getName();
 
-	/** Request codes MusicListAdapter starts ContentUnlock with, for e4m, share and e4m_share. */
-	public static final int REQUEST_UNLOCK_E4M = 202;
-	public static final int REQUEST_UNLOCK_SHARE = 203;
-	public static final int REQUEST_UNLOCK_E4M_SHARE = 204;
-
 	private MusicListAdapter listAdapter;
+	private MusicDataModel dataModel;
 	private ArrayList<DataRow> items;
+	/** The album listed; the all-tracks label lists every track. */
+	private String album;
 	private String headerUrl;
 	private RelativeLayout progress;
 	private MediaPlayerLayout mediaPlayer;
@@ -71,6 +71,10 @@ public class Music extends AbstractAdmobListActivity {
 		headerBar.setIsHeaderBar(true);
 		headerBar.setController("MusicViewController");
 		headerBar.setHeaderTitle(sectionTitle);
+		album = getString(R.string.all_tracks);
+		headerBar.setToggleButton(true);
+		headerBar.setToggleCaption(album);
+		headerBar.setToggleListener(new OnAlbumClickListener());
 		headerBar.configure("Music", "0", "0");
 		headerBar.setVisibility(View.VISIBLE);
 
@@ -97,20 +101,9 @@ public class Music extends AbstractAdmobListActivity {
 			mediaPlayer.reattach();
 		}
 
-		// QRLaunch is not started for result, so lock states are read again on every return.
+		// Unlocks are recorded by the unlock screens, so lock states are read again on every return.
 		if (listAdapter != null) {
 			listAdapter.setItems(items);
-		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-
-		// ContentUnlock answers RESULT_OK once it has recorded the unlock: reload the list.
-		if (resultCode == RESULT_OK && (requestCode == REQUEST_UNLOCK_E4M
-				|| requestCode == REQUEST_UNLOCK_SHARE || requestCode == REQUEST_UNLOCK_E4M_SHARE)) {
-			getMusic();
 		}
 	}
 
@@ -127,18 +120,14 @@ public class Music extends AbstractAdmobListActivity {
 	}
 
 	@Override
-	public void onDataReady(Object data) {
-		MusicDataModel dataModel = (MusicDataModel) data;
-		// Kept until musicReady runs, which hands both to the list on the UI thread.
-		final ArrayList<DataRow> tracks = dataModel.getData();
-		final String header = dataModel.getHeader();
-
+	public void onDataReady(final Object data) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				items = tracks;
+				dataModel = (MusicDataModel) data;
+				items = dataModel.getItemsByAlbum(album);
 				if (listAdapter == null) {
-					headerUrl = header;
+					headerUrl = dataModel.getHeader();
 					createList();
 				}
 				listAdapter.setItems(items);
@@ -175,6 +164,30 @@ public class Music extends AbstractAdmobListActivity {
 		int adapterPosition = position - getListView().getHeaderViewsCount();
 		if (adapterPosition >= 0) {
 			listAdapter.onItemClick(parent, view, adapterPosition, id);
+		}
+	}
+
+	/**
+	 * Lists the feed's albums, the all-tracks label first, and shows the tracks of the one picked,
+	 * whose name becomes the button's caption. Without albums in the feed there is nothing to pick.
+	 */
+	private class OnAlbumClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(final View v) {
+			final ArrayList<String> albums = dataModel == null ? new ArrayList<String>() : dataModel.getAlbums();
+			if (albums.isEmpty()) {
+				return;
+			}
+			new AlertDialog.Builder(Music.this)
+					.setItems(albums.toArray(new String[albums.size()]), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							album = albums.get(which);
+							((TextView) v.findViewById(R.id.caption)).setText(album);
+							items = dataModel.getItemsByAlbum(album);
+							listAdapter.setItems(items);
+						}
+					})
+					.show();
 		}
 	}
 

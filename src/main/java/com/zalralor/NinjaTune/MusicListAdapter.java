@@ -22,6 +22,7 @@ import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
+import com.zalralor.streaming.MediaStreamer3;
 import com.zalralor.views.MediaPlayerLayout;
 
 import java.util.ArrayList;
@@ -335,8 +336,9 @@ public class MusicListAdapter extends AbstractListAdapter {
 		
 		DataRow row = items.get(position);
 		
-		//if the playlist hasn't been set, or if the selected track isn't what is already playing
-		if(mediaPlayer.getPlaylist().isEmpty() || !row.getValue("guid").equals(mediaPlayer.getCurrentPlayingItem().getValue("guid"))) {
+		MediaStreamer3 streamer = MediaStreamer3.getInstance();
+		//if the playlist hasn't been set, nothing is playing or paused, or the selected track isn't what is already playing
+		if(mediaPlayer.getPlaylist().isEmpty() || (!streamer.isPlaying() && streamer.getPlayerState() != MediaStreamer3.STATE_PAUSED) || !row.getValue("guid").equals(mediaPlayer.getCurrentPlayingItem().getValue("guid"))) {
 			mediaPlayer.startStreaming(items.get(position));
 		}
 	}

@@ -313,10 +313,11 @@ public class MusicPreview extends AbstractTabActivity implements TabHost.TabCont
 		// starts this item instead.
 		mediaPlayer.reattach(true);
 		
-		//if there is a streamer instance present and it isn't playing the current item
-		if(MediaStreamer3.getInstance() != null) {
+		//if there is a streamer instance present and it isn't playing or pausing the current item
+		MediaStreamer3 streamer = MediaStreamer3.getInstance();
+		if(streamer != null) {
 			try {
-				if(!mediaPlayer.getCurrentPlayingItem().getValue("title").equals(item.getValue("title"))) {
+				if((!streamer.isPlaying() && streamer.getPlayerState() != MediaStreamer3.STATE_PAUSED) || !mediaPlayer.getCurrentPlayingItem().getValue("title").equals(item.getValue("title"))) {
 					mediaPlayer.startStreaming(item);
 				}
 			}catch(Exception e) {

@@ -7,8 +7,8 @@ import com.zalralor.helpers.Utils;
 
 /**
  * QR unlock of one locked track, started by MusicListAdapter with the track's extras. The scanned
- * code must name the track's unlock group or the track itself; the unlock is recorded and the
- * track opens in MusicPreview, which plays it.
+ * code must name the track's unlock group or the track itself; the track then opens in
+ * MusicPreview with the "unlock" initiator, which records the unlock and plays it.
  */
 public class QRLaunch extends QRActivityStarter {
 
@@ -18,7 +18,6 @@ public class QRLaunch extends QRActivityStarter {
 	protected void onScanResult(String code) {
 		String guid = extras.getString("com.zalralor.application.guid");
 		String groupId = extras.getString("com.zalralor.application.groupId");
-		String fileName = extras.getString("com.zalralor.application.fileName");
 
 		boolean namesGroup = !Utils.isEmpty(groupId) && !"0".equals(groupId) && groupId.equals(code);
 		boolean namesTrack = !Utils.isEmpty(guid) && guid.equals(code);
@@ -28,9 +27,6 @@ public class QRLaunch extends QRActivityStarter {
 			return;
 		}
 
-		lockedMan.unlockItem(fileName, confMan.getBandId(), guid, groupId, LockedItemModel.LOCK_TYPE_QR);
-
-		// MusicPreview's "unlock" initiator plays the track straight away.
 		Intent intent = new Intent(this, MusicPreview.class);
 		intent.putExtra("com.zalralor.application.guid", guid);
 		intent.putExtra("com.zalralor.application.initiator", "unlock");
