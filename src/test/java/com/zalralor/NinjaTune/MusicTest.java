@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,7 +100,17 @@ public class MusicTest extends AppTest {
 
 	@Before
 	public void newPlayerAndLocks() throws Exception {
-		// The player and the lock files are kept app-wide; a new start of the app has neither yet.
+		forgetPlayerAndLocks();
+		for (int guid = 101; guid <= 108; guid++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/media/track-" + guid + ".mp3"),
+					new ShadowMediaPlayer.MediaInfo(200000, 0));
+		}
+	}
+
+	/** The player and the lock files are kept app-wide; a new start of the app has neither yet. */
+	@After
+	public void forgetPlayerAndLocks() throws Exception {
+		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
 		for (Class<?> c : new Class<?>[] { LockedFileManager.class, MediaStreamer3.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == c) {
@@ -107,10 +118,6 @@ public class MusicTest extends AppTest {
 					f.set(null, null);
 				}
 			}
-		}
-		for (int guid = 101; guid <= 108; guid++) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/media/track-" + guid + ".mp3"),
-					new ShadowMediaPlayer.MediaInfo(200000, 0));
 		}
 	}
 
@@ -260,6 +267,7 @@ public class MusicTest extends AppTest {
 		View root = preview.getWindow().getDecorView();
 		assertTrue(texts(root).toString(), texts(root).containsAll(Arrays.asList("Like", "12", "The Sample Band",
 				"Morning Light", "Buy Music", "Comments", "Notes", "Lyrics")));
+		waitFor(() -> ((ImageView) preview.findViewById(R.id.thumbnail)).getDrawable() != null);
 		assertEquals("Morning Light", playing(preview));
 		TabHost tabs = ((TabActivity) preview).getTabHost();
 		tabs.setCurrentTabByTag("Lyrics");
