@@ -126,7 +126,7 @@ public class MusicTest extends AppTest {
 		click(home.getWindow().getDecorView(), "Music");
 		ActivityController<Music> music = Robolectric.buildActivity(Music.class, shadowOf(home).getNextStartedActivity());
 		music.setup();
-		settle();
+		waitFor(() -> list(music.get()).getCount() > 1);
 		return music;
 	}
 
@@ -167,10 +167,10 @@ public class MusicTest extends AppTest {
 		settle();
 	}
 
-	/** The title in the screen's player, while it plays. */
-	private static String playing(Activity screen) {
-		assertTrue("nothing plays", MediaStreamer3.getInstance().isPlaying());
-		return ((TextView) screen.findViewById(R.id.media_player).findViewById(R.id.song_title)).getText().toString();
+	/** Waits until the screen's player plays the track. */
+	private static void assertPlays(final Activity screen, final String title) throws Exception {
+		waitFor(() -> MediaStreamer3.getInstance().isPlaying() && title.equals(
+				((TextView) screen.findViewById(R.id.media_player).findViewById(R.id.song_title)).getText().toString()));
 	}
 
 	/** Clicks what shows the text or the icon (a drawable id), or the view around it that takes the click. */
@@ -233,7 +233,7 @@ public class MusicTest extends AppTest {
 		assertTrue(texts(music.getWindow().getDecorView()).contains("First Light"));
 
 		tapPlay(music, "Open Road");
-		assertEquals("Open Road", playing(music));
+		assertPlays(music, "Open Road");
 		tapRow(music, "Morning Light");
 		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MusicPreview.class.getName(), info.getComponent().getClassName());
@@ -250,11 +250,12 @@ public class MusicTest extends AppTest {
 		assertEquals("Now playing: Morning Light", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		Activity opened = start(shadowOf(posted.get(0).contentIntent).getSavedIntent());
 		assertEquals(Music.class, opened.getClass());
-		assertEquals("Morning Light", playing(opened));
+		assertPlays(opened, "Morning Light");
+		waitFor(() -> list(opened).getCount() > 1);
 
 		shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(MoroWidgetProvider.class, R.layout.header_button);
 		tapPlay(opened, "Open Road");
-		assertEquals("Open Road", playing(opened));
+		assertPlays(opened, "Open Road");
 		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 	}
 
@@ -265,10 +266,10 @@ public class MusicTest extends AppTest {
 		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity preview = start(info);
 		View root = preview.getWindow().getDecorView();
-		assertTrue(texts(root).toString(), texts(root).containsAll(Arrays.asList("Like", "12", "The Sample Band",
-				"Morning Light", "Buy Music", "Comments", "Notes", "Lyrics")));
+		waitFor(() -> texts(root).containsAll(Arrays.asList("Like", "12", "The Sample Band", "Morning Light",
+				"Buy Music", "Comments", "Notes", "Lyrics")));
 		waitFor(() -> ((ImageView) preview.findViewById(R.id.thumbnail)).getDrawable() != null);
-		assertEquals("Morning Light", playing(preview));
+		assertPlays(preview, "Morning Light");
 		TabHost tabs = ((TabActivity) preview).getTabHost();
 		tabs.setCurrentTabByTag("Lyrics");
 		assertTrue(texts(tabs.getTabContentView()).contains("Words to Morning Light."));
@@ -322,7 +323,7 @@ public class MusicTest extends AppTest {
 		music.pause().resume();
 		assertEquals(Arrays.asList("Buy Music", "Last Train Home", "Unlocked"), shown(music.get(), "Last Train Home"));
 		tapPlay(music.get(), "Last Train Home");
-		assertEquals("Last Train Home", playing(music.get()));
+		assertPlays(music.get(), "Last Train Home");
 	}
 
 	@Test
@@ -371,7 +372,7 @@ public class MusicTest extends AppTest {
 		qr = start(shadowOf(music.get()).getNextStartedActivity());
 		scan(qr, "9");
 		Activity preview = start(shadowOf(qr).getNextStartedActivity());
-		assertEquals("Hidden Track", playing(preview));
+		assertPlays(preview, "Hidden Track");
 		music.pause().resume();
 		assertEquals(Arrays.asList("Hidden Track", "Unlocked"), shown(music.get(), "Hidden Track"));
 	}
