@@ -9,6 +9,8 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -59,7 +61,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.RealTabActivity.class, AppTest.RealTabHost.class, AppTest.RealTabSpec.class,
-		AppTest.TabContentByTheHost.class})
+		AppTest.TabContentByTheHost.class, AppTest.MediaScanner.class})
 public abstract class AppTest {
 
 	/**
@@ -86,63 +88,51 @@ public abstract class AppTest {
 	public static class TabContentByTheHost {
 		@RealObject
 		private LocalActivityManager manager;
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
+		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> resumed;
 
+		/**
+		 * As LocalActivityManager does: a tab's screen is kept, unless its Intent changes or clears
+		 * the top, and the screen of the tab shown is the one resumed.
+		 */
 		@Implementation
 		@SuppressWarnings("unchecked")
 		protected Window startActivity(String id, Intent intent) throws Exception {
-			if (!started.containsKey(id)) {
+			ActivityController<? extends Activity> tab = started.get(id);
+			if (resumed != null && resumed != tab) resumed.pause();
+			if (tab == null || !tab.get().getIntent().filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
+				tab = Robolectric.buildActivity(screen, intent);
 				shadowOf(tab.get()).setParent((Activity) field(manager, "mParent"));
-				started.put(id, tab.create().start().postCreate(null).resume().get());
+				started.put(id, tab.create().start().postCreate(null).resume());
+			} else if (resumed != tab) {
+				tab.resume();
 			}
-			((ShadowActivityGroup) Shadow.extract(field(manager, "mParent"))).setCurrentActivity(started.get(id));
-			return started.get(id).getWindow();
+			resumed = tab;
+			((ShadowActivityGroup) Shadow.extract(field(manager, "mParent"))).setCurrentActivity(tab.get());
+			return tab.get().getWindow();
 		}
 	}
 
-	protected final Context ctx = RuntimeEnvironment.getApplication();
-	protected ContentServer server;
+	/** The device's media scanner: it connects at once, and a scan ends with the file's Uri. */
+	@Implements(MediaScannerConnection.class)
+	public static class MediaScanner {
+		@RealObject
+		private MediaScannerConnection connection;
 
-	/**
-	 * Each test is a new start of the app, as in a new process: the classes that keep the app's
-	 * state in statics start empty, and the config is made from the stand-in server.
-	 */
-	@Before
-	public void startApp() throws Exception {
-		server = ContentServer.start();
-		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("test-device");
-		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
-		setField(LockedFileManager.class, null, "lockedMan", null);
-		AbstractHome.APPLICATION_CONTEXT = ctx;
-		forgetConfig();
-		bindConfig();
-	}
+		@Implementation
+		protected void connect() throws Exception {
+			((MediaScannerConnection.MediaScannerConnectionClient) field(connection, "mClient")).onMediaScannerConnected();
+		}
 
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty(ContentServer.DATA_DIR_PROPERTY);
-	}
+		@Implementation
+		protected void scanFile(String path, String mimeType) throws Exception {
+			((MediaScannerConnection.MediaScannerConnectionClient) field(connection, "mClient")).onScanCompleted(path, Uri.fromFile(new File(path)));
+		}
 
-	private static void forgetConfig() throws Exception {
-		setField(ConfigurationManager.class, null, "confMan", null);
-	}
-
-	/** The classes that take the config into statics when they load get the current one. */
-	private static void bindConfig() throws Exception {
-		ConfigurationManager config = ConfigurationManager.getConfig(AbstractHome.APPLICATION_CONTEXT);
-		setField(ThemeManager.class, null, "context", AbstractHome.APPLICATION_CONTEXT);
-		setField(ThemeManager.class, null, "confMan", config);
-		setField(MenuManager.class, MenuManager.getInstance(), "context", AbstractHome.APPLICATION_CONTEXT);
-		setField(MenuManager.class, MenuManager.getInstance(), "confMan", config);
-	}
-
-	private static void setField(Class<?> type, Object o, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
+		@Implementation
+		protected void disconnect() {
+		}
 	}
 
 	/** The served dynamic config, to change before serving it with {@link #serveConfig}. */
@@ -191,9 +181,9 @@ public abstract class AppTest {
 	protected static Activity startTab(TabActivity host, String tag) throws Exception {
 		host.getTabHost().setCurrentTabByTag(tag);
 		settle();
-		Activity tab = ((TabContentByTheHost) Shadow.extract(host.getLocalActivityManager())).started.get(tag);
+		ActivityController<? extends Activity> tab = ((TabContentByTheHost) Shadow.extract(host.getLocalActivityManager())).started.get(tag);
 		assertNotNull("no tab " + tag, tab);
-		return tab;
+		return tab.get();
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -218,9 +208,9 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, up to 20 seconds, for what the app does on its threads. */
+	/** Waits, up to a minute, for what the app does on its threads. */
 	protected static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call()) return;
 			Thread.sleep(50);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TabActivity;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,95 +27,37 @@ import android.widget.TextView;
 
 import com.dd.plist.NSDictionary;
 import com.zalralor.AppTest;
-import com.zalralor.helpers.LockedFileManager;
 import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.streaming.MediaStreamer3;
 import com.zalralor.widget.MoroWidgetProvider;
 
 import contentserver.ContentServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
 /** Music: the track list, the track screen, locked tracks, QR unlocking and the player's notification. */
-@Config(qualifiers = "h900dp", shadows = { MusicTest.RealTabActivity.class, MusicTest.RealTabHost.class,
-		MusicTest.RealTabSpec.class, MusicTest.TabContent.class })
+@Config(qualifiers = "h900dp")
 public class MusicTest extends AppTest {
 
-	/*
-	 * The track screen's tabs. Robolectric's tab shadows hand out a tab host that was never set up,
-	 * and Robolectric doesn't start a tab's Intent content (../shared/HOST.md): the real classes
-	 * run, and the host starts the content itself.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(LocalActivityManager.class)
-	public static class TabContent {
-		@RealObject
-		private LocalActivityManager manager;
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> tab = Robolectric.buildActivity(screen, intent);
-			Field parent = LocalActivityManager.class.getDeclaredField("mParent");
-			parent.setAccessible(true);
-			shadowOf(tab.get()).setParent((Activity) parent.get(manager));
-			return tab.create().start().postCreate(null).resume().get().getWindow();
-		}
-	}
-
 	@Before
-	public void newPlayerAndLocks() throws Exception {
-		forgetPlayerAndLocks();
+	public void tracksPlay() throws Exception {
 		for (int guid = 101; guid <= 108; guid++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/media/track-" + guid + ".mp3"),
 					new ShadowMediaPlayer.MediaInfo(200000, 0));
-		}
-	}
-
-	/** The player and the lock files are kept app-wide; a new start of the app has neither yet. */
-	@After
-	public void forgetPlayerAndLocks() throws Exception {
-		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
-		for (Class<?> c : new Class<?>[] { LockedFileManager.class, MediaStreamer3.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
 		}
 	}
 
