@@ -59,8 +59,13 @@ import org.w3c.dom.Node;
  * the feed.</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
+ * <li>The user's account is kept by {@link Account}: posts and actions that change it (status,
+ * settings, follow, unfollow, block, unblock, messages, likes, favourites, check-ins) are applied to
+ * it and answer "true", or "false" when there is nothing to change, and the feeds read later show
+ * the changes.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
- * web logins answer a small HTML page.</li>
+ * web logins answer a small HTML page. The Foursquare and Facebook logins first redirect to a page
+ * whose URL carries what the service would hand back (access_token; fbuid and session).</li>
  * </ul>
  */
 public class ContentServer {
@@ -235,10 +240,12 @@ public class ContentServer {
 	private final File dataDir;
 	private final int port;
 	private final Map<String, List<Map<String, String>>> posts = new HashMap<String, List<Map<String, String>>>();
+	private final Account account;
 
 	private ContentServer(int port) throws IOException {
 		this.port = port;
 		dataDir = new File(System.getProperty(DATA_DIR_PROPERTY, DEFAULT_DATA_DIR));
+		account = new Account(dataDir, "http://localhost:" + port + "/img/");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, TAG);
@@ -255,8 +262,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
@@ -300,6 +319,7 @@ public class ContentServer {
 				return;
 			}
 			Map<String, String> fields = readFields(ex);
+			String answer = null;
 			if ("POST".equals(ex.getRequestMethod()) || route.kind == Kind.ACTION) {
 				fields.put("_path", String.join("/", args));
 				synchronized (posts) {
@@ -310,10 +330,14 @@ public class ContentServer {
 					}
 					kept.add(Collections.unmodifiableMap(fields));
 				}
+				answer = account.act(name, args, fields);
 			}
 			switch (route.kind) {
 			case FEED:
 				byte[] body = feed(route, args);
+				if (body != null) {
+					body = account.feed(name, args, body);
+				}
 				if (body == null) {
 					send(ex, 404, "text/plain", "no data file: " + route.file + ".plist");
 				} else {
@@ -321,12 +345,15 @@ public class ContentServer {
 				}
 				break;
 			case ACTION:
-				send(ex, 200, "text/plain", "true");
+				send(ex, 200, "text/plain", answer == null ? "true" : answer);
 				break;
 			case PAGE:
-				if (name.equals("foursquare_login") && !path.contains("/done")) {
-					// The login web view waits for a URL carrying access_token.
-					ex.getResponseHeaders().set("Location", "/foursquare_login/done?access_token=standin-token");
+				if (name.endsWith("_login") && !path.contains("/done")) {
+					// The login web views wait for a URL carrying access_token (FoursquareLogin), or
+					// fbuid and session (FacebookLogin).
+					ex.getResponseHeaders().set("Location", name.equals("facebook_login")
+							? "/facebook_login/done?fbuid=100001&session=standin-session"
+							: "/foursquare_login/done?access_token=standin-token");
 					send(ex, 302, "text/plain", "");
 				} else {
 					send(ex, 200, "text/html; charset=UTF-8", "<html><body><h1>" + escape(name) + "</h1><p>"
@@ -509,7 +536,7 @@ public class ContentServer {
 	}
 
 	/** Reads an XML plist into Map (dict), List (array) and String (every other value). */
-	private static Object readPlist(byte[] xml) throws Exception {
+	static Object readPlist(byte[] xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Element plist = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
@@ -550,7 +577,7 @@ public class ContentServer {
 	}
 
 	/** Writes an XML plist; every leaf becomes a string. */
-	private static byte[] writePlist(Object root) {
+	static byte[] writePlist(Object root) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n");
