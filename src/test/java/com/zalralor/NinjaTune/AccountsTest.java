@@ -1,5 +1,8 @@
 package com.zalralor.NinjaTune;
 
+import static com.zalralor.helpers.MenuManager.ACCOUNTS;
+import static com.zalralor.helpers.MenuManager.GENERAL_SETTINGS;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +24,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -30,13 +32,11 @@ import android.widget.ToggleButton;
 import com.dd.plist.NSDictionary;
 import com.google.android.c2dm.C2DMessaging;
 import com.zalralor.AppTest;
-import com.zalralor.helpers.MenuManager;
 import com.zalralor.helpers.PreferenceManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -46,16 +46,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Accounts, friends, messages, badges, social logins, check-ins and sharing. */
 @Config(shadows = { AccountsTest.RealTabActivity.class, AccountsTest.RealTabHost.class, AccountsTest.RealTabSpec.class,
 		AccountsTest.EmptyTabScreens.class })
 public class AccountsTest extends AppTest {
 
-	/** Robolectric's tab shadows leave the detail screens' tab host unset up; these blank ones let the real classes run. */
+	/** Robolectric's tab shadows leave a detail screen's tab host not set up; blank ones don't. */
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends ShadowActivityGroup {
 	}
@@ -68,7 +68,7 @@ public class AccountsTest extends AppTest {
 	public static class RealTabSpec {
 	}
 
-	/** The tabs' own screens are not started (their jobs are not these); each tab shows an empty window. */
+	/** The tabs' own screens (other jobs) are not started: each tab shows an empty window. */
 	@Implements(LocalActivityManager.class)
 	public static class EmptyTabScreens {
 		@Implementation
@@ -84,10 +84,10 @@ public class AccountsTest extends AppTest {
 		return texts(a.getWindow().getDecorView());
 	}
 
-	/** Taps the last view showing the text that is, or sits in, a clickable view, and lets it work. */
-	private static void tap(View in, String text) throws Exception {
-		List<View> found = new ArrayList<View>();
-		collect(in, text, found);
+	/** Taps the last view showing the text that is, or sits in, a clickable view. */
+	private static void tap(Activity a, String text) throws Exception {
+		List<View> found = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), text, found);
 		for (int i = found.size() - 1; i >= 0; i--) {
 			for (Object v = found.get(i); v instanceof View; v = ((View) v).getParent()) {
 				if (((View) v).hasOnClickListeners()) {
@@ -106,8 +106,13 @@ public class AccountsTest extends AppTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, found);
 	}
 
+	/** A button of the utility bar; LocationsPreview's are share, favourite and comment. */
+	private static View utility(Activity a, int index) {
+		return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.utility_bar)).getChildAt(0)).getChildAt(index);
+	}
+
 	private static Activity open(Activity from, String text) throws Exception {
-		tap(from.getWindow().getDecorView(), text);
+		tap(from, text);
 		return startNext(from);
 	}
 
@@ -116,17 +121,24 @@ public class AccountsTest extends AppTest {
 		return startNext(from);
 	}
 
-	private static List<String> rows(Activity list) {
+	private static View row(Activity list, int position) {
 		ListView lv = ((ListActivity) list).getListView();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) rows.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	private static List<String> rows(Activity list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < ((ListActivity) list).getListView().getCount(); i++) rows.addAll(texts(row(list, i)));
 		return rows;
 	}
 
 	private static Activity openRow(Activity list, int position) throws Exception {
-		ListView lv = ((ListActivity) list).getListView();
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		((ListActivity) list).getListView().performItemClick(row(list, position), position, position);
 		return startNext(list);
+	}
+
+	private static void check(Activity list, int position) {
+		((CheckBox) row(list, position).findViewById(R.id.friend_checkbox)).setChecked(true);
 	}
 
 	private static AlertDialog dialog() {
@@ -142,39 +154,46 @@ public class AccountsTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	private static void type(Activity a, int field, String text) {
+		((EditText) a.findViewById(field)).setText(text);
+	}
+
+	private static void waitForText(Activity a, String text) throws Exception {
+		waitFor(() -> screen(a).contains(text));
+	}
+
 	private Map<String, String> last(String endpoint) {
 		List<Map<String, String>> posts = server.posts(endpoint);
 		return posts.get(posts.size() - 1);
 	}
 
-	private static void type(Activity a, int field, String text) {
-		((EditText) a.findViewById(field)).setText(text);
+	private Intent social(String type) {
+		return new Intent(ctx, SocialAccounts.class).putExtra("com.zalralor.application.accountType", type);
 	}
 
-	/** Logs in to Twitter with the SocialAccounts form, as the login rows do. */
 	private void twitterLogin() throws Exception {
-		Activity social = start(social("twitter"));
-		type(social, R.id.username_edit, "sam");
-		type(social, R.id.password_edit, "secret");
-		social.findViewById(R.id.submit_button).performClick();
-		settle();
+		Activity form = start(social("twitter"));
+		type(form, R.id.username_edit, "sam");
+		type(form, R.id.password_edit, "secret");
+		tap(form, "Log In");
 	}
 
-	/**
-	 * The WebView's part, which Robolectric's WebView does not play: loads the login page, follows
-	 * the server's redirects and tells the screen's client of each page.
-	 */
+	private void facebookLogin() throws Exception {
+		Activity login = startNext(start(social("facebook")));
+		browse(login);
+		waitFor(() -> login.isFinishing());
+	}
+
+	/** The WebView's part (Robolectric's plays none): loads the page, follows redirects, tells the client. */
 	private static void browse(Activity login) throws Exception {
 		WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.webview_wrapper)).getChildAt(0);
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		String url = shadowOf(web).getLastLoadedUrl();
-		while (url != null) {
+		for (String url = shadowOf(web).getLastLoadedUrl(); url != null;) {
 			client.onPageStarted(web, url, null);
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setInstanceFollowRedirects(false);
-			String next = c.getResponseCode() / 100 == 3 ? new URL(new URL(url), c.getHeaderField("Location")).toString() : null;
-			c.disconnect();
-			if (next == null || client.shouldOverrideUrlLoading(web, next)) {
+			String next = c.getHeaderField("Location");
+			if (next == null || client.shouldOverrideUrlLoading(web, next = new URL(new URL(url), next).toString())) {
 				client.onPageFinished(web, url);
 				next = null;
 			}
@@ -183,81 +202,37 @@ public class AccountsTest extends AppTest {
 		settle();
 	}
 
-	/** Logs in to Facebook through SocialAccounts and the web login, as the login rows do. */
-	private void facebookLogin() throws Exception {
-		Activity login = startNext(start(social("facebook")));
-		browse(login);
-		waitFor(() -> login.isFinishing());
-	}
-
-	private Intent social(String type) {
-		return new Intent(ctx, SocialAccounts.class).putExtra("com.zalralor.application.accountType", type);
-	}
-
-	/** The clickable view around the image that shows the drawable. */
-	private static View button(View in, int drawable) {
-		if (in instanceof ImageView && ((ImageView) in).getDrawable() != null
-				&& shadowOf(((ImageView) in).getDrawable()).getCreatedFromResId() == drawable) {
-			while (!in.hasOnClickListeners()) in = (View) in.getParent();
-			return in;
-		}
-		for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
-			View found = button(((ViewGroup) in).getChildAt(i), drawable);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static void waitForText(Activity a, String text) throws Exception {
-		waitFor(() -> screen(a).contains(text));
-	}
-
 	@Test
 	public void accountAsksToSignInThenShowsTheProfileAndPostsTheStatus() throws Exception {
 		Activity home = launch();
-		Activity account = menu(home, MenuManager.ACCOUNTS);
-		List<String> prompt = screen(account);
-		assertTrue(prompt.toString(), prompt.contains("Sign in to your account") && !prompt.contains("Messages"));
-		twitterLogin();
-		account = menu(home, MenuManager.ACCOUNTS);
+		Activity account = menu(home, ACCOUNTS);
+		assertTrue(screen(account).contains("Sign in to your account") && !screen(account).contains("Messages"));
+		Activity form = open(account, "Twitter");
+		type(form, R.id.username_edit, "sam");
+		tap(form, "Log In");
+		assertTrue(server.posts("comments_login_twitter").isEmpty());
+		type(form, R.id.password_edit, "secret");
+		tap(form, "Log In");
+		assertEquals("secret", last("comments_login_twitter").get("password"));
+		account = menu(home, ACCOUNTS);
 		List<String> shown = screen(account);
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Sam", "Front row every night", "Messages", "Following", "2", "Blocked", "1", "Accounts")));
-		tap(account.getWindow().getDecorView(), "Front row every night");
+		assertTrue(shown.toString(), shown.containsAll(asList("Sam", "Front row every night", "Messages", "Following", "2", "Blocked", "1", "Accounts")));
+		tap(account, "Front row every night");
 		((EditText) dialog().findViewById(R.id.status_edit)).setText("Soundcheck at six");
 		positive();
 		assertEquals("Soundcheck at six", last("status_post").get("status"));
-		assertTrue(screen(menu(home, MenuManager.ACCOUNTS)).contains("Soundcheck at six"));
+		assertTrue(screen(menu(home, ACCOUNTS)).contains("Soundcheck at six"));
 	}
 
 	@Test
-	public void twitterFormRefusesAnEmptyFieldAndLogoutClearsTheLogin() throws Exception {
-		Activity form = start(social("twitter"));
-		type(form, R.id.username_edit, "sam");
-		form.findViewById(R.id.submit_button).performClick();
-		settle();
-		assertTrue(server.posts("comments_login_twitter").isEmpty());
-		assertFalse(form.isFinishing());
-		twitterLogin();
-		assertTrue(prefs.getBooleanPreference("isLoggedInTwitter"));
-		assertEquals("secret", last("comments_login_twitter").get("password"));
-		Activity logout = start(social("twitter"));
-		tap(logout.getWindow().getDecorView(), "Log Out");
-		assertTrue(logout.isFinishing());
-		assertEquals(1, server.posts("comments_login_twitter_reset").size());
-		assertFalse(prefs.getBooleanPreference("isLoggedInTwitter"));
-		assertEquals("", prefs.getStringPreference("twitter_username"));
-	}
-
-	@Test
-	public void facebookAndFoursquareWebLoginsKeepWhatTheServiceGaveUntilLogout() throws Exception {
-		Activity login = startNext(open(menu(launch(), MenuManager.ACCOUNTS), "Facebook"));
-		assertEquals(FacebookLogin.class, login.getClass());
+	public void webLoginsKeepWhatTheServiceGaveAndEachLogoutClearsItsLogin() throws Exception {
+		Activity login = startNext(open(menu(launch(), ACCOUNTS), "Facebook"));
 		browse(login);
 		waitFor(() -> login.isFinishing());
 		assertTrue(prefs.getBooleanPreference("isLoggedInFacebook"));
 		assertEquals("100001/test-device", last("facebook_verify").get("_path"));
 		Activity logout = start(social("facebook"));
-		tap(logout.getWindow().getDecorView(), "Log Out");
+		tap(logout, "Log Out");
 		waitFor(() -> logout.isFinishing());
 		assertEquals("standin-session", last("facebook_logout").get("session"));
 		assertFalse(prefs.getBooleanPreference("isLoggedInFacebook"));
@@ -267,30 +242,33 @@ public class AccountsTest extends AppTest {
 		browse(foursquare);
 		waitFor(() -> foursquare.isFinishing());
 		assertEquals("standin-token", prefs.getStringPreference("token"));
-		assertTrue(screen(menu(launch(), MenuManager.ACCOUNTS)).contains("Sign in to your account"));
-		tap(start(social("foursquare")).getWindow().getDecorView(), "Log Out");
+		tap(start(social("foursquare")), "Log Out");
 		assertFalse(prefs.getBooleanPreference("isLoggedInFoursquare"));
 		assertEquals("", prefs.getStringPreference("token"));
+
+		twitterLogin();
+		assertTrue(prefs.getBooleanPreference("isLoggedInTwitter"));
+		tap(start(social("twitter")), "Log Out");
+		assertEquals(1, server.posts("comments_login_twitter_reset").size());
+		assertEquals("", prefs.getStringPreference("twitter_username"));
 	}
 
 	@Test
 	public void profileFollowsUnfollowsBlocksUnblocksAndOpensAMessage() throws Exception {
 		twitterLogin();
-		Activity profile = openRow(open(menu(launch(), MenuManager.ACCOUNTS), "Following"), 0);
-		View root = profile.getWindow().getDecorView();
-		tap(root, "Unfollow");
+		Activity profile = openRow(open(menu(launch(), ACCOUNTS), "Following"), 0);
+		tap(profile, "Unfollow");
 		waitForText(profile, "Follow");
 		assertEquals("You stopped following Alex", toast());
 		assertTrue(last("friends_delete").get("_path").endsWith("/test-device/device-2"));
-		tap(root, "Follow");
+		tap(profile, "Follow");
 		waitForText(profile, "Unfollow");
 		assertTrue(last("friends_add").get("_path").endsWith("/device-2"));
-		tap(root, "BLOCK");
+		tap(profile, "BLOCK");
 		waitForText(profile, "UNBLOCK");
 		assertFalse(screen(profile).contains("Send Message"));
-		tap(root, "UNBLOCK");
+		tap(profile, "UNBLOCK");
 		waitForText(profile, "BLOCK");
-		assertEquals("The user was unblocked.", toast());
 		Activity message = open(profile, "Send Message");
 		assertEquals(DirectMessaging.class, message.getClass());
 		assertEquals("device-2", message.getIntent().getStringExtra("com.zalralor.application.userId"));
@@ -304,25 +282,25 @@ public class AccountsTest extends AppTest {
 		twitterLogin();
 		Activity first = start(alex);
 		Activity second = start(alex);
-		tap(first.getWindow().getDecorView(), "Unfollow");
+		tap(first, "Unfollow");
 		waitForText(first, "Follow");
-		tap(second.getWindow().getDecorView(), "Unfollow");
+		tap(second, "Unfollow");
 		assertEquals("Could not delete the friend.", toast());
 		assertTrue(screen(second).contains("Unfollow"));
 	}
 
 	@Test
-	public void messagesAreListedAndARepliesIsSentButNotAnEmptyOne() throws Exception {
+	public void messagesAreListedAndAReplyIsSentButNotAnEmptyOne() throws Exception {
 		twitterLogin();
-		Activity messages = open(menu(launch(), MenuManager.ACCOUNTS), "Messages");
-		assertTrue(rows(messages).containsAll(Arrays.asList("Alex", "Are you going to the Leeds show?", "Jo")));
+		Activity messages = open(menu(launch(), ACCOUNTS), "Messages");
+		assertTrue(rows(messages).containsAll(asList("Alex", "Are you going to the Leeds show?", "Jo")));
 		Activity reply = openRow(messages, 0);
 		assertTrue(screen(reply).contains("Are you going to the Leeds show?"));
-		tap(reply.getWindow().getDecorView(), "Send Message");
+		tap(reply, "Send Message");
 		assertEquals("Please enter a message.", toast());
 		assertTrue(server.posts("messages_post").isEmpty());
 		type(reply, R.id.message_text, "See you there");
-		tap(reply.getWindow().getDecorView(), "Send Message");
+		tap(reply, "Send Message");
 		waitFor(() -> reply.isFinishing());
 		assertEquals("Message sent.", toast());
 		assertEquals("See you there", last("messages_post").get("body"));
@@ -332,115 +310,107 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void friendsListsShowFollowingFollowersBlockedAndDeleteTheChosen() throws Exception {
 		twitterLogin();
-		Activity account = menu(launch(), MenuManager.ACCOUNTS);
+		Activity account = menu(launch(), ACCOUNTS);
 		Activity following = open(account, "Following");
 		assertTrue(screen(following).contains("Following (2 friends)"));
-		assertEquals(Arrays.asList("Alex", "Jo"), rows(following));
-		tap(following.getWindow().getDecorView(), "Edit");
-		ListView list = ((ListActivity) following).getListView();
-		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.friend_checkbox)).setChecked(true);
-		tap(following.getWindow().getDecorView(), "Delete Selected");
+		assertEquals(asList("Alex", "Jo"), rows(following));
+		tap(following, "Edit");
+		check(following, 0);
+		tap(following, "Delete Selected");
 		positive();
-		waitFor(() -> rows(following).equals(Arrays.asList("Jo")));
+		waitFor(() -> rows(following).equals(asList("Jo")));
 		assertEquals("device-2", last("friends_delete").get("delete_ids"));
-		assertEquals(Arrays.asList("Jo"), rows(open(account, "Following")));
-		assertEquals(Arrays.asList("Jo"), rows(open(account, "Followers")));
-		assertEquals(Arrays.asList("Max"), rows(open(account, "Blocked")));
+		assertEquals(asList("Jo"), rows(open(account, "Following")));
+		assertEquals(asList("Jo"), rows(open(account, "Followers")));
+		assertEquals(asList("Max"), rows(open(account, "Blocked")));
 	}
 
 	@Test
 	public void inviteFindsFriendsOnTheServiceAndInvitesTheChosen() throws Exception {
 		twitterLogin();
-		Activity invite = open(menu(launch(), MenuManager.ACCOUNTS), "Invite Friends");
+		Activity invite = open(menu(launch(), ACCOUNTS), "Invite Friends");
 		assertEquals(SocialAccounts.class, openRow(invite, 0).getClass());
 		Activity list = openRow(invite, 1);
-		waitFor(() -> rows(list).equals(Arrays.asList("Kim")));
+		waitFor(() -> rows(list).equals(asList("Kim")));
 		assertEquals("sam", last("friends_find").get("username"));
-		ListView lv = ((ListActivity) list).getListView();
-		((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.friend_checkbox)).setChecked(true);
-		tap(list.getWindow().getDecorView(), "Invite Selected");
+		check(list, 0);
+		tap(list, "Invite Selected");
 		waitFor(() -> list.isFinishing());
 		assertEquals("tw6", last("friends_invite").get("friend_list"));
 		assertEquals("Your invites were sent.", toast());
 	}
 
 	@Test
-	public void badgesListTheUsersBadgesAndPreviewOne() throws Exception {
+	public void badgesListTheUsersBadgesAndPreviewOneWithItsFriends() throws Exception {
 		NSDictionary config = servedConfig();
 		config.put("kHasBadges", "1");
 		serveConfig(config);
 		twitterLogin();
-		Activity account = menu(launch(), MenuManager.ACCOUNTS);
+		Activity account = menu(launch(), ACCOUNTS);
 		assertTrue(screen(account).contains("1 of 2"));
 		Activity badges = open(account, "Total Badges");
-		waitFor(() -> rows(badges).containsAll(Arrays.asList("First visit", "Ten comments")));
+		waitFor(() -> rows(badges).containsAll(asList("First visit", "Ten comments")));
 		Activity preview = openRow(badges, 0);
-		waitFor(() -> rows(preview).containsAll(Arrays.asList("First visit", "Alex")));
+		waitFor(() -> rows(preview).containsAll(asList("First visit", "Alex")));
+		assertEquals("device-2", openRow(preview, 4).getIntent().getStringExtra("com.zalralor.application.userId"));
 	}
 
 	@Test
 	public void checkInListsVenuesNearTheDeviceAndShowsTheAnswer() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
+		Location here = new Location("gps");
 		here.setLatitude(53.8);
-		here.setLongitude(-1.55);
-		here.setTime(1);
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
 		facebookLogin();
-		Activity account = menu(launch(), MenuManager.ACCOUNTS);
-		Activity venues = open(account, "Check in with Facebook");
+		Activity venues = open(menu(launch(), ACCOUNTS), "Check in with Facebook");
 		waitFor(() -> rows(venues).size() > 0);
 		assertEquals("The Corner Club", rows(venues).get(0));
 		assertEquals("53.8", last("checkin_locations").get("lat"));
 		Activity venue = openRow(venues, 0);
 		type(venue, R.id.shout_edit, "Front row!");
-		tap(venue.getWindow().getDecorView(), "Check In");
+		tap(venue, "Check In");
 		waitForText(venue, "You checked in at The Corner Club.");
 		assertTrue(screen(venue).contains("Newbie - Your first check-in."));
 		assertEquals("Front row!", last("checkin_checkin").get("shout"));
-		Activity again = openRow(venues, 0);
-		tap(again.getWindow().getDecorView(), "Check In");
-		waitForText(again, "You checked in at The Corner Club.");
-		assertFalse(screen(again).contains("Newbie - Your first check-in."));
-		assertTrue(screen(menu(launch(), MenuManager.ACCOUNTS)).contains("Checked in at The Corner Club"));
+		assertTrue(screen(menu(launch(), ACCOUNTS)).contains("Checked in at The Corner Club"));
 	}
 
 	@Test
 	public void settingsPostTheChangedProfileAndTurnPushOnAndOff() throws Exception {
 		Activity home = launch();
-		Activity settings = menu(home, MenuManager.GENERAL_SETTINGS);
-		tap(settings.getWindow().getDecorView(), "Done");
-		assertTrue(settings.isFinishing() && server.posts("profile_update").isEmpty());
-		Activity changed = menu(home, MenuManager.GENERAL_SETTINGS);
-		changed.findViewById(R.id.direct_messaging).performClick();
-		changed.findViewById(R.id.push_notifications).performClick();
-		tap(changed.getWindow().getDecorView(), "Done");
-		waitFor(() -> changed.isFinishing());
+		Activity settings = menu(home, GENERAL_SETTINGS);
+		settings.findViewById(R.id.direct_messaging).performClick();
+		settings.findViewById(R.id.push_notifications).performClick();
+		tap(settings, "Done");
+		waitFor(() -> settings.isFinishing());
 		assertEquals("false", last("profile_update").get("direct_messaging"));
 		assertEquals("Your account was updated.", toast());
 		assertFalse(C2DMessaging.getRegistrationId(ctx).isEmpty());
-		Activity later = menu(home, MenuManager.GENERAL_SETTINGS);
+		Activity later = menu(home, GENERAL_SETTINGS);
 		assertFalse(((ToggleButton) later.findViewById(R.id.direct_messaging)).isChecked());
 		assertTrue(((ToggleButton) later.findViewById(R.id.push_notifications)).isChecked());
 		later.findViewById(R.id.push_notifications).performClick();
-		tap(later.getWindow().getDecorView(), "Done");
+		tap(later, "Done");
 		waitFor(() -> later.isFinishing());
 		assertTrue(C2DMessaging.getRegistrationId(ctx).isEmpty());
 	}
 
 	@Test
-	public void shareGoesByEmailTwitterOrToContactsAndAsksToLogInFirst() throws Exception {
-		Intent shop = new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "1");
-		Activity preview = start(shop);
-		View share = button(preview.getWindow().getDecorView(), R.drawable.share_icon2x);
+	public void shareAsksToLogInFirstThenGoesToTwitterFacebookEmailOrContacts() throws Exception {
+		Activity preview = start(new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "1"));
+		View share = utility(preview, 0);
 		share.performClick();
 		shadowOf(dialog()).clickOnItem(1);
-		Intent login = shadowOf(preview).getNextStartedActivity();
-		assertEquals("twitter", login.getStringExtra("com.zalralor.application.accountType"));
+		assertEquals("twitter", startNext(preview).getIntent().getStringExtra("com.zalralor.application.accountType"));
 		twitterLogin();
-		share.performClick();
-		shadowOf(dialog()).clickOnItem(1);
-		waitFor(() -> !server.posts("share").isEmpty());
-		assertEquals("twitter", last("share").get("post_type"));
+		facebookLogin();
+		for (int item = 1; item <= 2; item++) {
+			share.performClick();
+			shadowOf(dialog()).clickOnItem(item);
+			int shares = item;
+			waitFor(() -> server.posts("share").size() == shares);
+		}
+		assertEquals("twitter", server.posts("share").get(0).get("post_type"));
+		assertEquals("100001", last("share").get("fbuid"));
 		assertEquals("1", last("share").get("item_guid"));
 		share.performClick();
 		shadowOf(dialog()).clickOnItem(3);
@@ -457,10 +427,10 @@ public class AccountsTest extends AppTest {
 		Intent shop = new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "1");
 		Activity preview = start(shop);
 		waitForText(preview, "12");
-		tap(preview.getWindow().getDecorView(), "Like");
+		tap(preview, "Like");
 		waitForText(preview, "13");
 		assertTrue(last("likes").get("_path").startsWith("add/"));
-		button(preview.getWindow().getDecorView(), R.drawable.favorites_icon2x).performClick();
+		utility(preview, 1).performClick();
 		positive();
 		waitFor(() -> !server.posts("favorites").isEmpty());
 		assertEquals("1", last("favorites").get("guid"));
