@@ -54,15 +54,21 @@ import org.w3c.dom.Node;
  * argument other than "0", "null" or empty keeps the rows whose category_id equals it, when the
  * rows have that key; a page number above 1 empties the list. A root "total" is set to the
  * number of rows left.</li>
+ * <li>News is paged 30 rows a page, and its counts (o_cnt, t_cnt, r_cnt, b_cnt) are counted from
+ * the rows of the category. Search keeps the rows of the type argument ("all": every type) whose
+ * body contains the query, ignoring case.</li>
  * <li>Every POST, and every request to an action endpoint, is kept in memory per endpoint (see
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
- * the feed.</li>
+ * the feed. The path of every request is kept too (see {@link #requests(String)}).</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
  * <li>The user's account is kept by {@link Account}: posts and actions that change it (status,
  * settings, follow, unfollow, block, unblock, messages, likes, favourites, check-ins) are applied to
  * it and answer "true", or "false" when there is nothing to change, and the feeds read later show
  * the changes.</li>
+ * <li>A plain GET of mailing_list_post or push_service_save (no arguments, no fields) reads what
+ * is kept: the sign-ups as "signups", or as "registrations" each device's latest push
+ * registration that push_service_delete has not removed since.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page. The Foursquare and Facebook logins first redirect to a page
  * whose URL carries what the service would hand back (access_token; fbuid and session).</li>
@@ -93,6 +99,10 @@ public class ContentServer {
 		int idArg = -1;
 		int catArg = -1;
 		int pageArg = -1;
+		int pageSize;
+		boolean newsCounts;
+		int searchTypeArg = -1;
+		int searchQueryArg = -1;
 		String matchKey;
 		int matchArg = -1;
 		String asDict;
@@ -120,6 +130,25 @@ public class ContentServer {
 			return this;
 		}
 
+		/** Pages the rows size a page, instead of emptying the pages above 1. */
+		Route pageSize(int size) {
+			pageSize = size;
+			return this;
+		}
+
+		/** Sets the news counts from the rows, before paging. */
+		Route newsCounts() {
+			newsCounts = true;
+			return this;
+		}
+
+		/** Keeps the rows of the type argument ("all": any) whose body contains the query argument. */
+		Route search(int typeArg, int queryArg) {
+			searchTypeArg = typeArg;
+			searchQueryArg = queryArg;
+			return this;
+		}
+
 		/** Keeps the rows whose key equals the argument, when the row has the key. */
 		Route match(String key, int arg) {
 			matchKey = key;
@@ -140,7 +169,8 @@ public class ContentServer {
 		}
 
 		boolean rewrites() {
-			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null;
+			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
+					|| searchQueryArg >= 0;
 		}
 	}
 
@@ -149,13 +179,15 @@ public class ContentServer {
 	static {
 		// Feeds. Argument indexes follow the getters in helpers/ConfigurationManager.java.
 		feed("dynamic_config", "dynamic_config", null);
-		feed("news", "news", "news").page(3).category(4);
+		feed("news", "news", "news").page(3).pageSize(30).newsCounts().category(4);
 		feed("news_detail", "news", "news").id(2);
 		feed("music", "music", "tracks").category(3);
 		feed("music_detail", "music", "tracks").id(1);
 		feed("videos", "videos", "videos").category(3);
 		feed("videos_detail", "videos", "videos").id(1);
 		feed("playlist", "playlist", null);
+		// Brightcove's video look-up (the ReadAPI stand-in): find_video_by_id/{id}/{token}.
+		feed("brightcove/find_video_by_id", "brightcove", "items").id(1).match("token", 2);
 		feed("photos", "photos", "photos").category(3);
 		feed("photos_detail", "photos", "photos").id(1);
 		feed("discography", "discography", "albums").category(3);
@@ -164,7 +196,7 @@ public class ContentServer {
 		feed("tours_detail", "tours", "shows").id(1);
 		feed("tours_going_users", "tours_going_users", null);
 		feed("show_photos", "show_photos", null);
-		feed("items", "items", "items").category(3);
+		feed("items", "items", "items").match("type", 2).category(3);
 		feed("items_detail", "items", "items").id(1);
 		feed("extras", "extras", "extras").id(2);
 		feed("categories", "categories", null);
@@ -181,7 +213,7 @@ public class ContentServer {
 		feed("features_detail", "features", "features").category(2);
 		feed("top_users", "top_users", "users").page(2);
 		feed("top_users_lookup", "top_users_lookup", null);
-		feed("search", "search", null);
+		feed("search", "search", "search").search(1, 2);
 		feed("favorites/index", "favorites", null);
 		feed("locations", "locations", null);
 		feed("locations_geo", "locations_geo", null);
@@ -241,6 +273,9 @@ public class ContentServer {
 	private final int port;
 	private final Map<String, List<Map<String, String>>> posts = new HashMap<String, List<Map<String, String>>>();
 	private final Account account;
+	private final Map<String, List<String>> requests = new HashMap<String, List<String>>();
+	/** The push registrations by device id (the path after push_service_save/_delete). */
+	private final Map<String, Map<String, String>> registrations = new LinkedHashMap<String, Map<String, String>>();
 
 	private ContentServer(int port) throws IOException {
 		this.port = port;
@@ -297,6 +332,17 @@ public class ContentServer {
 		}
 	}
 
+	/**
+	 * @return the paths (the segments after the endpoint, "/"-joined) of every request to the
+	 *         endpoint, oldest first.
+	 */
+	public List<String> requests(String endpoint) {
+		synchronized (requests) {
+			List<String> kept = requests.get(endpoint);
+			return kept == null ? new ArrayList<String>() : new ArrayList<String>(kept);
+		}
+	}
+
 	/** Runs the server on PORT until killed. */
 	public static void main(String[] args) throws Exception {
 		start();
@@ -310,6 +356,9 @@ public class ContentServer {
 			String path = ex.getRequestURI().getPath();
 			List<String> args = new ArrayList<String>(Arrays.asList(path.substring(1).split("/", -1)));
 			String name = args.remove(0);
+			synchronized (requests) {
+				requests.computeIfAbsent(name, k -> new ArrayList<String>()).add(String.join("/", args));
+			}
 			Route route = args.isEmpty() ? null : ROUTES.get(name + "/" + args.get(0));
 			if (route == null) {
 				route = ROUTES.get(name);
@@ -320,6 +369,17 @@ public class ContentServer {
 			}
 			Map<String, String> fields = readFields(ex);
 			String answer = null;
+			if ("GET".equals(ex.getRequestMethod()) && fields.isEmpty() && args.isEmpty()
+					&& (name.equals("mailing_list_post") || name.equals("push_service_save"))) {
+				// A plain GET reads the sign-ups or registrations kept (see the class Javadoc).
+				Map<String, Object> root = new LinkedHashMap<String, Object>();
+				synchronized (posts) {
+					root.put(name.equals("mailing_list_post") ? "signups" : "registrations",
+							new ArrayList<Object>(name.equals("mailing_list_post") ? posts(name) : registrations.values()));
+				}
+				send(ex, 200, "text/xml; charset=UTF-8", writePlist(root));
+				return;
+			}
 			if ("POST".equals(ex.getRequestMethod()) || route.kind == Kind.ACTION) {
 				fields.put("_path", String.join("/", args));
 				synchronized (posts) {
@@ -329,6 +389,11 @@ public class ContentServer {
 						posts.put(name, kept);
 					}
 					kept.add(Collections.unmodifiableMap(fields));
+					if (name.equals("push_service_save")) {
+						registrations.put(fields.get("_path"), fields);
+					} else if (name.equals("push_service_delete")) {
+						registrations.remove(fields.get("_path"));
+					}
 				}
 				answer = account.act(name, args, fields);
 			}
@@ -402,12 +467,27 @@ public class ContentServer {
 				&& rows.stream().anyMatch(row -> value(row, "category_id") != null)) {
 			rows.removeIf(row -> !category.equals(value(row, "category_id")));
 		}
+		String query = arg(args, route.searchQueryArg);
+		if (query != null) {
+			String type = arg(args, route.searchTypeArg);
+			rows.removeIf(row -> !("all".equals(type) || String.valueOf(type).equals(value(row, "type")))
+					|| value(row, "body") == null || !value(row, "body").toLowerCase().contains(query.toLowerCase()));
+		}
+		if (route.newsCounts) {
+			root.put("o_cnt", count(rows, "official", null));
+			root.put("t_cnt", count(rows, "twitter", null));
+			root.put("r_cnt", count(rows, "twitter", "reply"));
+			root.put("b_cnt", count(rows, "buzz", null));
+		}
 		String match = arg(args, route.matchArg);
 		if (match != null) {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
 		String page = arg(args, route.pageArg);
-		if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
+		if (page != null && page.matches("\\d+") && route.pageSize > 0) {
+			int from = Math.min(rows.size(), Math.max(0, (Integer.parseInt(page) - 1) * route.pageSize));
+			rows = new ArrayList<Object>(rows.subList(from, Math.min(rows.size(), from + route.pageSize)));
+		} else if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
 			rows.clear();
 		}
 		if (route.asDict != null) {
@@ -459,6 +539,12 @@ public class ContentServer {
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;
+	}
+
+	/** The number of rows of the type (and twitter_type, when given), as a string. */
+	private static String count(List<Object> rows, String type, String twitterType) {
+		return String.valueOf(rows.stream().filter(row -> type.equals(value(row, "type"))
+				&& (twitterType == null || twitterType.equals(value(row, "twitter_type")))).count());
 	}
 
 	private String imageUrl(String name) {
