@@ -11,21 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -41,42 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Accounts, friends, messages, badges, social logins, check-ins and sharing. */
-@Config(shadows = { AccountsTest.RealTabActivity.class, AccountsTest.RealTabHost.class, AccountsTest.RealTabSpec.class,
-		AccountsTest.EmptyTabScreens.class })
 public class AccountsTest extends AppTest {
-
-	/** Robolectric's tab shadows leave a detail screen's tab host not set up; blank ones don't. */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** The tabs' own screens (other jobs) are not started: each tab shows an empty window. */
-	@Implements(LocalActivityManager.class)
-	public static class EmptyTabScreens {
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			return (Window) Class.forName("com.android.internal.policy.PhoneWindow").getConstructor(Context.class)
-					.newInstance(RuntimeEnvironment.getApplication());
-		}
-	}
 
 	private final PreferenceManager prefs = new PreferenceManager(ctx);
 
