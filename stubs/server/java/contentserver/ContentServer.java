@@ -58,7 +58,10 @@ import org.w3c.dom.Node;
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
  * the feed.</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
- * and parent.</li>
+ * and parent (with the picture, when one was sent); each row's replies counts the rows answering
+ * it, and the comment a reply feed is for is answered as "comment". Flags are kept as posts.</li>
+ * <li>tours_going_users also lists the devices that posted to post_going for the show, and
+ * show_photos the photos posted to post_show_photos for it.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page.</li>
  * </ul>
@@ -93,6 +96,7 @@ public class ContentServer {
 		String asDict;
 		String appendFrom;
 		RowMaker rowMaker;
+		String threadKey;
 
 		Route(Kind kind, String file, String listKey) {
 			this.kind = kind;
@@ -128,6 +132,15 @@ public class ContentServer {
 			return this;
 		}
 
+		/**
+		 * Rows are threaded by parent_id: each row's replies counts the rows whose parent_id is its
+		 * id, and the row whose id is the match argument is also answered as the root entry key.
+		 */
+		Route thread(String key) {
+			threadKey = key;
+			return this;
+		}
+
 		Route appendPosts(String endpoint, RowMaker maker) {
 			appendFrom = endpoint;
 			rowMaker = maker;
@@ -157,8 +170,20 @@ public class ContentServer {
 		feed("discography_detail", "discography", "albums").id(1);
 		feed("tours", "tours", "shows").page(3).category(4);
 		feed("tours_detail", "tours", "shows").id(1);
-		feed("tours_going_users", "tours_going_users", null);
-		feed("show_photos", "show_photos", null);
+		feed("tours_going_users", "tours_going_users", "going_users")
+				.appendPosts("post_going", new RowMaker() {
+					public Map<String, Object> row(ContentServer server, Map<String, String> post, int index,
+							List<String> args) {
+						return server.goingRow(post, index, args);
+					}
+				});
+		feed("show_photos", "show_photos", "photos").match("show_id", 1)
+				.appendPosts("post_show_photos", new RowMaker() {
+					public Map<String, Object> row(ContentServer server, Map<String, String> post, int index,
+							List<String> args) {
+						return server.showPhotoRow(post, index, args);
+					}
+				});
 		feed("items", "items", "items").category(3);
 		feed("items_detail", "items", "items").id(1);
 		feed("extras", "extras", "extras").id(2);
@@ -184,7 +209,7 @@ public class ContentServer {
 		feed("menus/index", "menus", null);
 		feed("menus/section", "menus_section", null);
 		feed("menus/itemDetail", "menus_section", "items").id(2).asDict("item");
-		feed("comments", "comments", "comments").page(4).match("parent_id", 3)
+		feed("comments", "comments", "comments").page(4).match("parent_id", 3).thread("comment")
 				.appendPosts("comments_post", new RowMaker() {
 					public Map<String, Object> row(ContentServer server, Map<String, String> post, int index,
 							List<String> args) {
@@ -255,8 +280,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
@@ -376,6 +413,16 @@ public class ContentServer {
 			rows.removeIf(row -> !category.equals(value(row, "category_id")));
 		}
 		String match = arg(args, route.matchArg);
+		if (route.threadKey != null) {
+			for (Object row : rows) {
+				String id = value(row, "id");
+				((Map<String, Object>) row).put("replies",
+						String.valueOf(rows.stream().filter(r -> id != null && id.equals(value(r, "parent_id"))).count()));
+				if (id != null && id.equals(match)) {
+					root.put(route.threadKey, row);
+				}
+			}
+		}
 		if (match != null) {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
@@ -429,6 +476,58 @@ public class ContentServer {
 		row.put("user_id", device);
 		row.put("guid", id);
 		row.put("profile_image", imageUrl("fan"));
+		row.put("thumbnail", image);
+		row.put("fullsize", image);
+		return row;
+	}
+
+	/**
+	 * A going user kept from post_going (path: device/show), when it is for the requested show
+	 * (tours_going_users path: band/show) and the device did not post it before.
+	 */
+	private Map<String, Object> goingRow(Map<String, String> post, int index, List<String> args) {
+		String[] postArgs = post.get("_path").split("/", -1);
+		if (postArgs.length < 2 || args.size() < 2 || !postArgs[1].equals(args.get(1))) {
+			return null;
+		}
+		List<Map<String, String>> kept = posts("post_going");
+		for (int i = 0; i < index; i++) {
+			if (post.get("_path").equals(kept.get(i).get("_path"))) {
+				return null;
+			}
+		}
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("nickname", "Fan");
+		row.put("id", postArgs[0]);
+		row.put("tw_image", "");
+		row.put("fb_image", "");
+		row.put("profile_image", imageUrl("fan"));
+		return row;
+	}
+
+	/**
+	 * A photo kept from post_show_photos (path: band/show/device) with its image part, as a
+	 * show_photos row when it is for the requested show (show_photos path: band/show/device).
+	 */
+	private Map<String, Object> showPhotoRow(Map<String, String> post, int index, List<String> args) {
+		String[] postArgs = post.get("_path").split("/", -1);
+		if (postArgs.length < 3 || args.size() < 2 || !postArgs[1].equals(args.get(1)) || !post.containsKey("image")) {
+			return null;
+		}
+		String id = String.valueOf(1001 + index);
+		String image = imageUrl("showphoto-" + id);
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("id", id);
+		row.put("guid", "showphoto-" + id);
+		row.put("entity_id", postArgs[1]);
+		row.put("show_id", postArgs[1]);
+		row.put("imgpath", image);
+		row.put("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		row.put("caption", "");
+		row.put("device_id", postArgs[2]);
+		row.put("width", "32");
+		row.put("height", "32");
+		row.put("comments", "0");
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;

@@ -87,6 +87,7 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
         headerBar.setIsHeaderBar(true);
         headerBar.setCommentButton(true);
         headerBar.setCommentPostingListener(this);
+        headerBar.setUploadOption(true);
         headerBar.setHeaderTitle(getString(R.string.comments));
         headerBar.configure(commentType, guid, "0");
         
@@ -287,8 +288,21 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
 		}
 	};
 
+	/**
+	 * The picture picked from the post-comment dialog (UtilityBar's gallery pick) goes with the
+	 * comment.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == UtilityBar.RESULT_PHOTO_PICKED && resultCode == RESULT_OK && data != null && data.getData() != null)
+			headerBar.setUploadPictureUri(data.getData().toString());
+	}
+
 	@Override
 	public void onCommentPostedSuccessfully(String deviceId, String guid, String parentId, String commentType) {
+		// The picture went with this comment only.
+		headerBar.setUploadPictureUri(null);
 		// Waits one second before reloading so the new comment can appear in the feed.
 		handler.postDelayed(commentPosted, 1000);
 	}

@@ -34,6 +34,7 @@ public class TourPhotos extends AbstractListActivity {
 	
 	private static final int RESULT_PHOTO_TAKEN = 1000;
 	private static final int RESULT_PHOTO_PICKED = 1001;
+	private static final int RESULT_PHOTO_UPLOADED = 1002;
 	
 	private static final int DIALOG_CHOOSE_PHOTO_SOURCE = 1;
 	
@@ -215,9 +216,9 @@ public class TourPhotos extends AbstractListActivity {
 					Intent i = new Intent(this, TourPhotoPreviewUpload.class);
 					i.putExtra("com.zalralor.application.imageUri", data.getData().toString());
 					i.putExtra("com.zalralor.application.id", id);				
-					// The request code passed here equals RESULT_OK, so a successful upload return
-					// re-enters this method, refetches, and matches no case.
-					startActivityForResult(i, RESULT_OK);
+					// A successful upload return re-enters this method, refetches, and matches no
+					// case.
+					startActivityForResult(i, RESULT_PHOTO_UPLOADED);
 				}
 		    	break;
 		    	

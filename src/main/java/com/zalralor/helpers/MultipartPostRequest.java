@@ -2,6 +2,8 @@ package com.zalralor.helpers;
 
 import android.net.Uri;
 
+import com.zalralor.framework.AbstractHome;
+
 import org.apache.http.NameValuePair;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * POSTs a multipart/form-data request: each param as a text part and one local file in the
- * field fileFieldName. Used to post a comment with a picture.
+ * field fileFieldName. Used to post a comment with a picture, and a photo of a show.
  */
 public class MultipartPostRequest {
 
@@ -33,8 +35,8 @@ public class MultipartPostRequest {
 	private String fileFieldName;
 
 	/**
-	 * @param fileUri a file path or a file:// URI. Other schemes (content://) cannot be read
-	 *            without a Context, so the upload fails for them.
+	 * @param fileUri a file path, a file:// URI or a content:// URI (what the gallery picker
+	 *            returns), read through the application's content resolver.
 	 */
 	public MultipartPostRequest(String url, ArrayList<NameValuePair> params, String fileUri, String fileFieldName) {
 		this.url = url;
@@ -53,7 +55,21 @@ public class MultipartPostRequest {
 		HttpURLConnection conn = null;
 		InputStream fileIn = null;
 		try {
-			File file = new File(getFilePath());
+			String fileName;
+			if (fileUri.startsWith("content:")) {
+				fileIn = AbstractHome.APPLICATION_CONTEXT.getContentResolver().openInputStream(Uri.parse(fileUri));
+				fileName = Uri.parse(fileUri).getLastPathSegment();
+			} else {
+				File file = new File(getFilePath());
+				fileIn = new FileInputStream(file);
+				fileName = file.getName();
+			}
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = fileIn.read(buffer)) != -1) {
+				picture.write(buffer, 0, n);
+			}
 			String boundary = "----MultipartBoundary" + Long.toHexString(System.currentTimeMillis());
 
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -65,14 +81,12 @@ public class MultipartPostRequest {
 					write(head, (param.getValue() == null ? "" : param.getValue()) + CRLF);
 				}
 			}
-			String contentType = URLConnection.guessContentTypeFromName(file.getName());
+			String contentType = URLConnection.guessContentTypeFromName(fileName);
 			write(head, "--" + boundary + CRLF);
-			write(head, "Content-Disposition: form-data; name=\"" + fileFieldName + "\"; filename=\"" + file.getName() + "\"" + CRLF);
+			write(head, "Content-Disposition: form-data; name=\"" + fileFieldName + "\"; filename=\"" + fileName + "\"" + CRLF);
 			write(head, "Content-Type: " + (contentType == null ? "application/octet-stream" : contentType) + CRLF + CRLF);
 			ByteArrayOutputStream tail = new ByteArrayOutputStream();
 			write(tail, CRLF + "--" + boundary + "--" + CRLF);
-
-			fileIn = new FileInputStream(file);
 
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -80,15 +94,11 @@ public class MultipartPostRequest {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			conn.setFixedLengthStreamingMode(head.size() + file.length() + tail.size());
+			conn.setFixedLengthStreamingMode(head.size() + picture.size() + tail.size());
 
 			OutputStream out = conn.getOutputStream();
 			head.writeTo(out);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = fileIn.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			picture.writeTo(out);
 			tail.writeTo(out);
 			out.close();
 
