@@ -54,14 +54,20 @@ import org.w3c.dom.Node;
  * argument other than "0", "null" or empty keeps the rows whose category_id equals it, when the
  * rows have that key; a page number above 1 empties the list. A root "total" is set to the
  * number of rows left.</li>
+ * <li>News is paged 30 rows a page, and its counts (o_cnt, t_cnt, r_cnt, b_cnt) are counted from
+ * the rows of the category. Search keeps the rows of the type argument ("all": every type) whose
+ * body contains the query, ignoring case.</li>
  * <li>Every POST, and every request to an action endpoint, is kept in memory per endpoint (see
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
- * the feed.</li>
+ * the feed. The path of every request is kept too (see {@link #requests(String)}).</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent (with the picture, when one was sent); each row's replies counts the rows answering
  * it, and the comment a reply feed is for is answered as "comment". Flags are kept as posts.</li>
  * <li>tours_going_users also lists the devices that posted to post_going for the show, and
  * show_photos the photos posted to post_show_photos for it.</li>
+ * <li>A plain GET of mailing_list_post or push_service_save (no arguments, no fields) reads what
+ * is kept: the sign-ups as "signups", or as "registrations" each device's latest push
+ * registration that push_service_delete has not removed since.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page.</li>
  * </ul>
@@ -91,6 +97,10 @@ public class ContentServer {
 		int idArg = -1;
 		int catArg = -1;
 		int pageArg = -1;
+		int pageSize;
+		boolean newsCounts;
+		int searchTypeArg = -1;
+		int searchQueryArg = -1;
 		String matchKey;
 		int matchArg = -1;
 		String asDict;
@@ -116,6 +126,25 @@ public class ContentServer {
 
 		Route page(int arg) {
 			pageArg = arg;
+			return this;
+		}
+
+		/** Pages the rows size a page, instead of emptying the pages above 1. */
+		Route pageSize(int size) {
+			pageSize = size;
+			return this;
+		}
+
+		/** Sets the news counts from the rows, before paging. */
+		Route newsCounts() {
+			newsCounts = true;
+			return this;
+		}
+
+		/** Keeps the rows of the type argument ("all": any) whose body contains the query argument. */
+		Route search(int typeArg, int queryArg) {
+			searchTypeArg = typeArg;
+			searchQueryArg = queryArg;
 			return this;
 		}
 
@@ -148,7 +177,8 @@ public class ContentServer {
 		}
 
 		boolean rewrites() {
-			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null;
+			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
+					|| searchQueryArg >= 0;
 		}
 	}
 
@@ -157,13 +187,15 @@ public class ContentServer {
 	static {
 		// Feeds. Argument indexes follow the getters in helpers/ConfigurationManager.java.
 		feed("dynamic_config", "dynamic_config", null);
-		feed("news", "news", "news").page(3).category(4);
+		feed("news", "news", "news").page(3).pageSize(30).newsCounts().category(4);
 		feed("news_detail", "news", "news").id(2);
 		feed("music", "music", "tracks").category(3);
 		feed("music_detail", "music", "tracks").id(1);
 		feed("videos", "videos", "videos").category(3);
 		feed("videos_detail", "videos", "videos").id(1);
 		feed("playlist", "playlist", null);
+		// Brightcove's video look-up (the ReadAPI stand-in): find_video_by_id/{id}/{token}.
+		feed("brightcove/find_video_by_id", "brightcove", "items").id(1).match("token", 2);
 		feed("photos", "photos", "photos").category(3);
 		feed("photos_detail", "photos", "photos").id(1);
 		feed("discography", "discography", "albums").category(3);
@@ -184,7 +216,7 @@ public class ContentServer {
 						return server.showPhotoRow(post, index, args);
 					}
 				});
-		feed("items", "items", "items").category(3);
+		feed("items", "items", "items").match("type", 2).category(3);
 		feed("items_detail", "items", "items").id(1);
 		feed("extras", "extras", "extras").id(2);
 		feed("categories", "categories", null);
@@ -201,7 +233,7 @@ public class ContentServer {
 		feed("features_detail", "features", "features").category(2);
 		feed("top_users", "top_users", "users").page(2);
 		feed("top_users_lookup", "top_users_lookup", null);
-		feed("search", "search", null);
+		feed("search", "search", "search").search(1, 2);
 		feed("favorites/index", "favorites", null);
 		feed("locations", "locations", null);
 		feed("locations_geo", "locations_geo", null);
@@ -260,6 +292,9 @@ public class ContentServer {
 	private final File dataDir;
 	private final int port;
 	private final Map<String, List<Map<String, String>>> posts = new HashMap<String, List<Map<String, String>>>();
+	private final Map<String, List<String>> requests = new HashMap<String, List<String>>();
+	/** The push registrations by device id (the path after push_service_save/_delete). */
+	private final Map<String, Map<String, String>> registrations = new LinkedHashMap<String, Map<String, String>>();
 
 	private ContentServer(int port) throws IOException {
 		this.port = port;
@@ -315,6 +350,17 @@ public class ContentServer {
 		}
 	}
 
+	/**
+	 * @return the paths (the segments after the endpoint, "/"-joined) of every request to the
+	 *         endpoint, oldest first.
+	 */
+	public List<String> requests(String endpoint) {
+		synchronized (requests) {
+			List<String> kept = requests.get(endpoint);
+			return kept == null ? new ArrayList<String>() : new ArrayList<String>(kept);
+		}
+	}
+
 	/** Runs the server on PORT until killed. */
 	public static void main(String[] args) throws Exception {
 		start();
@@ -328,6 +374,9 @@ public class ContentServer {
 			String path = ex.getRequestURI().getPath();
 			List<String> args = new ArrayList<String>(Arrays.asList(path.substring(1).split("/", -1)));
 			String name = args.remove(0);
+			synchronized (requests) {
+				requests.computeIfAbsent(name, k -> new ArrayList<String>()).add(String.join("/", args));
+			}
 			Route route = args.isEmpty() ? null : ROUTES.get(name + "/" + args.get(0));
 			if (route == null) {
 				route = ROUTES.get(name);
@@ -337,6 +386,17 @@ public class ContentServer {
 				return;
 			}
 			Map<String, String> fields = readFields(ex);
+			if ("GET".equals(ex.getRequestMethod()) && fields.isEmpty() && args.isEmpty()
+					&& (name.equals("mailing_list_post") || name.equals("push_service_save"))) {
+				// A plain GET reads the sign-ups or registrations kept (see the class Javadoc).
+				Map<String, Object> root = new LinkedHashMap<String, Object>();
+				synchronized (posts) {
+					root.put(name.equals("mailing_list_post") ? "signups" : "registrations",
+							new ArrayList<Object>(name.equals("mailing_list_post") ? posts(name) : registrations.values()));
+				}
+				send(ex, 200, "text/xml; charset=UTF-8", writePlist(root));
+				return;
+			}
 			if ("POST".equals(ex.getRequestMethod()) || route.kind == Kind.ACTION) {
 				fields.put("_path", String.join("/", args));
 				synchronized (posts) {
@@ -346,6 +406,11 @@ public class ContentServer {
 						posts.put(name, kept);
 					}
 					kept.add(Collections.unmodifiableMap(fields));
+					if (name.equals("push_service_save")) {
+						registrations.put(fields.get("_path"), fields);
+					} else if (name.equals("push_service_delete")) {
+						registrations.remove(fields.get("_path"));
+					}
 				}
 			}
 			switch (route.kind) {
@@ -412,6 +477,18 @@ public class ContentServer {
 				&& rows.stream().anyMatch(row -> value(row, "category_id") != null)) {
 			rows.removeIf(row -> !category.equals(value(row, "category_id")));
 		}
+		String query = arg(args, route.searchQueryArg);
+		if (query != null) {
+			String type = arg(args, route.searchTypeArg);
+			rows.removeIf(row -> !("all".equals(type) || String.valueOf(type).equals(value(row, "type")))
+					|| value(row, "body") == null || !value(row, "body").toLowerCase().contains(query.toLowerCase()));
+		}
+		if (route.newsCounts) {
+			root.put("o_cnt", count(rows, "official", null));
+			root.put("t_cnt", count(rows, "twitter", null));
+			root.put("r_cnt", count(rows, "twitter", "reply"));
+			root.put("b_cnt", count(rows, "buzz", null));
+		}
 		String match = arg(args, route.matchArg);
 		if (route.threadKey != null) {
 			for (Object row : rows) {
@@ -427,7 +504,10 @@ public class ContentServer {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
 		String page = arg(args, route.pageArg);
-		if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
+		if (page != null && page.matches("\\d+") && route.pageSize > 0) {
+			int from = Math.min(rows.size(), Math.max(0, (Integer.parseInt(page) - 1) * route.pageSize));
+			rows = new ArrayList<Object>(rows.subList(from, Math.min(rows.size(), from + route.pageSize)));
+		} else if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
 			rows.clear();
 		}
 		if (route.asDict != null) {
@@ -531,6 +611,12 @@ public class ContentServer {
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;
+	}
+
+	/** The number of rows of the type (and twitter_type, when given), as a string. */
+	private static String count(List<Object> rows, String type, String twitterType) {
+		return String.valueOf(rows.stream().filter(row -> type.equals(value(row, "type"))
+				&& (twitterType == null || twitterType.equals(value(row, "twitter_type")))).count());
 	}
 
 	private String imageUrl(String name) {

@@ -25,56 +25,33 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.zalralor.AppTest;
 import com.zalralor.helpers.PreferenceManager;
 
+import contentserver.ContentServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Comments, replies, a show's screen with its tabs, and the photo grids. */
-@Config(shadows = CommentsTest.LayoutTabHost.class)
 public class CommentsTest extends AppTest {
-
-	/**
-	 * Robolectric's TabActivity shadow hands out a TabHost of its own that was never set up, so
-	 * clearAllTabs() fails on it; this one leaves getTabHost() to the layout's TabHost. Robolectric's
-	 * TabHost shadow still keeps the tabs (and starts none).
-	 */
-	@Implements(TabActivity.class)
-	public static class LayoutTabHost extends ShadowActivityGroup {
-	}
-
-	/** Starts the content of a tab as the host would (see ../shared/HOST.md), with these shadows. */
-	@SuppressWarnings("unchecked")
-	private static Activity tab(TabActivity host, String tag) throws Exception {
-		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(host.getTabHost())).getSpecByTag(tag);
-		assertNotNull("no tab " + tag, spec);
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-		ActivityController<? extends Activity> tab = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-		shadowOf(tab.get()).setParent(host);
-		tab.setup();
-		settle();
-		return tab.get();
-	}
 
 	private static final String SHOW_TEXT = "Live at The Corner Club, Leeds";
 
@@ -93,8 +70,14 @@ public class CommentsTest extends AppTest {
 		return null;
 	}
 
+	/** What the screen shows, with every row of its list (as far as the user can scroll). */
 	private static List<String> texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
+		List<String> texts = texts(a.getWindow().getDecorView());
+		if (a instanceof ListActivity) {
+			ListView lv = ((ListActivity) a).getListView();
+			for (int i = 0; i < lv.getAdapter().getCount(); i++) texts.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+		}
+		return texts;
 	}
 
 	private static void clickRow(AdapterView<?> list, int position) {
@@ -125,6 +108,28 @@ public class CommentsTest extends AppTest {
 		settle();
 	}
 
+	/** Restarts the stand-in server with an updates feed that also lists a show, as a new one is. */
+	private void serveUpdatesWithAShow() throws Exception {
+		NSDictionary updates = (NSDictionary) PropertyListParser.parse(new File("stubs/server/data/updates.plist"));
+		NSObject[] rows = ((NSArray) updates.objectForKey("updates")).getArray();
+		NSDictionary show = new NSDictionary();
+		show.put("controller", "TourBusDetailViewController");
+		show.put("type", "shows");
+		show.put("guid", "show-1");
+		show.put("nickname", "The Sample Band");
+		show.put("body", SHOW_TEXT);
+		show.put("u_date", "2011-05-04 10:00:00");
+		NSObject[] more = Arrays.copyOf(rows, rows.length + 1);
+		more[rows.length] = show;
+		updates.put("updates", new NSArray(more));
+		File dir = Files.createTempDirectory("data").toFile();
+		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		PropertyListParser.saveAsXML(updates, new File(dir, "updates.plist"));
+		server.stop();
+		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
+		server = ContentServer.start();
+	}
+
 	/** TourPreview as an updates row opens it. */
 	private TabActivity show(String guid) throws Exception {
 		Intent intent = new Intent(ctx, TourPreview.class);
@@ -135,10 +140,11 @@ public class CommentsTest extends AppTest {
 
 	@Test
 	public void showOpensFromAnUpdatesRowWithItsTabsMapAndCalendar() throws Exception {
+		serveUpdatesWithAShow();
 		Activity home = launch();
 		iconButton(home.getWindow().getDecorView(), R.drawable.activity_icon2x).performClick();
 		TabActivity updates = (TabActivity) startNext(home);
-		ListActivity list = (ListActivity) tab(updates, ctx.getString(R.string.recent));
+		ListActivity list = (ListActivity) startTab(updates, ctx.getString(R.string.recent));
 		ListView lv = list.getListView();
 		int row = 0;
 		while (!texts(lv.getAdapter().getView(row, null, lv)).contains(SHOW_TEXT)) row++;
@@ -147,7 +153,7 @@ public class CommentsTest extends AppTest {
 		assertEquals(TourPreview.class, show.getClass());
 		assertTrue(texts(show).toString(), texts(show).containsAll(List.of("Leeds", "Info", "Comments", "Going", "Photos")));
 
-		ListActivity info = (ListActivity) tab(show, "Info");
+		ListActivity info = (ListActivity) startTab(show, "Info");
 		assertTrue(texts(info).toString(), texts(info).containsAll(List.of("Doors at 7pm.", "Map")));
 		Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=Leeds+The+Corner+Club@53.80,-1.55"));
 		ResolveInfo maps = new ResolveInfo();
@@ -168,7 +174,7 @@ public class CommentsTest extends AppTest {
 
 	@Test
 	public void commentsTabListsFlagsAndOpensAReplyThread() throws Exception {
-		Activity comments = tab(show("show-1"), "Comments");
+		Activity comments = startTab(show("show-1"), "Comments");
 		assertEquals(CommentsExtension.class, comments.getClass());
 		assertTrue(texts(comments).toString(), texts(comments).containsAll(List.of("Great show last night!", "When is the album out?")));
 
@@ -192,7 +198,7 @@ public class CommentsTest extends AppTest {
 
 	@Test
 	public void replyIsPostedUnderItsCommentOnlyWhenLoggedInAndNotEmpty() throws Exception {
-		Activity comments = tab(show("show-1"), "Comments");
+		Activity comments = startTab(show("show-1"), "Comments");
 		clickRow(((ListActivity) comments).getListView(), 0);
 		Activity replies = startNext(comments);
 		View postButton = iconButton(replies.getWindow().getDecorView(), R.drawable.comment_icon);
@@ -253,7 +259,7 @@ public class CommentsTest extends AppTest {
 
 	@Test
 	public void goingListsWhoGoesAndImGoingAddsYouOnlyForAnUpcomingShow() throws Exception {
-		Activity going = tab(show("show-1"), "Going");
+		Activity going = startTab(show("show-1"), "Going");
 		assertTrue(texts(going).toString(), texts(going).containsAll(List.of("3 going", "Sam", "Alex", "Jo", "I'm Going")));
 		going.findViewById(R.id.tour_button).performClick();
 		settle();
@@ -261,14 +267,14 @@ public class CommentsTest extends AppTest {
 		assertTrue(texts(going).toString(), texts(going).containsAll(List.of("4 going", "Fan")));
 		assertFalse(texts(going).contains("I'm Going"));
 
-		Activity went = tab(show("show-3"), "Went");
+		Activity went = startTab(show("show-3"), "Went");
 		assertTrue(texts(went).toString(), texts(went).containsAll(List.of("3 went", "Sam")));
 		assertFalse(texts(went).contains("I'm Going"));
 	}
 
 	@Test
 	public void showPhotoIsUploadedThenShownInTheShowsGrid() throws Exception {
-		Activity photos = tab(show("show-1"), "Photos");
+		Activity photos = startTab(show("show-1"), "Photos");
 		assertTrue(texts(photos).toString(), texts(photos).contains("2 photos added"));
 
 		photos.findViewById(R.id.tour_button).performClick();
