@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,9 @@ import org.w3c.dom.Node;
  * the feed.</li>
  * <li>The comments feed also lists the comments posted to comments_post for the same type, item
  * and parent.</li>
+ * <li>locations_geo geocodes its address argument from its own address table (the rows of
+ * locations_geo.plist whose "address" equals it, ignoring case); locations given a latitude and
+ * longitude keeps the rows within {@link #NEAR_KM} km of it, nearest first.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page.</li>
  * </ul>
@@ -73,6 +77,9 @@ public class ContentServer {
 	public static final String DATA_DIR_PROPERTY = "contentserver.data";
 
 	public static final String DEFAULT_DATA_DIR = "stubs/server/data";
+
+	/** How near, in km, a location must be to the point a locations request gives. */
+	public static final double NEAR_KM = 50;
 
 	private enum Kind { FEED, ACTION, PAGE, IMAGE }
 
@@ -93,6 +100,8 @@ public class ContentServer {
 		String asDict;
 		String appendFrom;
 		RowMaker rowMaker;
+		int addressArg = -1;
+		int latArg = -1;
 
 		Route(Kind kind, String file, String listKey) {
 			this.kind = kind;
@@ -134,8 +143,21 @@ public class ContentServer {
 			return this;
 		}
 
+		/** Keeps the rows whose "address" equals the argument, ignoring case. */
+		Route geocode(int arg) {
+			addressArg = arg;
+			return this;
+		}
+
+		/** Keeps the rows near the latitude argument and the longitude after it, when given. */
+		Route near(int arg) {
+			latArg = arg;
+			return this;
+		}
+
 		boolean rewrites() {
-			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null;
+			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
+					|| addressArg >= 0 || latArg >= 0;
 		}
 	}
 
@@ -178,11 +200,11 @@ public class ContentServer {
 		feed("top_users_lookup", "top_users_lookup", null);
 		feed("search", "search", null);
 		feed("favorites/index", "favorites", null);
-		feed("locations", "locations", null);
-		feed("locations_geo", "locations_geo", null);
+		feed("locations", "locations", "locations").near(2);
+		feed("locations_geo", "locations_geo", "locations").geocode(2);
 		feed("locations_detail", "locations", "locations").id(1);
 		feed("menus/index", "menus", null);
-		feed("menus/section", "menus_section", null);
+		feed("menus/section", "menus_section", "items").match("section", 2);
 		feed("menus/itemDetail", "menus_section", "items").id(2).asDict("item");
 		feed("comments", "comments", "comments").page(4).match("parent_id", 3)
 				.appendPosts("comments_post", new RowMaker() {
@@ -255,8 +277,20 @@ public class ContentServer {
 		return start(PORT);
 	}
 
+	/** Waits up to two minutes for the port while another run's server holds it. */
 	public static ContentServer start(int port) throws IOException {
-		return new ContentServer(port);
+		for (int tries = 600; ; tries--) {
+			try {
+				return new ContentServer(port);
+			} catch (java.net.BindException e) {
+				if (tries == 0) throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {
@@ -379,6 +413,25 @@ public class ContentServer {
 		if (match != null) {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
+		String address = arg(args, route.addressArg);
+		if (route.addressArg >= 0) {
+			rows.removeIf(row -> address == null || !address.trim().equalsIgnoreCase(value(row, "address")));
+		}
+		String lat = arg(args, route.latArg);
+		String lon = arg(args, route.latArg + 1);
+		if (lat != null && lon != null && lat.matches(NUMBER) && lon.matches(NUMBER)) {
+			Map<Object, Double> km = new IdentityHashMap<Object, Double>();
+			for (Object row : rows) {
+				String rowLat = value(row, "lat");
+				String rowLon = value(row, "lon");
+				km.put(row, rowLat != null && rowLon != null && rowLat.matches(NUMBER) && rowLon.matches(NUMBER)
+						? distanceKm(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(rowLat),
+								Double.parseDouble(rowLon))
+						: Double.MAX_VALUE);
+			}
+			rows.removeIf(row -> km.get(row) > NEAR_KM);
+			rows.sort((a, b) -> Double.compare(km.get(a), km.get(b)));
+		}
 		String page = arg(args, route.pageArg);
 		if (page != null && page.matches("\\d+") && Integer.parseInt(page) > 1) {
 			rows.clear();
@@ -432,6 +485,17 @@ public class ContentServer {
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;
+	}
+
+	private static final String NUMBER = "-?\\d+(\\.\\d+)?";
+
+	/** Great-circle distance in km. */
+	private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	private String imageUrl(String name) {

@@ -1221,8 +1221,9 @@ public class ConfigurationManager {
 	}
 
 	public String getLocationsGeoUrl(final String address) {
+		// The typed address is URI-encoded, as the search query is, since it may contain spaces.
 		return urls.baseUrl + urls.locationsGeoUrl + "/" + bandId + "/"
-				+ deviceId + "/" + address;
+				+ deviceId + "/" + Uri.encode(address);
 	}
 
 	public String getLocationsDetailUrl(final String guid) {

@@ -1,0 +1,309 @@
+package com.zalralor.NinjaTune;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.zalralor.AppTest;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** Locations with their map and list, a location's detail, and the menus, on a tall phone. */
+@Config(qualifiers = "h800dp", shadows = { LocationsTest.RealTabActivity.class, LocationsTest.RealTabHost.class,
+		LocationsTest.RealTabSpec.class, LocationsTest.EmptyIntentContent.class })
+public class LocationsTest extends AppTest {
+
+	/**
+	 * Robolectric's own TabActivity and TabHost shadows hand a screen an empty tab host that was
+	 * never set up (clearAllTabs then fails); these blank ones let the real classes run.
+	 */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** A tab's Intent content is an empty view here; the host starts the tab's screen (startTab). */
+	@Implements(className = "android.widget.TabHost$IntentContentStrategy")
+	public static class EmptyIntentContent {
+		private View view;
+
+		@Implementation
+		protected View getContentView() {
+			if (view == null) view = new View(RuntimeEnvironment.getApplication());
+			return view;
+		}
+
+		@Implementation
+		protected void tabClosed() {
+		}
+	}
+
+	/** Home, then More, then the section, as a user opens it. */
+	private Activity openSection(String name) throws Exception {
+		Activity home = launch();
+		tap(home.getWindow().getDecorView(), "More");
+		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(more).clickOnItem(Arrays.asList(shadowOf(more).getItems()).indexOf(name));
+		return startNext(home);
+	}
+
+	/** Taps the clickable view around the text. */
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			for (View v = view; v != null; v = (View) v.getParent()) {
+				if (v.hasOnClickListeners()) return v.performClick();
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the list row showing the text, as a finger would: the row's own listener, else the list's. */
+	private static void tapRow(ListActivity screen, String text) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				if (row.hasOnClickListeners()) row.performClick();
+				else list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** The view showing the icon, or null. */
+	private static View withIcon(View view, int icon) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withIcon(((ViewGroup) view).getChildAt(i), icon);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The last screen the app asked for, or null. */
+	private static Intent lastStarted() {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) last = i;
+		return last;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/**
+	 * Types the text into the search dialog of the Locations utility bar, searches, and waits for
+	 * the answer and for that many locations.
+	 */
+	private static void search(final Locations locations, String text, final int count) throws Exception {
+		View button = (View) withIcon(locations.findViewById(R.id.utility_bar), R.drawable.search).getParent();
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.location_text)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> locations.findViewById(R.id.progress_component_large).getVisibility() == View.GONE
+				&& locations.getLocationsDataModel().getCount() == count);
+	}
+
+	private static ItemizedOverlay<?> pins(Activity map) {
+		List<?> overlays = ((MapView) map.findViewById(R.id.mapview)).getOverlays();
+		return overlays.isEmpty() ? null : (ItemizedOverlay<?>) overlays.get(0);
+	}
+
+	@Test
+	public void mapAndListShowTheLocationsAndTheBalloonOpensOne() throws Exception {
+		TabActivity locations = (TabActivity) openSection("Locations");
+		assertTrue(texts(locations.getTabWidget()).containsAll(Arrays.asList("Map", "Locations")));
+		List<String> list = shown(startTab(locations, "Locations"));
+		for (String name : new String[] { "Sample Records shop", "Band office", "Tour van depot", "Online store" }) {
+			assertTrue(list.toString(), list.contains(name));
+		}
+
+		Activity map = startTab(locations, "Map");
+		assertEquals("the online store at 0,0 gets no pin", 3, pins(map).size());
+		// The map is centred on the first pin: tap it, then its balloon.
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 10);
+		touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 10);
+		settle();
+		List<String> balloon = texts(mapView);
+		assertEquals("Sample Records shop", balloon.get(0));
+		assertEquals("1 High Street\nLeedsLS1 1AA\n0113 496 0001", balloon.get(1));
+		tap(mapView, "Sample Records shop");
+		Intent preview = lastStarted();
+		assertEquals(LocationsPreview.class.getName(), preview.getComponent().getClassName());
+		assertEquals("1", preview.getStringExtra("com.zalralor.application.guid"));
+	}
+
+	@Test
+	public void searchShowsTheLocationsNearTheAddress() throws Exception {
+		Locations locations = (Locations) openSection("Locations");
+		search(locations, "high street, leeds", 2);
+		List<String> near = Arrays.asList("Sample Records shop", "Band office");
+		assertEquals(near, names(startTab(locations, "Locations")));
+		assertEquals(2, pins(startTab(locations, "Map")).size());
+
+		// An address the server can't place changes nothing.
+		search(locations, "Atlantis", 2);
+		assertEquals(near, names(startTab(locations, "Locations")));
+
+		// An empty search forgets the address: all locations again.
+		search(locations, "", 4);
+		assertEquals(4, names(startTab(locations, "Locations")).size());
+	}
+
+	private static List<String> shown(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	/** The location names a list tab shows. */
+	private static List<String> names(Activity list) {
+		List<String> texts = shown(list);
+		texts.removeIf(t -> t.contains("\n") || t.equals("NinjaTune"));
+		return texts;
+	}
+
+	private TabActivity openLocation(String name) throws Exception {
+		TabActivity locations = (TabActivity) openSection("Locations");
+		tapRow((ListActivity) startTab(locations, "Locations"), name);
+		return (TabActivity) start(lastStarted());
+	}
+
+	@Test
+	public void previewShowsTheLocationWithInfoAndCommentsAndAddsItToContacts() throws Exception {
+		TabActivity preview = openLocation("Band office");
+		assertTrue(texts(preview.findViewById(R.id.header_bar)).contains("Band office"));
+		assertTrue(texts(preview.getTabWidget()).containsAll(Arrays.asList("Info", "Comments")));
+		List<String> info = shown(startTab(preview, "Info"));
+		assertTrue(info.toString(), info.containsAll(Arrays.asList("Where the band's post goes.", "Check In",
+				"Band office\n2 Mill Lane\nYork, YO1 7HH  \nUK", "01904 496 002", "9am - 5pm")));
+		assertNotNull(startTab(preview, "Comments"));
+
+		((View) withIcon(preview.findViewById(R.id.utility_bar), R.drawable.share_icon2x).getParent()).performClick();
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(share).clickOnItem(Arrays.asList(shadowOf(share).getItems()).indexOf("Add to Contacts"));
+		Intent contact = lastStarted();
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
+		assertEquals("Band office", contact.getStringExtra("name"));
+		assertEquals("01904 496 002", contact.getStringExtra("phone"));
+	}
+
+	@Test
+	public void infoChecksInAndOpensTheMapTheNumberAndTheUrl() throws Exception {
+		// A viewer for web, map and tel links.
+		ComponentName viewer = new ComponentName("host.viewer", "host.viewer.View");
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("http");
+		links.addDataScheme("tel");
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(viewer, links);
+
+		TabActivity preview = openLocation("Sample Records shop");
+		ListActivity info = (ListActivity) startTab(preview, "Info");
+		tapRow(info, "Sample Records shop\n1 High Street\nLeeds, LS1 1AA  \nUK");
+		assertEquals("http://maps.google.com/maps?q=Sample+Records+shop+1+High+Street+Leeds,+LS1+1AA+++UK@53.7997,-1.5492",
+				lastStarted().getDataString());
+		tapRow(info, "0113 496 0001");
+		assertEquals("tel:0113 496 0001", lastStarted().getDataString());
+		tapRow(info, "http://localhost/shop");
+		assertEquals("http://localhost/shop", lastStarted().getDataString());
+		tapRow(info, "10am - 6pm");
+		assertNull("opening hours are no link", lastStarted());
+
+		// Check in without a linked account: the login choice.
+		tapRow(info, "Check In");
+		assertEquals(Arrays.asList("Facebook", "Foursquare"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+
+		// The online store has no position to show on a map.
+		info = (ListActivity) startTab(openLocation("Online store"), "Info");
+		tapRow(info, "Online store\nMail order only\n\nUK");
+		assertNull(lastStarted());
+		assertEquals("This link cannot be opened.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void menusShowSectionsTheirItemsWithPriceAndAnItem() throws Exception {
+		ListActivity menus = (ListActivity) openSection("Menus");
+		assertEquals(View.VISIBLE, menus.findViewById(R.id.image_container).getVisibility());
+		List<String> sections = shown(menus);
+		assertTrue(sections.toString(), sections.containsAll(Arrays.asList("Sections", "Drinks", "At the bar", "Food", "Specials")));
+
+		tapRow(menus, "Drinks");
+		ListActivity drinks = (ListActivity) start(lastStarted());
+		List<String> items = shown(drinks);
+		assertTrue(items.toString(), items.containsAll(Arrays.asList("Drinks", "Lemonade", "Fresh, with mint", "$2.50")));
+		assertFalse("a Food item", items.contains("Tour burger"));
+
+		tapRow(drinks, "Lemonade");
+		TabActivity item = (TabActivity) start(lastStarted());
+		assertTrue(texts(item.getTabWidget()).containsAll(Arrays.asList("Info", "Comments")));
+		List<String> info = shown(startTab(item, "Info"));
+		assertTrue(info.toString(), info.containsAll(Arrays.asList("Lemonade", "Fresh, with mint", "Price:  $2.50")));
+		assertNotNull(startTab(item, "Comments"));
+
+		// A section with no items: an empty list, no progress left spinning.
+		tapRow(menus, "Specials");
+		ListActivity specials = (ListActivity) start(lastStarted());
+		assertEquals(0, specials.getListView().getCount());
+		assertEquals(View.GONE, specials.findViewById(R.id.progress_component_large).getVisibility());
+		assertTrue(shown(specials).contains("Specials"));
+	}
+}
