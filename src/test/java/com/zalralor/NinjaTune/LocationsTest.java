@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.ComponentName;
@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -36,50 +35,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Locations with their map and list, a location's detail, and the menus, on a tall phone. */
-@Config(qualifiers = "h800dp", shadows = { LocationsTest.RealTabActivity.class, LocationsTest.RealTabHost.class,
-		LocationsTest.RealTabSpec.class, LocationsTest.EmptyIntentContent.class })
+@Config(qualifiers = "h800dp")
 public class LocationsTest extends AppTest {
-
-	/**
-	 * Robolectric's own TabActivity and TabHost shadows hand a screen an empty tab host that was
-	 * never set up (clearAllTabs then fails); these blank ones let the real classes run.
-	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** A tab's Intent content is an empty view here; the host starts the tab's screen (startTab). */
-	@Implements(className = "android.widget.TabHost$IntentContentStrategy")
-	public static class EmptyIntentContent {
-		private View view;
-
-		@Implementation
-		protected View getContentView() {
-			if (view == null) view = new View(RuntimeEnvironment.getApplication());
-			return view;
-		}
-
-		@Implementation
-		protected void tabClosed() {
-		}
-	}
 
 	/** Home, then More, then the section, as a user opens it. */
 	private Activity openSection(String name) throws Exception {
@@ -105,19 +67,26 @@ public class LocationsTest extends AppTest {
 		return false;
 	}
 
-	/** Taps the list row showing the text, as a finger would: the row's own listener, else the list's. */
-	private static void tapRow(ListActivity screen, String text) {
+	/**
+	 * Taps the list row showing the text, as a finger would (the row's own listener, else the
+	 * list's), scrolling down to it.
+	 */
+	private static void tapRow(ListActivity screen, String text) throws Exception {
 		ListView list = screen.getListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (texts(row).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				if (row.hasOnClickListeners()) row.performClick();
-				else list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				return;
+		for (int scrolls = 0; scrolls < list.getCount(); scrolls++) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (texts(row).contains(text)) {
+					int position = list.getFirstVisiblePosition() + i;
+					if (row.hasOnClickListeners()) row.performClick();
+					else list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					return;
+				}
 			}
+			list.setSelection(list.getLastVisiblePosition());
+			settle();
 		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
+		throw new AssertionError("no row " + text);
 	}
 
 	/** The view showing the icon, or null. */
@@ -162,6 +131,18 @@ public class LocationsTest extends AppTest {
 				&& locations.getLocationsDataModel().getCount() == count);
 	}
 
+	/**
+	 * Shows a tab again after its screen reloaded: the LocalActivityManager resumes a tab screen
+	 * it shows again, which the host's tab content does not, so it is resumed here.
+	 */
+	private static Activity showTabAgain(TabActivity host, String tag) throws Exception {
+		Activity tab = startTab(host, tag);
+		new Instrumentation().callActivityOnPause(tab);
+		new Instrumentation().callActivityOnResume(tab);
+		settle();
+		return tab;
+	}
+
 	private static ItemizedOverlay<?> pins(Activity map) {
 		List<?> overlays = ((MapView) map.findViewById(R.id.mapview)).getOverlays();
 		return overlays.isEmpty() ? null : (ItemizedOverlay<?>) overlays.get(0);
@@ -196,17 +177,26 @@ public class LocationsTest extends AppTest {
 	public void searchShowsTheLocationsNearTheAddress() throws Exception {
 		Locations locations = (Locations) openSection("Locations");
 		search(locations, "high street, leeds", 2);
+		assertEquals("1/test-device/high street, leeds", last(server.requests("locations_geo")));
+		assertEquals("1/test-device/53.7990/-1.5450", last(server.requests("locations")));
 		List<String> near = Arrays.asList("Sample Records shop", "Band office");
-		assertEquals(near, names(startTab(locations, "Locations")));
-		assertEquals(2, pins(startTab(locations, "Map")).size());
+		assertEquals(near, names(showTabAgain(locations, "Locations")));
+		assertEquals(2, pins(showTabAgain(locations, "Map")).size());
 
 		// An address the server can't place changes nothing.
 		search(locations, "Atlantis", 2);
-		assertEquals(near, names(startTab(locations, "Locations")));
+		assertEquals("1/test-device/Atlantis", last(server.requests("locations_geo")));
+		assertEquals(near, names(showTabAgain(locations, "Locations")));
 
-		// An empty search forgets the address: all locations again.
+		// An empty search geocodes nothing and forgets the address: all locations again.
 		search(locations, "", 4);
-		assertEquals(4, names(startTab(locations, "Locations")).size());
+		assertEquals(2, server.requests("locations_geo").size());
+		assertEquals("1/test-device", last(server.requests("locations")));
+		assertEquals(4, names(showTabAgain(locations, "Locations")).size());
+	}
+
+	private static String last(List<String> requests) {
+		return requests.get(requests.size() - 1);
 	}
 
 	private static List<String> shown(Activity screen) {
