@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,9 @@ import org.w3c.dom.Node;
  * settings, follow, unfollow, block, unblock, messages, likes, favourites, check-ins) are applied to
  * it and answer "true", or "false" when there is nothing to change, and the feeds read later show
  * the changes.</li>
+ * <li>locations_geo geocodes its address argument from its own address table (the rows of
+ * locations_geo.plist whose "address" equals it, ignoring case); locations given a latitude and
+ * longitude keeps the rows within {@link #NEAR_KM} km of it, nearest first.</li>
  * <li>A plain GET of mailing_list_post or push_service_save (no arguments, no fields) reads what
  * is kept: the sign-ups as "signups", or as "registrations" each device's latest push
  * registration that push_service_delete has not removed since.</li>
@@ -90,6 +94,9 @@ public class ContentServer {
 	public static final String DATA_DIR_PROPERTY = "contentserver.data";
 
 	public static final String DEFAULT_DATA_DIR = "stubs/server/data";
+
+	/** How near, in km, a location must be to the point a locations request gives. */
+	public static final double NEAR_KM = 50;
 
 	private enum Kind { FEED, ACTION, PAGE, IMAGE }
 
@@ -115,6 +122,8 @@ public class ContentServer {
 		String appendFrom;
 		RowMaker rowMaker;
 		String threadKey;
+		int addressArg = -1;
+		int latArg = -1;
 
 		Route(Kind kind, String file, String listKey) {
 			this.kind = kind;
@@ -184,9 +193,21 @@ public class ContentServer {
 			return this;
 		}
 
+		/** Keeps the rows whose "address" equals the argument, ignoring case. */
+		Route geocode(int arg) {
+			addressArg = arg;
+			return this;
+		}
+
+		/** Keeps the rows near the latitude argument and the longitude after it, when given. */
+		Route near(int arg) {
+			latArg = arg;
+			return this;
+		}
+
 		boolean rewrites() {
 			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
-					|| searchQueryArg >= 0;
+					|| searchQueryArg >= 0 || addressArg >= 0 || latArg >= 0;
 		}
 	}
 
@@ -243,11 +264,11 @@ public class ContentServer {
 		feed("top_users_lookup", "top_users_lookup", null);
 		feed("search", "search", "search").search(1, 2);
 		feed("favorites/index", "favorites", null);
-		feed("locations", "locations", null);
-		feed("locations_geo", "locations_geo", null);
+		feed("locations", "locations", "locations").near(2);
+		feed("locations_geo", "locations_geo", "locations").geocode(2);
 		feed("locations_detail", "locations", "locations").id(1);
 		feed("menus/index", "menus", null);
-		feed("menus/section", "menus_section", null);
+		feed("menus/section", "menus_section", "items").match("section", 2);
 		feed("menus/itemDetail", "menus_section", "items").id(2).asDict("item");
 		feed("comments", "comments", "comments").page(4).match("parent_id", 3).thread("comment")
 				.appendPosts("comments_post", new RowMaker() {
@@ -527,6 +548,25 @@ public class ContentServer {
 		if (match != null) {
 			rows.removeIf(row -> value(row, route.matchKey) != null && !match.equals(value(row, route.matchKey)));
 		}
+		String address = arg(args, route.addressArg);
+		if (route.addressArg >= 0) {
+			rows.removeIf(row -> address == null || !address.trim().equalsIgnoreCase(value(row, "address")));
+		}
+		String lat = arg(args, route.latArg);
+		String lon = arg(args, route.latArg + 1);
+		if (lat != null && lon != null && lat.matches(NUMBER) && lon.matches(NUMBER)) {
+			Map<Object, Double> km = new IdentityHashMap<Object, Double>();
+			for (Object row : rows) {
+				String rowLat = value(row, "lat");
+				String rowLon = value(row, "lon");
+				km.put(row, rowLat != null && rowLon != null && rowLat.matches(NUMBER) && rowLon.matches(NUMBER)
+						? distanceKm(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(rowLat),
+								Double.parseDouble(rowLon))
+						: Double.MAX_VALUE);
+			}
+			rows.removeIf(row -> km.get(row) > NEAR_KM);
+			rows.sort((a, b) -> Double.compare(km.get(a), km.get(b)));
+		}
 		String page = arg(args, route.pageArg);
 		if (page != null && page.matches("\\d+") && route.pageSize > 0) {
 			int from = Math.min(rows.size(), Math.max(0, (Integer.parseInt(page) - 1) * route.pageSize));
@@ -656,6 +696,17 @@ public class ContentServer {
 		row.put("thumbnail", image);
 		row.put("fullsize", image);
 		return row;
+	}
+
+	private static final String NUMBER = "-?\\d+(\\.\\d+)?";
+
+	/** Great-circle distance in km. */
+	private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	/** The number of rows of the type (and twitter_type, when given), as a string. */

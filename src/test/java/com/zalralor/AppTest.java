@@ -114,6 +114,49 @@ public abstract class AppTest {
 		}
 	}
 
+	protected final Context ctx = RuntimeEnvironment.getApplication();
+	protected ContentServer server;
+
+	/**
+	 * Each test is a new start of the app, as in a new process: the classes that keep the app's
+	 * state in statics start empty, and the config is made from the stand-in server.
+	 */
+	@Before
+	public void startApp() throws Exception {
+		server = ContentServer.start();
+		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("test-device");
+		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
+		setField(LockedFileManager.class, null, "lockedMan", null);
+		AbstractHome.APPLICATION_CONTEXT = ctx;
+		forgetConfig();
+		bindConfig();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(ContentServer.DATA_DIR_PROPERTY);
+	}
+
+	private static void forgetConfig() throws Exception {
+		setField(ConfigurationManager.class, null, "confMan", null);
+	}
+
+	/** The classes that take the config into statics when they load get the current one. */
+	private static void bindConfig() throws Exception {
+		ConfigurationManager config = ConfigurationManager.getConfig(AbstractHome.APPLICATION_CONTEXT);
+		setField(ThemeManager.class, null, "context", AbstractHome.APPLICATION_CONTEXT);
+		setField(ThemeManager.class, null, "confMan", config);
+		setField(MenuManager.class, MenuManager.getInstance(), "context", AbstractHome.APPLICATION_CONTEXT);
+		setField(MenuManager.class, MenuManager.getInstance(), "confMan", config);
+	}
+
+	private static void setField(Class<?> type, Object o, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
 	/** The device's media scanner: it connects at once, and a scan ends with the file's Uri. */
 	@Implements(MediaScannerConnection.class)
 	public static class MediaScanner {
