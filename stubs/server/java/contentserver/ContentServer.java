@@ -76,9 +76,8 @@ import org.w3c.dom.Node;
  * <li>A plain GET of mailing_list_post or push_service_save (no arguments, no fields) reads what
  * is kept: the sign-ups as "signups", or as "registrations" each device's latest push
  * registration that push_service_delete has not removed since.</li>
- * <li>likes/index counts the likes posted to likes/add for the same item on top of the data
- * file's count, and answers liked "1" once the device has posted one. The music feed the home
- * player asks for (homePlayback "nolock") leaves out the locked (hidden "1") tracks.</li>
+ * <li>The music feed the home player asks for (homePlayback "nolock") leaves out the locked
+ * (hidden "1") tracks.</li>
  * <li>/img/... and application_image answer a small solid PNG; twitter, social_account and the
  * web logins answer a small HTML page. The Foursquare and Facebook logins first redirect to a page
  * whose URL carries what the service would hand back (access_token; fbuid and session).</li>
@@ -490,9 +489,6 @@ public class ContentServer {
 			return null;
 		}
 		byte[] raw = Files.readAllBytes(file.toPath());
-		if (route == ROUTES.get("likes/index")) {
-			return likes(raw, args);
-		}
 		if (!route.rewrites()) {
 			return raw;
 		}
@@ -585,27 +581,6 @@ public class ContentServer {
 				root.put("total", String.valueOf(rows.size()));
 			}
 		}
-		return writePlist(root);
-	}
-
-	/**
-	 * The likes of the requested item (likes/index path: index/band/device/guid/controller; likes
-	 * path: add/band/device/guid/controller).
-	 */
-	@SuppressWarnings("unchecked")
-	private byte[] likes(byte[] raw, List<String> args) throws Exception {
-		Map<String, Object> root = (Map<String, Object>) readPlist(raw);
-		int likes = Integer.parseInt(String.valueOf(root.get("likes")));
-		boolean liked = "1".equals(root.get("liked"));
-		for (Map<String, String> post : posts("likes")) {
-			String[] postArgs = post.get("_path").split("/", -1);
-			if (postArgs.length > 3 && postArgs[0].equals("add") && postArgs[3].equals(arg(args, 3))) {
-				likes++;
-				liked |= postArgs[2].equals(arg(args, 2));
-			}
-		}
-		root.put("likes", String.valueOf(likes));
-		root.put("liked", liked ? "1" : "0");
 		return writePlist(root);
 	}
 

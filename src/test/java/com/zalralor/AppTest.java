@@ -126,6 +126,7 @@ public abstract class AppTest {
 		server = ContentServer.start();
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("test-device");
 		if (MediaStreamer3.getInstance() != null) MediaStreamer3.getInstance().destroy(true);
+		setField(MediaStreamer3.class, null, "ms3", null);
 		setField(LockedFileManager.class, null, "lockedMan", null);
 		AbstractHome.APPLICATION_CONTEXT = ctx;
 		forgetConfig();

@@ -160,9 +160,11 @@ public class CategoriesTest extends AppTest {
 	}
 
 	@Test
-	public void categoriesOfAnUnknownSectionShowTheDeadLinkMessage() throws Exception {
-		serveTab("Speakers", "SpeakersCategoriesViewController");
-		Activity categories = openSection("Speakers");
+	public void categoriesOfASectionWithoutAScreenShowTheDeadLinkMessage() throws Exception {
+		// as the launcher starts a Categories_ section; the app has no Store screen
+		Activity categories = start(new Intent(ctx, Categories.class)
+				.putExtra("com.zalralor.application.tabType", "Categories_Store")
+				.putExtra("com.zalralor.application.parentId", "0"));
 		tap(list(categories), "name", "Live");
 		assertNull(shadowOf(categories).getNextStartedActivity());
 		assertEquals(categories.getString(R.string.link_dead), ShadowToast.getTextOfLatestToast());
