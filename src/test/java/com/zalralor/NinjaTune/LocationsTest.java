@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.ComponentName;
@@ -130,16 +129,10 @@ public class LocationsTest extends AppTest {
 				&& locations.getLocationsDataModel().getCount() == count);
 	}
 
-	/**
-	 * Shows a tab again after its screen reloaded: the LocalActivityManager resumes a tab screen
-	 * it shows again, which the host's tab content does not, so it is resumed here.
-	 */
+	/** Shows the other tab, then this one again, as a user does: the tab's screen resumes. */
 	private static Activity showTabAgain(TabActivity host, String tag) throws Exception {
-		Activity tab = startTab(host, tag);
-		new Instrumentation().callActivityOnPause(tab);
-		new Instrumentation().callActivityOnResume(tab);
-		settle();
-		return tab;
+		startTab(host, "Map".equals(tag) ? "Locations" : "Map");
+		return startTab(host, tag);
 	}
 
 	private static ItemizedOverlay<?> pins(Activity map) {
