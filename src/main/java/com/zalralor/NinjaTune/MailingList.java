@@ -440,11 +440,8 @@ public class MailingList extends AbstractActivity {
     	// through the handler.
     	boolean valid = false;
     	
-    	// the birthday check is always enforced, whatever the configuration says
-    	confMan.isMailingListForceBirthdayCheck();
-    	// The configured value is read but not used; this flag decides.
-    	boolean forceBirthday = true;
-    	boolean customTermsRequired = !Utils.isEmpty(confMan.getMailingListCustomTerms()) ? true : false;
+    	boolean forceBirthday = confMan.isMailingListForceBirthdayCheck();
+    	boolean customTermsRequired = !Utils.isEmpty(confMan.getMailingListCustomTerms()) && confMan.isMailingListCustomTermsRequired();
     	
     	if (Utils.isEmpty(name)) {
     		errMsg = getString(R.string.error_name_required);

@@ -279,7 +279,7 @@ public class SocialAccounts extends AbstractActivity {
 	
 	private Runnable foursquareLogoutResultReady = new Runnable() {
 		public void run() {
-			if (foursquareResetResult != null) {
+			if (foursquareResetResult != null && foursquareResetResult.equals("true")) {
 				prefMan.setBooleanPreference("isLoggedInFoursquare", false);
 				prefMan.setStringPreference("token", "");
 				Toast.makeText(context, R.string.logged_out_msg, Toast.LENGTH_SHORT).show();
@@ -329,18 +329,22 @@ public class SocialAccounts extends AbstractActivity {
 			public void run() {
 				
 				try {
-					// Build the logout request; it is not sent
-					String foursquareLogoutUrl = confMan.getFoursquareLoginUrl();
+					// Create a new HttpClient and Post Header
+					String foursquareLogoutUrl = confMan.getFoursquareLogoutUrl();
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("token", prefMan.getStringPreference("token")));
 					
+					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(foursquareLogoutUrl);
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+					
+					// Execute HTTP Post Request
+					HttpResponse response = httpclient.execute(httppost);
+					foursquareResetResult = new BasicResponseHandler().handleResponse(response);
 				} catch (Exception e) {
 					Logger.loge(TAG, "an error occured on logout");
 				}
 
-				foursquareResetResult = "true";
 				handler.post(foursquareLogoutResultReady);
 				
 			}

@@ -85,9 +85,9 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 		String title;
 		if (extras != null) {
 			int activityIndex = extras.getInt("com.zalralor.application.activityIndex", -1);
-			title = Utils.getTitle("TourBusViewController", context, activityIndex);
+			title = Utils.getTitle("Tour", context, activityIndex);
 		} else {
-			title = Utils.getTitle("TourBusViewController", context);
+			title = Utils.getTitle("Tour", context);
 		}
 						
 		headerBar = (UtilityBar) findViewById(R.id.header_bar);

@@ -3,6 +3,7 @@ package com.zalralor.NinjaTune;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.zalralor.cache.Cache;
+import com.zalralor.events.TextWatcherAdapter;
 import com.zalralor.factory.ThreadFactory;
 import com.zalralor.framework.AbstractActivity;
 import com.zalralor.helpers.HttpClient;
@@ -45,7 +47,7 @@ public class UserSettings extends AbstractActivity {
 	 */
 	private boolean initialized;
 	/**
-	 * True only after a user toggle change; otherwise Done just closes.
+	 * True only after a user toggle or email change; otherwise Done just closes.
 	 */
 	private boolean dirtyData;
 
@@ -145,6 +147,14 @@ public class UserSettings extends AbstractActivity {
 		emailEdit.setTextColor(ThemeManager.getListTextColorInfo());
 		emailEdit.setTextSize(12);
 		emailEdit.setBackgroundDrawable(ThemeManager.getTransparentDrawable());
+		emailEdit.addTextChangedListener(new TextWatcherAdapter() {
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (initialized) {
+					dirtyData = true;
+				}
+			}
+		});
 		emailUpdatesDesc = (TextView) findViewById(R.id.email_updates_copy);
 		ViewBuilder.infoText(emailUpdatesDesc, getString(R.string.email_security), true);
 
@@ -253,10 +263,6 @@ public class UserSettings extends AbstractActivity {
 		}
 	};
 
-	/**
-	 * Edits to the email field alone do not set this flag, so a changed address without a toggle
-	 * change is not saved.
-	 */
 	private CompoundButton.OnCheckedChangeListener dirtyDataListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (initialized) {

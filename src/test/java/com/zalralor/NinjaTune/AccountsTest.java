@@ -207,7 +207,10 @@ public class AccountsTest extends AppTest {
 		browse(foursquare);
 		waitFor(() -> foursquare.isFinishing());
 		assertEquals("standin-token", prefs.getStringPreference("token"));
-		tap(start(social("foursquare")), "Log Out");
+		Activity leave = start(social("foursquare"));
+		tap(leave, "Log Out");
+		waitFor(() -> leave.isFinishing());
+		assertEquals("standin-token", last("foursquare_logout").get("token"));
 		assertFalse(prefs.getBooleanPreference("isLoggedInFoursquare"));
 		assertEquals("", prefs.getStringPreference("token"));
 
@@ -357,6 +360,11 @@ public class AccountsTest extends AppTest {
 		tap(later, "Done");
 		waitFor(() -> later.isFinishing());
 		assertTrue(C2DMessaging.getRegistrationId(ctx).isEmpty());
+		Activity mail = menu(home, GENERAL_SETTINGS);
+		type(mail, R.id.email_edit, "sam@example.org");
+		tap(mail, "Done");
+		waitFor(() -> mail.isFinishing());
+		assertEquals("sam@example.org", last("profile_update").get("email"));
 	}
 
 	@Test

@@ -252,6 +252,23 @@ public class CategoriesTest extends AppTest {
 		assertEquals("", signUp.get("zip"));
 	}
 
+	@Test
+	public void mailingListAsksNoBirthdayNorTermsWhenTheConfigSaysSo() throws Exception {
+		NSDictionary config = servedConfig();
+		NSDictionary mailingList = new NSDictionary();
+		mailingList.put("custom_terms", "I accept the terms");
+		mailingList.put("custom_terms_required", "0");
+		mailingList.put("force_birthday", "0");
+		config.put("mailinglist", mailingList);
+		serveConfig(config);
+		Activity form = openSection("Mailing List");
+		((EditText) form.findViewById(R.id.name)).setText("Sam Green");
+		((EditText) form.findViewById(R.id.email)).setText("sam@example.com");
+		form.findViewById(R.id.submit_button).performClick();
+		waitFor(() -> form.isFinishing());
+		assertEquals("sam@example.com", server.posts("mailing_list_post").get(0).get("email"));
+	}
+
 	/** Runs the push receiver service on an intent, as Android does for a started service. */
 	private void deliver(Intent intent) throws Exception {
 		Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);

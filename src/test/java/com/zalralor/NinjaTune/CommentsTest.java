@@ -151,7 +151,7 @@ public class CommentsTest extends AppTest {
 		clickRow(lv, row);
 		TabActivity show = (TabActivity) startNext(list);
 		assertEquals(TourPreview.class, show.getClass());
-		assertTrue(texts(show).toString(), texts(show).containsAll(List.of("Leeds", "Info", "Comments", "Going", "Photos")));
+		assertTrue(texts(show).toString(), texts(show).containsAll(List.of("Tour", "Leeds", "Info", "Comments", "Going", "Photos")));
 
 		ListActivity info = (ListActivity) startTab(show, "Info");
 		assertTrue(texts(info).toString(), texts(info).containsAll(List.of("Doors at 7pm.", "Map")));
