@@ -25,10 +25,12 @@ import java.util.Set;
  * nothing to change (following someone followed or blocked already, unfollowing or unblocking
  * someone who isn't, an empty message or one to a blocked user, a second like).
  * {@link #feed} puts the kept state into a feed before it is served: account (status, settings,
- * counts, following list, earned badges), profile (is_friend, is_blocked and the user's name for
- * the requested id), friends_following, friends_blocked, messages_sent, badges and badges_detail,
- * likes/index, favorites/index, and the answer of checkin_checkin (the venue's name; the check-in
- * badge only on the first check-in).
+ * counts, following list, earned badges: those whose earned, the date, is not empty), profile
+ * (is_friend, is_blocked and the user's name for the requested id), friends_following,
+ * friends_blocked, messages_sent, badges and badges_detail, likes/index (the item's count in
+ * likes.plist by guid and controller, 0 when it has none, plus the user's like), favorites/index,
+ * and the answer of checkin_checkin (the venue's name; the check-in badge, earned now, only on the
+ * first check-in).
  */
 final class Account {
 
@@ -119,7 +121,7 @@ final class Account {
 			if (!"add".equals(arg(args, 0))) {
 				return null;
 			}
-			return liked.add(orEmpty(arg(args, 3))) ? "true" : "false";
+			return liked.add(orEmpty(arg(args, 3)) + "/" + orEmpty(arg(args, 4))) ? "true" : "false";
 		case "favorites":
 			// favorites/add/band/device, with the form's guid and controller
 			if (!"add".equals(arg(args, 0))) {
@@ -165,7 +167,7 @@ final class Account {
 			u.put("total_sent", String.valueOf(number(user.get("total_sent")) + sent.size()));
 			List<Object> earned = new ArrayList<Object>();
 			for (Object b : badges) {
-				if ("1".equals(map(b).get("earned"))) {
+				if (!orEmpty((String) map(b).get("earned")).isEmpty()) {
 					earned.add(b);
 				}
 			}
@@ -211,10 +213,16 @@ final class Account {
 			break;
 		case "likes":
 			// likes/index/band/device/guid/controller
-			root = map(ContentServer.readPlist(body));
-			boolean isLiked = liked.contains(orEmpty(arg(args, 3)));
-			root.put("likes", String.valueOf(number(root.get("likes")) + (isLiked ? 1 : 0)));
-			root.put("liked", isLiked ? "1" : "0");
+			String item = orEmpty(arg(args, 3)) + "/" + orEmpty(arg(args, 4));
+			int likes = 0;
+			for (Object row : list(map(ContentServer.readPlist(body)), "likes")) {
+				if (item.equals(map(row).get("guid") + "/" + map(row).get("controller"))) {
+					likes = number(map(row).get("likes"));
+				}
+			}
+			root = new LinkedHashMap<String, Object>();
+			root.put("likes", String.valueOf(likes + (liked.contains(item) ? 1 : 0)));
+			root.put("liked", liked.contains(item) ? "1" : "0");
 			break;
 		case "favorites":
 			root = map(ContentServer.readPlist(body));
@@ -299,7 +307,7 @@ final class Account {
 		row.put("badge_id", id);
 		row.put("unlocked", "1");
 		row.put("permission", "all");
-		row.put("earned", "1");
+		row.put("earned", now());
 		row.put("thumbnail_img", image);
 		row.put("large_img", image);
 		return row;

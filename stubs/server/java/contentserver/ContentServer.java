@@ -52,18 +52,20 @@ import org.w3c.dom.Node;
  * <ul>
  * <li>Feeds answer the data file &lt;file&gt;.plist from the data folder. Where the route names
  * an id argument, only the row whose guid or id equals it is kept (none if unknown); a category
- * argument other than "0", "null" or empty keeps the rows whose category_id equals it, when the
- * rows have that key; a page number above 1 empties the list. A root "total" is set to the
- * number of rows left.</li>
+ * argument other than "0", "null" or empty keeps the rows whose category_id is that category or
+ * one under it in the tree of categories.plist (by parent_id), when the rows have that key; a page
+ * number above 1 empties the list. A root "total" is set to the number of rows left.</li>
  * <li>News is paged 30 rows a page, and its counts (o_cnt, t_cnt, r_cnt, b_cnt) are counted from
  * the rows of the category. Search keeps the rows of the type argument ("all": every type) whose
  * body contains the query, ignoring case.</li>
  * <li>Every POST, and every request to an action endpoint, is kept in memory per endpoint (see
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
  * the feed. The path of every request is kept too (see {@link #requests(String)}).</li>
- * <li>The comments feed also lists the comments posted to comments_post for the same type, item
- * and parent (with the picture, when one was sent); each row's replies counts the rows answering
- * it, and the comment a reply feed is for is answered as "comment". Flags are kept as posts.</li>
+ * <li>The comments feed lists the comments of the type and item asked for (type_id, ignoring case,
+ * and item_id): the data file's and those posted to comments_post (with the picture, when one was
+ * sent). Each row's replies counts the rows answering it, the comment a reply feed is for is
+ * answered as "comment", and then only the rows of the parent asked for are kept. Flags are kept
+ * as posts.</li>
  * <li>tours_going_users also lists the devices that posted to post_going for the show, and
  * show_photos the photos posted to post_show_photos for it.</li>
  * <li>The user's account is kept by {@link Account}: posts and actions that change it (status,
@@ -117,6 +119,8 @@ public class ContentServer {
 		int searchQueryArg = -1;
 		String matchKey;
 		int matchArg = -1;
+		final List<String> whereKeys = new ArrayList<String>();
+		final List<Integer> whereArgs = new ArrayList<Integer>();
 		String asDict;
 		String appendFrom;
 		RowMaker rowMaker;
@@ -171,6 +175,13 @@ public class ContentServer {
 			return this;
 		}
 
+		/** Keeps the rows whose key equals the argument, ignoring case, before they are threaded. */
+		Route where(String key, int arg) {
+			whereKeys.add(key);
+			whereArgs.add(arg);
+			return this;
+		}
+
 		/** Answers the first row left as the root dict entry named key, instead of the list. */
 		Route asDict(String key) {
 			asDict = key;
@@ -206,7 +217,7 @@ public class ContentServer {
 
 		boolean rewrites() {
 			return idArg >= 0 || catArg >= 0 || pageArg >= 0 || matchArg >= 0 || appendFrom != null
-					|| searchQueryArg >= 0 || addressArg >= 0 || latArg >= 0;
+					|| searchQueryArg >= 0 || addressArg >= 0 || latArg >= 0 || !whereKeys.isEmpty();
 		}
 	}
 
@@ -269,7 +280,8 @@ public class ContentServer {
 		feed("menus/index", "menus", null);
 		feed("menus/section", "menus_section", "items").match("section", 2);
 		feed("menus/itemDetail", "menus_section", "items").id(2).asDict("item");
-		feed("comments", "comments", "comments").page(4).match("parent_id", 3).thread("comment")
+		feed("comments", "comments", "comments").page(4).where("type_id", 1).where("item_id", 2)
+				.match("parent_id", 3).thread("comment")
 				.appendPosts("comments_post", new RowMaker() {
 					public Map<String, Object> row(ContentServer server, Map<String, String> post, int index,
 							List<String> args) {
@@ -510,13 +522,19 @@ public class ContentServer {
 			String id = arg(args, route.idArg);
 			rows.removeIf(row -> id == null || !(id.equals(value(row, "guid")) || id.equals(value(row, "id"))));
 		}
+		for (int i = 0; i < route.whereKeys.size(); i++) {
+			String key = route.whereKeys.get(i);
+			String want = arg(args, route.whereArgs.get(i));
+			rows.removeIf(row -> want == null || !want.equalsIgnoreCase(value(row, key)));
+		}
 		if (route == ROUTES.get("music") && "nolock".equals(arg(args, 2))) {
 			rows.removeIf(row -> "1".equals(value(row, "hidden")));
 		}
 		String category = arg(args, route.catArg);
 		if (category != null && !category.isEmpty() && !category.equals("0") && !category.equals("null")
 				&& rows.stream().anyMatch(row -> value(row, "category_id") != null)) {
-			rows.removeIf(row -> !category.equals(value(row, "category_id")));
+			List<String> categories = categoryIds(category);
+			rows.removeIf(row -> !categories.contains(value(row, "category_id")));
 		}
 		String query = arg(args, route.searchQueryArg);
 		if (query != null) {
@@ -585,14 +603,32 @@ public class ContentServer {
 	}
 
 	/**
-	 * A comment kept from comments_post, as a comments row, when it was posted for the requested
-	 * type, item and parent (comments_post path: band/type/item/parent/device; comments path:
-	 * band/type/item/parent/page/device).
+	 * The category id and the ids of the categories under it in categories.plist's tree (by
+	 * parent_id).
+	 */
+	@SuppressWarnings("unchecked")
+	private List<String> categoryIds(String id) throws Exception {
+		List<String> ids = new ArrayList<String>(Collections.singletonList(id));
+		File file = new File(dataDir, "categories.plist");
+		Object tree = file.isFile()
+				? ((Map<String, Object>) readPlist(Files.readAllBytes(file.toPath()))).get("categories") : null;
+		for (int i = 0; tree instanceof List && i < ids.size(); i++) {
+			for (Object row : (List<Object>) tree) {
+				if (ids.get(i).equals(value(row, "parent_id")) && !ids.contains(value(row, "id"))) {
+					ids.add(value(row, "id"));
+				}
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * A comment kept from comments_post, as a comments row (comments_post path:
+	 * band/type/item/parent/device); the feed keeps it when it is of the requested type and item.
 	 */
 	private Map<String, Object> commentRow(Map<String, String> post, int index, List<String> args) {
 		String[] postArgs = post.get("_path").split("/", -1);
-		if (postArgs.length < 4 || args.size() < 4 || !postArgs[1].equalsIgnoreCase(args.get(1))
-				|| !postArgs[2].equals(args.get(2)) || !postArgs[3].equals(args.get(3))) {
+		if (postArgs.length < 4) {
 			return null;
 		}
 		String id = String.valueOf(1001 + index);

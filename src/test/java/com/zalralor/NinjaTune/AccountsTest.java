@@ -315,6 +315,8 @@ public class AccountsTest extends AppTest {
 		assertTrue(screen(account).contains("1 of 2"));
 		Activity badges = open(account, "Total Badges");
 		waitFor(() -> rows(badges).containsAll(asList("First visit", "Ten comments")));
+		List<String> earned = rows(badges).stream().filter(t -> t.matches("Earned .*\\d.*")).toList();
+		assertTrue(earned.toString(), earned.size() == 1 && earned.get(0).contains("2011"));
 		Activity preview = openRow(badges, 0);
 		waitFor(() -> rows(preview).containsAll(asList("First visit", "Alex")));
 		assertEquals("device-2", openRow(preview, 4).getIntent().getStringExtra("com.zalralor.application.userId"));
@@ -400,5 +402,6 @@ public class AccountsTest extends AppTest {
 		waitFor(() -> !server.posts("favorites").isEmpty());
 		assertEquals("1", last("favorites").get("guid"));
 		assertTrue(screen(start(shop)).contains("13"));
+		waitForText(start(new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "2")), "3");
 	}
 }

@@ -157,6 +157,10 @@ public class CategoriesTest extends AppTest {
 		Intent leaf = next(tours);
 		assertEquals(Music.class.getName(), leaf.getComponent().getClassName());
 		assertEquals("4", leaf.getStringExtra("com.zalralor.application.categoryId"));
+
+		// "All" opens the section with the rows of the categories under the parent.
+		tap(toursList, "name", "All");
+		assertEquals(Arrays.asList("Last Train Home", "Harbour Lights"), rows(list(start(next(tours))), "title"));
 	}
 
 	@Test

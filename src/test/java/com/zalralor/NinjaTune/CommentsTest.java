@@ -194,6 +194,9 @@ public class CommentsTest extends AppTest {
 		assertEquals(CommentsReplies.class, replies.getClass());
 		assertTrue(texts(replies).toString(), texts(replies).containsAll(List.of("Great show last night!", "Agreed, best gig this year.")));
 		assertFalse(texts(replies).contains("When is the album out?"));
+
+		List<String> other = texts(startTab(show("show-2"), "Comments"));
+		assertTrue(other.toString(), other.contains("Can we have an extra date in York?") && !other.contains("Great show last night!"));
 	}
 
 	@Test
@@ -255,6 +258,16 @@ public class CommentsTest extends AppTest {
 		assertEquals("Plain words", sent.get(1).get("body"));
 		assertFalse(sent.get(1).containsKey("image"));
 		assertTrue(texts(comments).toString(), texts(comments).containsAll(List.of("Look at this", "Plain words")));
+
+		// The posted comment heads its replies, and a reply to it counts on its bubble.
+		clickRow(((ListActivity) comments).getListView(), 1);
+		Activity replies = startNext(comments);
+		assertTrue(texts(replies).toString(), texts(replies).contains("Plain words"));
+		iconButton(replies.getWindow().getDecorView(), R.drawable.comment_icon).performClick();
+		post("Agreed");
+		later();
+		ListView again = ((ListActivity) start(intent)).getListView();
+		assertTrue(texts(again.getAdapter().getView(1, null, again)).contains("1"));
 	}
 
 	@Test
