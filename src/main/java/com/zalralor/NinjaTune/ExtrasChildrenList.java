@@ -40,9 +40,9 @@ public class ExtrasChildrenList extends AbstractListActivity implements AdapterV
 	    ViewBuilder.windowBackground(findViewById(R.id.window_container));
 	    super.initBackground();
 	    
-	    //The extra id comes from the configuration unless it is "false",
-	    //otherwise it is taken from the intent extras.
-	    if(!confMan.getExtrasId().equals("false")){
+	    //The extra id handed in the intent extras wins; the Extras section has none and takes
+	    //the one from the configuration unless it is "false".
+	    if(extras.getString("com.zalralor.application.extraId") == null && !confMan.getExtrasId().equals("false")){
 	    	extraId = confMan.getExtrasId();
 	    }else{
 	    	extraId = extras.getString("com.zalralor.application.extraId");

@@ -1,5 +1,6 @@
 package com.zalralor.NinjaTune;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -21,7 +22,7 @@ public class VideosListAdapter extends VideosListAdapterAbstract {
 
 	private Drawable avatarFrameDrawable;
 
-	public VideosListAdapter(Context context, VideosList list) {
+	public VideosListAdapter(Context context, Activity list) {
 		super(context, list);
 		avatarFrameDrawable = context.getResources().getDrawable(R.drawable.frame_overlay_with_gloss2x);
 	}

@@ -1,5 +1,6 @@
 package com.zalralor.NinjaTune;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,7 +40,7 @@ public abstract class VideosListAdapterAbstract extends AbstractListAdapter {
 	/** The videos' lock file in LockedFileManager. */
 	protected static final String LOCK_FILE = "vlf237459283";
 
-	protected VideosList list;
+	protected Activity list;
 	protected ConfigurationManager confMan;
 	protected LockedFileManager lockedMan;
 	/** The playlist shown, or null for the videos feed. */
@@ -52,7 +53,7 @@ public abstract class VideosListAdapterAbstract extends AbstractListAdapter {
 		RelativeLayout commentControl;
 	}
 
-	public VideosListAdapterAbstract(Context context, VideosList list) {
+	public VideosListAdapterAbstract(Context context, Activity list) {
 		super(context);
 		this.list = list;
 		confMan = ConfigurationManager.getConfig(context);

@@ -876,7 +876,7 @@ public class ConfigurationManager {
 		detailControllersToAndroidMap.put("TopUserDetailViewController", "TopUserPreview");
 		detailControllersToAndroidMap.put("TourBusDetailViewController", "TourPreview");
 		detailControllersToAndroidMap.put("VideoDetailViewController", "VideosPreview");
-		detailControllersToAndroidMap.put("PhotoViewController", "PhotosGallery");
+		detailControllersToAndroidMap.put("PhotoViewController", "Photos");
 		detailControllersToAndroidMap.put("FeaturesDetailViewController", "FeaturesCategories");
 		detailControllersToAndroidMap.put("CommentsRepliesViewController", "CommentsReplies");
 	}

@@ -274,6 +274,13 @@ public class ItemsTest extends AppTest {
 	}
 
 	@Test
+	public void extrasSectionListsTheBandsExtras() throws Exception {
+		Activity extras = openFromMore("Extras");
+		assertEquals(ExtrasChildrenList.class, extras.getClass());
+		assertShows(extras, "Band history", "Size guide", "Official store");
+	}
+
+	@Test
 	public void anItemIdNotInTheFeedOpensNoDetail() throws Exception {
 		Activity preview = start(itemPreview("99"));
 		assertEquals(View.GONE, preview.findViewById(R.id.progress_component_large).getVisibility());

@@ -190,7 +190,7 @@ public class NewsTest extends AppTest {
 		UpdatesList updates = (UpdatesList) startTab((Updates) startNext(home), "Recent");
 		ListView list = updates.getListView();
 		assertEquals(Arrays.asList("New album out in June", "Sam", "See you in Leeds!", "2011-05-02 10:00:00",
-				"New photos from Leeds"), rows(list));
+				"New photos from Leeds", "New video: Session at the Hall"), rows(list));
 
 		list.performItemClick(null, 0, 0);
 		Intent open = nextStarted();
@@ -203,8 +203,17 @@ public class NewsTest extends AppTest {
 		assertEquals("news-2", open.getStringExtra("com.zalralor.application.guid"));
 		assertEquals("comments", open.getStringExtra("com.zalralor.application.commentType"));
 
-		list.performItemClick(null, 2, 2); // PhotosViewController maps to no screen
-		assertNull(nextStarted());
+		list.performItemClick(null, 2, 2);
+		assertEquals(Photos.class.getName(), nextStarted().getComponent().getClassName());
+
+		// a video row looks the video up by its guid and plays it as the video list does
+		list.performItemClick(null, 3, 3);
+		final Activity video = start(nextStarted());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return video.isFinishing(); }
+		});
+		assertTrue(server.requests("videos_detail").get(0).contains("/2004/"));
+		assertEquals(4400001L, nextStarted().getLongExtra("com.zalralor.application.videoId", 0));
 	}
 
 	/** What the system does for onSearchRequested: the app's searchable activity, given the query. */
