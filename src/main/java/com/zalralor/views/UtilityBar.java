@@ -1017,7 +1017,7 @@ public class UtilityBar extends LinearLayout implements OnUserActionLogin {
                 ImageView image = (ImageView) checkinButton.findViewById(R.id.image);
                 image.setImageResource(R.drawable.checkin_icon2x);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) image.getLayoutParams();
-                lp.width = 14;
+                lp.width = 36;
                 lp.height = 27;
 				if (checkinCallback != null) {
 					buttonWrapper.setClickable(true);
