@@ -1,7 +1,6 @@
 package com.zalralor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +92,10 @@ public class ConfigurationTest {
 	}
 
 	@Test
-	public void configWithoutBandIdGivesNull() throws Exception {
+	public void servedConfigWithoutBandIdGivesTheBundledOne() throws Exception {
 		NSDictionary dynamic = served();
 		dynamic.remove("kBandID");
-		assertNull(configServing(dynamic));
+		assertEquals("NinjaTune", configServing(dynamic).getBandName());
 	}
 
 	@Test

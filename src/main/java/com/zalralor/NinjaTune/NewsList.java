@@ -267,8 +267,8 @@ public class NewsList extends AbstractAdmobListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Drops images and rows half a second after leaving; onResume reposts newsReady to refill
-		// them from the kept model.
+		// Drops row images half a second after leaving; onResume reposts newsReady to remake the
+		// rows loaded so far.
 		handler.postDelayed(delayedRecycle, 500);
 	}
 	
@@ -286,7 +286,6 @@ public class NewsList extends AbstractAdmobListActivity {
 		@Override
 		public void run() {
 			newsListAdapter.recycle(true);
-			newsListAdapter.clearItems();
 		}
 	};
 
@@ -302,7 +301,12 @@ public class NewsList extends AbstractAdmobListActivity {
 				newsListAdapter.recycle(true);
 				
 			}
-			newsListAdapter.setItems(newsDataModel, newsType, currPage);	
+			if (initialized && isResuming) {
+				newsListAdapter.notifyDataSetChanged();
+			}
+			else {
+				newsListAdapter.setItems(newsDataModel, newsType, currPage);	
+			}
 			isFetching = false;
 			rowsCount = newsDataModel.getCount(newsType);
 			// 30 rows per page

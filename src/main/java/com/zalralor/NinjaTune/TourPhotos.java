@@ -78,15 +78,15 @@ public class TourPhotos extends AbstractListActivity {
 		listAdapter.setListHasBackground(hasCustomBgImage());
 		ViewBuilder.listView(getListView(), listAdapter);
 		
-		getItems();
+		getItems(false);
 	}
 	
 	
-	public void getItems() {
+	public void getItems(boolean isFresh) {
 		progress.setVisibility(View.VISIBLE);
 		
 		String url = confMan.getShowPhotosUrl(id);
-		Cache.getInstance().getFeed(url, context, false, "TourPhotos" , this);
+		Cache.getInstance().getFeed(url, context, isFresh, "TourPhotos" , this);
 	}
 	
 	
@@ -182,7 +182,7 @@ public class TourPhotos extends AbstractListActivity {
 	    if (resultCode == RESULT_OK) {
 	    	// Any successful result refetches the photo feed first, so the count row refreshes
 	    	// even after a camera or upload return.
-	    	this.getItems();
+	    	this.getItems(true);
 	    	
 		    switch (requestCode) {
 		    case RESULT_PHOTO_TAKEN:

@@ -35,6 +35,7 @@ public class TwitterList extends AbstractAdmobListActivity {
 	private NewsDataModel newsDataModel;
 	private TwitterListAdapter twitterListAdapter;
 	private boolean initialized;
+	private boolean isResuming;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -126,7 +127,6 @@ public class TwitterList extends AbstractAdmobListActivity {
 	private Runnable delayedRecycle = new Runnable() {
 		public void run() {
 			twitterListAdapter.recycle(true);
-			twitterListAdapter.clearItems();
 		}
 	};
 
@@ -134,9 +134,10 @@ public class TwitterList extends AbstractAdmobListActivity {
 	protected void onResume() { 
 		super.onResume(); 
 		// initialized is cleared first so the full-screen progress is used, then the rows are
-		// redrawn from the stored news.
+		// redrawn from the rows loaded so far.
 		if ( initialized ) {
 			initialized = false;
+			isResuming = true;
 			progressVisibility(View.VISIBLE);
 			handler.post(newsReady);
 		}
@@ -161,7 +162,12 @@ public class TwitterList extends AbstractAdmobListActivity {
 				twitterListAdapter.recycle(true);
 			}
 			// Page 1 replaces the adapter's rows, and later pages are appended.
-			twitterListAdapter.setItems(news, currPage);
+			if ( isResuming ) {
+				twitterListAdapter.notifyDataSetChanged();
+			} else {
+				twitterListAdapter.setItems(news, currPage);
+			}
+			isResuming = false;
 			isFetching = false;
 			rowsCount = newsDataModel.getCount(newsType);
 			// Integer division runs before adding 0.5. For example, 65 rows gives 2 + 0.5, rounded

@@ -540,8 +540,8 @@ public class ConfigurationManager {
 
 	/**
 	 * Loads the config in layers. The bundled static plist is read first and supplies bandId.
-	 * Then, if the network is up, the server config replaces the model; if not, the copy cached on
-	 * disk replaces it. If neither is available, the static model stays.
+	 * Then, if the network is up, the server config replaces the model; if not, or if its fetch fails,
+	 * the copy cached on disk replaces it. If neither is available, the static model stays.
 	 */
 	private void initDynamicConfig() throws AppInitException {
 		Logger.loge(TAG, "Configuration Manager initDynamicConfig ");
@@ -559,16 +559,17 @@ public class ConfigurationManager {
 					"static config failed - no band id can be found");
 		}
 
+		boolean served = false;
 		if (Utils.isNetworkUp(context)) {
 			try {
-				// Any failure fetching the dynamic config fails the whole init. The cached disk
-				// copy is not used as a fallback here.
+				// A failure fetching the dynamic config falls back to the cached disk copy below.
 				useDynamicConfig();
+				served = true;
 			} catch (Exception e) {
 				Logger.loge(TAG, e.getMessage());
-				throw new AppInitException("error processing dynammic config");
 			}
-		} else {
+		}
+		if (!served) {
 			final String path = context.getFilesDir().toString();
 			final String fullPath = path + "/dynamic_config";
 			final File config = new File(fullPath);

@@ -298,11 +298,19 @@ public class LauncherHorizontalView extends HorizontalScrollView {
 			pageControl.setCurrentPage(page);
 			pageControl.setOnPageControlClickListener(new PageControl.OnPageControlClickListener() {
 				public void goForwards() {
-					smoothScrollTo(page+displayWidth*1, 0);
+					if(page < numPages - 1) {
+						page++;
+					}
+					smoothScrollTo(page * displayWidth, 0);
+					mPageControl.setCurrentPage(page);
 				}
 				
 				public void goBackwards() {
-					smoothScrollTo(page-displayWidth*1, 0);
+					if(page > 0) {
+						page--;
+					}
+					smoothScrollTo(page * displayWidth, 0);
+					mPageControl.setCurrentPage(page);
 				}
 			});
 		}

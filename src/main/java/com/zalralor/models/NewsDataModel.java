@@ -252,6 +252,8 @@ public class NewsDataModel implements Serializable {
 			return getOfficialCount();
 		} else if (type.equals(NewsDataModel.TYPE_BUZZ)) {
 			return getBuzzCount();
+		} else if (type.equals(NewsDataModel.TYPE_TWITTER)) {
+			return getTwitterCount();
 		} else if (type.equals(NewsDataModel.TYPE_REPLY)) {
 			return getReplyCount();
 		} else if (type.equals(NewsDataModel.TYPE_TWITTER_OFFICIAL)) {

@@ -47,10 +47,6 @@ public class TourPhotosDataModel implements Serializable{
 		PlistProperties props = reader.parse(url,ctx);
 		dicts = (Vector<PlistProperties>) props.getProperty(PHOTOS);
 		
-		if(dicts.isEmpty()){
-			throw new EmptyPlistException();
-		}
-		
 		items = new ArrayList<DataRow>();
 		
 		for (int i = 0; i < dicts.size(); i++) {

@@ -274,6 +274,7 @@ public class CommentsTest extends AppTest {
 
 	@Test
 	public void showPhotoIsUploadedThenShownInTheShowsGrid() throws Exception {
+		assertTrue(texts(startTab(show("show-2"), "Photos")).contains("0 photos added"));
 		Activity photos = startTab(show("show-1"), "Photos");
 		assertTrue(texts(photos).toString(), texts(photos).contains("2 photos added"));
 
@@ -294,6 +295,7 @@ public class CommentsTest extends AppTest {
 		assertEquals("1/1/test-device", server.posts("post_show_photos").get(0).get("_path"));
 		shadowOf(photos).receiveResult(preview.intent, Activity.RESULT_OK, null);
 		settle();
+		assertTrue(texts(photos).toString(), texts(photos).contains("3 photos added"));
 
 		clickRow(((ListActivity) photos).getListView(), 0);
 		Activity grid = start(nextStarted());

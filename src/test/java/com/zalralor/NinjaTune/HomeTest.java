@@ -113,6 +113,15 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void serverDownOpensHomeFromTheSavedConfig() throws Exception {
+		serveConfig(servedConfig()); // a new start: the last one saved the served config
+		server.stop();
+		Activity home = launch();
+		assertEquals(Home.class, home.getClass());
+		assertTrue(texts(home.getWindow().getDecorView()).contains("NinjaTune Live"));
+	}
+
+	@Test
 	public void checkinButtonUnlessTheHomeActionIsQr() throws Exception {
 		NSDictionary config = servedConfig();
 		config.put("kHomeActionType", "checkin");
@@ -147,7 +156,12 @@ public class HomeTest extends AppTest {
 		dots.layout(0, 0, 100, 10);
 		dots.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 99, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		assertTrue(launcher.getScrollX() > 0);
+		int page = launcher.getScrollX();
+		assertTrue(page > 0);
+		for (int i = 0; i < pages.size(); i++) dots.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 99, 5, 0));
+		dots.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertEquals((pages.size() - 2) * page, launcher.getScrollX());
 
 		// the second button is the second tab: Music
 		all(launcher, LauncherButton.class, new ArrayList<LauncherButton>()).get(1).performClick();

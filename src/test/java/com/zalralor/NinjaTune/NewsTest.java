@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -94,16 +96,17 @@ public class NewsTest extends AppTest {
 		server = ContentServer.start();
 	}
 
-	/** The served news feed with its rows replaced by count official ones. */
-	private static NSDictionary newsWithOfficialRows(int count) throws Exception {
+	/** The served news feed with its rows replaced by the given number of tweets, then count official ones. */
+	private static NSDictionary newsWithOfficialRows(int count, int tweets) throws Exception {
 		NSDictionary news = (NSDictionary) PropertyListParser.parse(new File("stubs/server/data/news.plist"));
 		NSDictionary first = (NSDictionary) ((NSArray) news.objectForKey("news")).objectAtIndex(0);
-		NSArray rows = new NSArray(count);
-		for (int i = 0; i < count; i++) {
+		NSArray rows = new NSArray(tweets + count);
+		for (int i = 0; i < tweets + count; i++) {
 			NSDictionary row = (NSDictionary) first.clone();
 			row.put("guid", "news-p" + (i + 1));
 			row.put("id", String.valueOf(100 + i));
-			row.put("title", "Post " + (i + 1));
+			row.put("title", i < tweets ? "Tweet " + (i + 1) : "Post " + (i - tweets + 1));
+			if (i < tweets) row.put("type", "twitter");
 			rows.setValue(i, row);
 		}
 		news.put("news", rows);
@@ -251,11 +254,12 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
-	public void newsPagesOnScrollUntilTheLastPage() throws Exception {
-		serveData("news.plist", newsWithOfficialRows(33));
-		NewsList official = (NewsList) startTab(openNews(), "Official");
+	public void newsPagesOnScrollUntilTheLastPageAndKeepsThemOnReturn() throws Exception {
+		serveData("news.plist", newsWithOfficialRows(33, 3));
+		News news = openNews();
+		NewsList official = (NewsList) startTab(news, "Official");
 		final ListView list = official.getListView();
-		assertEquals(30, list.getAdapter().getCount() - list.getHeaderViewsCount());
+		assertEquals(27, list.getAdapter().getCount() - list.getHeaderViewsCount());
 
 		list.setSelection(list.getCount() - 1);
 		waitFor(new Callable<Boolean>() {
@@ -268,11 +272,19 @@ public class NewsTest extends AppTest {
 		settle();
 		assertEquals(2, server.requests("news").size());
 		assertEquals(33, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+		// the tweets page by their own count: one page, no request for a second
+		TwitterList tweets = (TwitterList) startTab((Twitter) startTab(news, "twitter"), "All Tweets");
+		assertTrue(rows(tweets.getListView()).containsAll(Arrays.asList("Tweet 1", "Tweet 3")));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the left tab drops its rows' images
+		assertEquals(1, server.requests("news").stream().filter(r -> r.endsWith("/plist/2")).count());
+		startTab(news, "Official");
+		assertEquals(33, list.getAdapter().getCount() - list.getHeaderViewsCount());
 	}
 
 	@Test
 	public void emptyFeedsShowNothingAndStopLoading() throws Exception {
-		serveData("news.plist", newsWithOfficialRows(0));
+		serveData("news.plist", newsWithOfficialRows(0, 0));
 		NSDictionary updates = new NSDictionary();
 		updates.put("updates", new NSArray(0));
 		serveData("updates.plist", updates);
