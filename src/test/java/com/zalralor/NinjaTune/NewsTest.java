@@ -283,6 +283,25 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
+	public void tweetsPageOnScrollAndKeepThemOnReturn() throws Exception {
+		NSDictionary news = newsWithOfficialRows(0, 33);
+		// the first tweet a mention, for a second sub-tab to leave to
+		((NSDictionary) ((NSArray) news.objectForKey("news")).objectAtIndex(0)).put("twitter_type", "reply");
+		serveData("news.plist", news);
+		Twitter twitter = (Twitter) startTab(openNews(), "twitter");
+		final ListView list = ((TwitterList) startTab(twitter, "All Tweets")).getListView();
+		assertEquals(30, list.getCount());
+		list.setSelection(list.getCount() - 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return list.getCount() == 33; }
+		});
+		startTab(twitter, "Mentions");
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		startTab(twitter, "All Tweets");
+		assertEquals(33, list.getCount());
+	}
+
+	@Test
 	public void emptyFeedsShowNothingAndStopLoading() throws Exception {
 		serveData("news.plist", newsWithOfficialRows(0, 0));
 		NSDictionary updates = new NSDictionary();
