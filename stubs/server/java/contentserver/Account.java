@@ -332,7 +332,7 @@ final class Account {
 		return null;
 	}
 
-	private Map<String, Object> file(String name) throws Exception {
+	Map<String, Object> file(String name) throws Exception {
 		File f = new File(dataDir, name + ".plist");
 		return f.isFile() ? map(ContentServer.readPlist(Files.readAllBytes(f.toPath())))
 				: new LinkedHashMap<String, Object>();
@@ -345,7 +345,7 @@ final class Account {
 
 	/** The list at the key, put there when missing. */
 	@SuppressWarnings("unchecked")
-	private static List<Object> list(Map<String, Object> dict, String key) {
+	static List<Object> list(Map<String, Object> dict, String key) {
 		if (!(dict.get(key) instanceof List)) {
 			dict.put(key, new ArrayList<Object>());
 		}

@@ -606,14 +606,11 @@ public class ContentServer {
 	 * The category id and the ids of the categories under it in categories.plist's tree (by
 	 * parent_id).
 	 */
-	@SuppressWarnings("unchecked")
 	private List<String> categoryIds(String id) throws Exception {
 		List<String> ids = new ArrayList<String>(Collections.singletonList(id));
-		File file = new File(dataDir, "categories.plist");
-		Object tree = file.isFile()
-				? ((Map<String, Object>) readPlist(Files.readAllBytes(file.toPath()))).get("categories") : null;
-		for (int i = 0; tree instanceof List && i < ids.size(); i++) {
-			for (Object row : (List<Object>) tree) {
+		List<Object> tree = Account.list(account.file("categories"), "categories");
+		for (int i = 0; i < ids.size(); i++) {
+			for (Object row : tree) {
 				if (ids.get(i).equals(value(row, "parent_id")) && !ids.contains(value(row, "id"))) {
 					ids.add(value(row, "id"));
 				}
