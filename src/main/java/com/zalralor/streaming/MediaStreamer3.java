@@ -474,8 +474,8 @@ public class MediaStreamer3 implements OnCompletionListener, OnPreparedListener,
     if(mediaPlayer != null)
     {
       try {
-        // Stop, release and the download shutdown happen only if the player is playing or looping;
-        // a paused or preparing player is left as it is.
+        // Only a playing or looping player is stopped; a paused, completed or preparing one is
+        // released too, and the download shut down.
         if(mediaPlayer.isPlaying() || mediaPlayer.isLooping())
         {
           try {
@@ -483,18 +483,18 @@ public class MediaStreamer3 implements OnCompletionListener, OnPreparedListener,
           } catch(Exception e) {
             Logger.loge(TAG, e.getMessage());
           }
+        }
           
-          try {
-            mediaPlayer.release();
-          } catch(Exception e) {
-            Logger.loge(TAG, e.getMessage());
-          }
+        try {
+          mediaPlayer.release();
+        } catch(Exception e) {
+          Logger.loge(TAG, e.getMessage());
+        }
           
-          try {
-            downloadThread.done(); // important here,if another thread exists, make sure it dies
-          } catch(Exception e) {
-            Logger.loge(TAG, e.getMessage());
-          }
+        try {
+          downloadThread.done(); // important here,if another thread exists, make sure it dies
+        } catch(Exception e) {
+          Logger.loge(TAG, e.getMessage());
         }
       } catch (IllegalStateException e) {
         Logger.loge(TAG, " Illegal Sate Exception on destroy");
@@ -738,6 +738,7 @@ public class MediaStreamer3 implements OnCompletionListener, OnPreparedListener,
   private void makePlayer()
   {
     playerState = STATE_LOADING;
+    if(mediaPlayer != null) mediaPlayer.release(); // the player it replaces, such as one that has just completed
     mediaPlayer = new MediaPlayer();
     mediaPlayer.setOnBufferingUpdateListener(this);
     mediaPlayer.setOnPreparedListener(this);

@@ -34,6 +34,7 @@ import com.zalralor.widget.MoroWidgetProvider;
 import contentserver.ContentServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -238,6 +239,40 @@ public class MusicTest extends AppTest {
 
 		View again = start(info).getWindow().getDecorView();
 		waitFor(() -> texts(again).contains("13"));
+	}
+
+	@Test
+	public void theHomePlayerReleasesEachPlayerItIsDoneWith() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		new PreferenceManager(ctx).setBooleanPreference("is_music_at_startup", true);
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+		waitFor(() -> MediaStreamer3.getInstance().isPlaying());
+
+		// the track plays to its end and the next one starts
+		int made = players.size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+		waitFor(() -> MediaStreamer3.getInstance().isPlaying());
+		assertTrue(players.size() > made);
+		assertReleasedAllBut(1, players);
+
+		// a paused track is skipped
+		View play = home.get().findViewById(R.id.button_play);
+		play.performClick();
+		home.get().findViewById(R.id.button_next).performClick();
+		waitFor(() -> MediaStreamer3.getInstance().isPlaying());
+		assertReleasedAllBut(1, players);
+
+		// the home screen closes on a paused track
+		play.performClick();
+		home.pause().stop().destroy();
+		assertReleasedAllBut(0, players);
+	}
+
+	private static void assertReleasedAllBut(int kept, List<ShadowMediaPlayer> players) {
+		for (ShadowMediaPlayer player : players.subList(0, players.size() - kept)) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test
