@@ -97,6 +97,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
     private ImageView closeButton;
     private Animation closeButtonAppearAnimation;
 	private Animation closeButtonDisappearAnimation;
+	private boolean isClosingAll;
 	
 	/***********************************************************
 	 * 
@@ -172,6 +173,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
      * Visually closes the player and the handle.
      */
     public void allSlidersClosed() {
+    	isClosingAll = true;
     	playerHandleWrapper.startAnimation(closeHandleAnimation);
     	mediaPlayerView.startAnimation(closeAnimation);
     }
@@ -570,14 +572,14 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    // The open sequence is chained: open() slides the handle away first, and only when that
 	    // ends does the player slide in. Removing this branch would leave the player closed after
 	    // the handle disappears.
-	    if(a == closeHandleAnimation){
+	    if(a == closeHandleAnimation && !isClosingAll){
 	    	mediaPlayerView.startAnimation(openAnimation); 
 	    	makePlayerVisibile();
 	    	makeCloseButtonVisible();
 	    	
 	    	makeHandleGone();
 	    	
-	    } else if (a == closeAnimation) {
+	    } else if (a == closeAnimation && !isClosingAll) {
 	    	 
 	    	playerHandleWrapper.startAnimation(openHandleAnimation);
 	    	makePlayerGone();
@@ -593,6 +595,17 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    } else if (a == openAnimation) {
 	    	prefMan.setBooleanPreference("is_player_open", true);
 	    	isPlayerOpen = true;
+	    	
+	    } else if (a == closeHandleAnimation) {
+	    	// allSlidersClosed: the handle slides away without opening the player
+	    	makeHandleGone();
+	    	
+	    } else if (a == closeAnimation) {
+	    	// allSlidersClosed: the player slides away without bringing the handle back
+	    	makePlayerGone();
+	    	makeCloseButtonGone();
+	    	isPlayerOpen = false;
+	    	isClosingAll = false;
 	    }
 	}
 

@@ -30,6 +30,7 @@ import com.zalralor.AppTest;
 import com.zalralor.launcher.LauncherButton;
 import com.zalralor.launcher.LauncherHorizontalView;
 import com.zalralor.streaming.MediaStreamer3;
+import com.zalralor.views.MediaPlayerLayout;
 import com.zalralor.views.PageControl;
 
 import java.io.File;
@@ -238,6 +239,20 @@ public class HomeTest extends AppTest {
 		} finally {
 			MediaStreamer3.getInstance().destroy(true);
 		}
+	}
+
+	@Test
+	public void homePlayerClosesThePlayerAndItsHandleTogether() throws Exception {
+		Activity home = launch();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		View player = home.findViewById(R.id.media_player_container);
+		View handle = home.findViewById(R.id.media_player_handle_wrapper);
+		assertEquals(View.VISIBLE, handle.getVisibility());
+
+		((MediaPlayerLayout) home.findViewById(R.id.media_player)).allSlidersClosed();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertEquals(View.GONE, player.getVisibility());
+		assertEquals(View.GONE, handle.getVisibility());
 	}
 
 	private static Callable<Boolean> playing(final MediaStreamer3 streamer, final boolean playing) {
