@@ -1660,14 +1660,15 @@ public class UtilityBar extends LinearLayout implements OnUserActionLogin {
 	 */
 	private void saveImageInternal() {
 		try {
-			// This uses pathToImageToAttach for the name even though the bitmap came from
-			// pathToImageToSave. A null attach path throws here, and the catch reports it as a
-			// save failure.
+			// Cleared so that a failed share before this save doesn't send it down the share path.
+			isSaveForShare = false;
+
+			// The name comes from pathToImageToSave, where the bitmap came from.
 			String filename = Environment.getExternalStorageDirectory()
 					+ "/"
 					+ confMan.getBandName()
 					+ "/"
-					+ Math.abs(pathToImageToAttach.hashCode()) 
+					+ Math.abs(pathToImageToSave.hashCode()) 
 					+ SAVED_IMAGE_EXTENSION;
 			
 			if (Utils.ensureFileExists(filename)) {
@@ -1729,9 +1730,7 @@ public class UtilityBar extends LinearLayout implements OnUserActionLogin {
 			} else {
 				dismissDialog(DIALOG_APPENDING_IMAGE);
 				createDialog(DIALOG_CHOOSE_SHARING_TYPE).show();
-				// The flag is cleared only on a successful share path. A failed share leaves it
-				// true, so onSaveFailed keeps dismissing the appending dialog until a later share
-				// succeeds.
+				// saveImageInternal clears it too, so a failed share leaves no mark on a later save.
 				isSaveForShare = false;
 			}
 		}

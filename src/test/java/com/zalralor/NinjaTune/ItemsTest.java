@@ -27,6 +27,7 @@ import com.zalralor.AppTest;
 import com.zalralor.coverflow.CoverFlow;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.models.DataRow;
+import com.zalralor.views.UtilityBar;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,6 +37,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Discography, items, directory and speakers: cover flows, their lists, detail screens and extras. */
 public class ItemsTest extends AppTest {
@@ -305,5 +308,27 @@ public class ItemsTest extends AppTest {
 				return files != null && files.length == 1 && files[0].getName().endsWith(".png") && files[0].length() > 0;
 			}
 		});
+	}
+
+	@Test
+	public void imagePreviewWithNoImageToAttachSavesTheImageAfterItsShareFails() throws Exception {
+		Activity image = start(new Intent(ctx, ImagePreview.class).putExtra("com.zalralor.application.thumbnail",
+				"http://localhost:18080/img/poster.png"));
+		((UtilityBar) image.findViewById(R.id.header_bar)).setImageToAttach(null);
+		View share = imageButton(image.getWindow().getDecorView(), R.drawable.share_icon2x);
+		share.performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(toast("Could not save the image. Check the SD card."));
+
+		share.performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(toast("Image from NinjaTune Live saved to the SD card."));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() { return text.equals(ShadowToast.getTextOfLatestToast()); }
+		};
 	}
 }
