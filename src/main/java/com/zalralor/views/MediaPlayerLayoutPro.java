@@ -542,6 +542,13 @@ MediaStreamerAirplaneStateListener {
 	@Override
 	public void onDataError(Exception exception) {
 		Logger.loge(TAG, exception.getMessage());
+		// With no updates to show, the loading indicator goes away.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				recentLoading.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
