@@ -26,7 +26,8 @@ import java.util.Set;
  * someone who isn't, an empty message or one to a blocked user, a second like).
  * {@link #feed} puts the kept state into a feed before it is served: account (status, settings,
  * counts, following list, earned badges: those whose earned, the date, is not empty), profile
- * (is_friend, is_blocked and the user's name for the requested id), friends_following,
+ * (is_friend, is_blocked and the user's name for the requested id, and the user in its followers
+ * only while following it), friends_following,
  * friends_blocked, messages_sent, badges and badges_detail, likes/index (the item's count in
  * likes.plist by guid and controller, 0 when it has none, plus the user's like), favorites/index,
  * and the answer of checkin_checkin (the venue's name; the check-in badge, earned now, only on the
@@ -189,6 +190,9 @@ final class Account {
 			}
 			p.put("is_friend", find(following, id) != null ? "1" : "0");
 			p.put("is_blocked", find(blocked, id) != null ? "1" : "0");
+			if (find(following, id) == null) {
+				list(root, "followers_list").remove(find(list(root, "followers_list"), (String) user.get("device_id")));
+			}
 			break;
 		case "friends_following":
 		case "friends_blocked":

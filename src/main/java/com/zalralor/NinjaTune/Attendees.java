@@ -415,9 +415,10 @@ public class Attendees extends AbstractListActivity {
 		
 		/**
 		 * Copies into the adapter's own list, so clearing the source list later leaves the shown
-		 * items intact.
+		 * items intact. Rows cached for the old items are dropped.
 		 */
 		public void setItems(ArrayList<DataRow> items){
+			views.clear();
 			this.items.clear();
 			this.items.addAll(items);
 			notifyDataSetChanged();

@@ -163,6 +163,7 @@ public class FriendsInviteListAdapter extends AbstractListAdapter
 
 	public void setItems( ArrayList<DataRow> items )
 	{
+		views.clear();
 		this.items.clear();
 		this.items.addAll( items );
 		notifyDataSetChanged();

@@ -261,6 +261,7 @@ public class FriendsList extends AbstractListActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
+	 						removeDialog(DELETING_FRIENDS_CONFIRM);
 	 						// The progress dialog is shown on the UI thread before the worker
 	 						// starts, so deleteResultReady can always dismiss it.
 	 						showDialog(DELETING_FRIENDS_PROGRESS);
@@ -523,9 +524,6 @@ public class FriendsList extends AbstractListActivity
 		@Override
 		public void run()
 		{	
-			// Runs on the worker thread, yet the confirm dialog is removed before the request.
-			removeDialog(DELETING_FRIENDS_CONFIRM);
-			
 			HttpClient httpClient = HttpClient.getInstance(context);
 			String url = confMan.getFriendsDeleteUrl();
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -69,8 +69,8 @@ public class FriendsListAdapter extends AbstractListAdapter
 			if(editMode)
 			{
 				// Checked state is restored from the deletes list so rebuilt rows keep the
-				// selection.
-				holder.select.setChecked(selectAllMode || deletes.contains(row));
+				// selection; select-all has already put every row in it.
+				holder.select.setChecked(deletes.contains(row));
 				holder.select.setVisibility(View.VISIBLE);
 				holder.select.setEnabled(true);
 				holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -257,8 +257,11 @@ public class FriendsListAdapter extends AbstractListAdapter
 	
 	public void setItems(FriendsDataModel data)
 	{
+		// Rows and selections of the old items are dropped; select-all covers the new ones.
+		views.clear();
 		items.clear();
 		items.addAll(data.getFriends());
+		setSelectAllMode(selectAllMode);
 		notifyDataSetChanged();
 	}
 

@@ -810,22 +810,23 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 			rightArrow.setVisibility(View.VISIBLE);
 			rightArrow.setBackgroundDrawable( rightArrowDrawable );
 			row.setOnTouchListener(new View.OnTouchListener() {
+				// the row's own background, kept at touch down
+				private Drawable background;
+
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					ImageView arrow = (ImageView) v.findViewById(R.id.right_arrow);
 					// The row stays highlighted during down and move events. Any other action,
 					// such as up or cancel, restores the normal row background and arrow.
 					if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							background = v.getBackground();
+						}
 						v.setBackgroundDrawable(hightlightDrawable);						
 						arrow.setBackgroundDrawable(rightArrowWhiteDrawable);	
 					} else {
-						// The restored background is picked from the value of rowCount when the
-						// touch ends, not from the value it had when this row was built.
-						if (rowCount%2 == 0) {							
-							v.setBackgroundDrawable( tableRowBackgroundOdd );
-						} else {				
-							v.setBackgroundDrawable( tableRowBackgroundEven );
-						}
+						// The restored background is the one the row had when the touch began.
+						v.setBackgroundDrawable( background );
 						arrow.setBackgroundDrawable( rightArrowDrawable );						
 					}
 					// Returning false leaves the event unconsumed, so the row's click listener

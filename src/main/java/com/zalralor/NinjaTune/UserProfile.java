@@ -160,6 +160,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         		getUserProfile();		
         	}else{
         		Toast.makeText(context, R.string.error_adding_friend, Toast.LENGTH_SHORT).show();
+        		headerBar.setProgressVisibility(View.GONE);
         	}
         }
     };
@@ -175,6 +176,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         		
         	}else{
         		Toast.makeText(context, R.string.error_deleting_friend, Toast.LENGTH_SHORT).show();
+        		headerBar.setProgressVisibility(View.GONE);
         	}
         }
     };
@@ -188,6 +190,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         		getUserProfile();
         	}else{
         		Toast.makeText(context, R.string.error_blocking_friend, Toast.LENGTH_SHORT).show();
+        		headerBar.setProgressVisibility(View.GONE);
         	}
         }
     };
@@ -199,6 +202,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
 	    		getUserProfile();
         	}else{
         		Toast.makeText(context, R.string.error_unblocking_friend, Toast.LENGTH_SHORT).show();
+        		headerBar.setProgressVisibility(View.GONE);
         	}
         }
     };
@@ -431,6 +435,8 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	// duplicate rows.
         	followingTable.removeAllViews();
         	populateFriends(friends, followingTable);
+        	followingTable.setVisibility(View.VISIBLE);
+        	findViewById(R.id.following_message).setVisibility(View.GONE);
         }else{
         	followingTable.setVisibility(View.GONE);
         	
@@ -475,6 +481,8 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	
         	followersTable.removeAllViews();
         	populateFriends(friends, followersTable);
+        	followersTable.setVisibility(View.VISIBLE);
+        	findViewById(R.id.followers_message).setVisibility(View.GONE);
         }else{
         	followersTable.setVisibility(View.GONE);
         	

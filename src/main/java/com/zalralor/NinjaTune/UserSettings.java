@@ -238,7 +238,7 @@ public class UserSettings extends AbstractActivity {
 
 			temp = item.getValue("email");
 			if (Utils.isEmpty(temp)) {
-				emailEdit.setText(R.string.no_email);
+				emailEdit.setHint(R.string.no_email);
 			} else {
 				emailEdit.setText(temp);
 			}

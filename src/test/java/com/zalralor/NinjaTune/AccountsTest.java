@@ -28,6 +28,8 @@ import android.widget.ToggleButton;
 import com.dd.plist.NSDictionary;
 import com.google.android.c2dm.C2DMessaging;
 import com.zalralor.AppTest;
+import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.helpers.HttpClient;
 import com.zalralor.helpers.PreferenceManager;
 
 import java.net.HttpURLConnection;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -229,9 +232,12 @@ public class AccountsTest extends AppTest {
 		waitForText(profile, "Follow");
 		assertEquals("You stopped following Alex", toast());
 		assertTrue(last("friends_delete").get("_path").endsWith("/test-device/device-2"));
+		assertEquals(View.GONE, profile.findViewById(R.id.followers_table).getVisibility());
 		tap(profile, "Follow");
 		waitForText(profile, "Unfollow");
 		assertTrue(last("friends_add").get("_path").endsWith("/device-2"));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.followers_table).getVisibility());
+		assertEquals(View.GONE, profile.findViewById(R.id.followers_message).getVisibility());
 		tap(profile, "BLOCK");
 		waitForText(profile, "UNBLOCK");
 		assertFalse(screen(profile).contains("Send Message"));
@@ -288,6 +294,13 @@ public class AccountsTest extends AppTest {
 		positive();
 		waitFor(() -> rows(following).equals(asList("Jo")));
 		assertEquals("device-2", last("friends_delete").get("delete_ids"));
+		tap(following, "Delete Selected");
+		assertEquals("No friends selected.", toast());
+		tap(following, "Select All");
+		((CheckBox) row(following, 0).findViewById(R.id.friend_checkbox)).setChecked(false);
+		((FriendsListAdapter) ((ListActivity) following).getListView().getAdapter()).recycle(false); // as scrolling a long list does
+		assertFalse(((CheckBox) row(following, 0).findViewById(R.id.friend_checkbox)).isChecked());
+		assertEquals(1, server.posts("friends_delete").size());
 		assertEquals(asList("Jo"), rows(open(account, "Following")));
 		assertEquals(asList("Jo"), rows(open(account, "Followers")));
 		assertEquals(asList("Max"), rows(open(account, "Blocked")));
@@ -346,6 +359,8 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void settingsPostTheChangedProfileAndTurnPushOnAndOff() throws Exception {
+		// a profile without an email
+		HttpClient.getInstance(ctx).postRequest(ConfigurationManager.getConfig(ctx).getUserProfileUpdateUrl(), asList(new BasicNameValuePair("email", "")));
 		Activity home = launch();
 		Activity settings = menu(home, GENERAL_SETTINGS);
 		settings.findViewById(R.id.direct_messaging).performClick();
@@ -353,6 +368,7 @@ public class AccountsTest extends AppTest {
 		tap(settings, "Done");
 		waitFor(() -> settings.isFinishing());
 		assertEquals("false", last("profile_update").get("direct_messaging"));
+		assertFalse(last("profile_update").containsKey("email"));
 		assertEquals("Your account was updated.", toast());
 		assertFalse(C2DMessaging.getRegistrationId(ctx).isEmpty());
 		Activity later = menu(home, GENERAL_SETTINGS);

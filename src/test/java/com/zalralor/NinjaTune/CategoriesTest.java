@@ -190,6 +190,7 @@ public class CategoriesTest extends AppTest {
 		// The search keeps the matching rows; the letter shows the initial of the top row shown.
 		((EditText) attendees.findViewById(R.id.search_text)).setText("tour crew");
 		waitFor(() -> rows(list, "last_name").equals(Arrays.asList("Brown")));
+		assertEquals(Arrays.asList("Alex Brown", "Tour Crew"), texts(list.getAdapter().getView(0, null, list)));
 		TextView letter = (TextView) ((ViewGroup) attendees.findViewById(R.id.bookmark_holder)).getChildAt(0);
 		waitFor(() -> letter.getVisibility() == View.VISIBLE);
 		assertEquals("B", letter.getText().toString());
