@@ -267,14 +267,15 @@ public class NewsList extends AbstractAdmobListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Drops row images half a second after leaving; onResume reposts newsReady to remake the
-		// rows loaded so far.
+		// Drops row images half a second after leaving, unless onResume comes first; onResume
+		// reposts newsReady to remake the rows loaded so far.
 		handler.postDelayed(delayedRecycle, 500);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		handler.removeCallbacks(delayedRecycle);
 		isResuming = true;
 		if (initialized) {
 			progressVisibility(View.VISIBLE);
@@ -339,6 +340,10 @@ public class NewsList extends AbstractAdmobListActivity {
 			
 			News parent = (News) getParent();
 			parent.getHeaderBar().setRefreshButtonEnabled(true);
+			// The failed page is asked for again on the next scroll.
+			if (currPage > 1) {
+				currPage--;
+			}
 			isFetching = false;
 		}
 	};

@@ -109,8 +109,8 @@ public class TwitterList extends AbstractAdmobListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Row images are released 500 ms after pausing. onResume rebuilds the rows from the kept
-		// list.
+		// Row images are released 500 ms after pausing, unless onResume comes first. onResume
+		// rebuilds the rows from the kept list.
 		handler.postDelayed(delayedRecycle, 500L);
 	}
 	
@@ -133,6 +133,7 @@ public class TwitterList extends AbstractAdmobListActivity {
 	@Override
 	protected void onResume() { 
 		super.onResume(); 
+		handler.removeCallbacks(delayedRecycle);
 		// initialized is cleared first so the full-screen progress is used, then the rows are
 		// redrawn from the rows loaded so far.
 		if ( initialized ) {
@@ -175,8 +176,10 @@ public class TwitterList extends AbstractAdmobListActivity {
 			pageCount = (int) Math.round(rowsCount / 30 + 0.5);
 			progressVisibility(View.GONE);
 			getTwitterTab().getHeaderBar().setRefreshButtonEnabled(true);
-			// Scrolls back to the top on every load, including appended pages.
-			getListView().setSelection(0);
+			// Scrolls back to the top when page 1 was loaded; appended pages keep the place.
+			if ( currPage == 1 ) {
+				getListView().setSelection(0);
+			}
 			initialized = true;
 		}
 	};
@@ -185,6 +188,10 @@ public class TwitterList extends AbstractAdmobListActivity {
 		public void run() {
 			progressVisibility(View.GONE);
 			getTwitterTab().getHeaderBar().setRefreshButtonEnabled(true);
+			// The failed page is asked for again on the next scroll.
+			if ( currPage > 1 ) {
+				currPage--;
+			}
 			isFetching = false;
 		}
 	};

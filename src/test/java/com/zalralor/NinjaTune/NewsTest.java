@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +115,16 @@ public class NewsTest extends AppTest {
 		}
 		news.put("news", rows);
 		return news;
+	}
+
+	/** Whether the row at the list position shows its avatar's image. */
+	private static boolean avatarShown(ListView list, int position) {
+		View avatar = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.avatar);
+		for (int i = 0; i < ((ViewGroup) avatar).getChildCount(); i++) {
+			View child = ((ViewGroup) avatar).getChildAt(i);
+			if (child instanceof ImageView && ((ImageView) child).getDrawable() != null) return true;
+		}
+		return false;
 	}
 
 	private News openNews() throws Exception {
@@ -308,6 +322,51 @@ public class NewsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		startTab(twitter, "All Tweets");
 		assertEquals(33, list.getCount());
+	}
+
+	@Test
+	public void rowImagesStayAfterAQuickReturnToTheTab() throws Exception {
+		News news = openNews();
+		final ListView official = ((NewsList) startTab(news, "Official")).getListView();
+		startTab(news, "buzz");
+		startTab(news, "Official"); // within half a second
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return avatarShown(official, 1); }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(avatarShown(official, 1));
+
+		Twitter twitter = (Twitter) startTab(news, "twitter");
+		final ListView tweets = ((TwitterList) startTab(twitter, "All Tweets")).getListView();
+		startTab(twitter, "Mentions");
+		startTab(twitter, "All Tweets");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return avatarShown(tweets, 0); }
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(avatarShown(tweets, 0));
+	}
+
+	@Test
+	public void aTweetPageThatFailedLoadsOnTheNextScrollAndKeepsThePlace() throws Exception {
+		serveData("news.plist", newsWithOfficialRows(0, 33));
+		final ListView list = ((TwitterList) startTab((Twitter) startTab(openNews(), "twitter"), "All Tweets")).getListView();
+		ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		network.setActiveNetworkInfo(null);
+		list.setSelection(list.getCount() - 1);
+		settle();
+		assertEquals(30, list.getCount());
+
+		network.setActiveNetworkInfo(up);
+		list.setSelection(0);
+		settle();
+		list.setSelection(list.getCount() - 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return list.getCount() == 33; }
+		});
+		assertTrue(list.getFirstVisiblePosition() > 0);
 	}
 
 	@Test
