@@ -54,10 +54,11 @@ import org.w3c.dom.Node;
  * an id argument, only the row whose guid or id equals it is kept (none if unknown); a category
  * argument other than "0", "null" or empty keeps the rows whose category_id is that category or
  * one under it in the tree of categories.plist (by parent_id), when the rows have that key; a page
- * number above 1 empties the list. A root "total" is set to the number of rows left.</li>
- * <li>News is paged 30 rows a page, and its counts (o_cnt, t_cnt, r_cnt, b_cnt) are counted from
- * the rows of the category. Search keeps the rows of the type argument ("all": every type) whose
- * body contains the query, ignoring case.</li>
+ * number above 1 empties the list. A root "total" is set to the number of rows left before the
+ * page is taken.</li>
+ * <li>News and comments are paged 30 rows a page (0 or 1 is the first), and the news counts
+ * (o_cnt, t_cnt, r_cnt, b_cnt) are counted from the rows of the category. Search keeps the rows
+ * of the type argument ("all": every type) whose body contains the query, ignoring case.</li>
  * <li>Every POST, and every request to an action endpoint, is kept in memory per endpoint (see
  * {@link #posts(String)}). Actions answer the plain body {@code true}; a POST to a feed answers
  * the feed. The path of every request is kept too (see {@link #requests(String)}).</li>
@@ -280,7 +281,7 @@ public class ContentServer {
 		feed("menus/index", "menus", null);
 		feed("menus/section", "menus_section", "items").match("section", 2);
 		feed("menus/itemDetail", "menus_section", "items").id(2).asDict("item");
-		feed("comments", "comments", "comments").page(4).where("type_id", 1).where("item_id", 2)
+		feed("comments", "comments", "comments").page(4).pageSize(30).where("type_id", 1).where("item_id", 2)
 				.match("parent_id", 3).thread("comment")
 				.appendPosts("comments_post", new RowMaker() {
 					public Map<String, Object> row(ContentServer server, Map<String, String> post, int index,
@@ -581,6 +582,7 @@ public class ContentServer {
 			rows.removeIf(row -> km.get(row) > NEAR_KM);
 			rows.sort((a, b) -> Double.compare(km.get(a), km.get(b)));
 		}
+		int total = rows.size();
 		String page = arg(args, route.pageArg);
 		if (page != null && page.matches("\\d+") && route.pageSize > 0) {
 			int from = Math.min(rows.size(), Math.max(0, (Integer.parseInt(page) - 1) * route.pageSize));
@@ -596,7 +598,7 @@ public class ContentServer {
 		} else {
 			root.put(route.listKey, rows);
 			if (root.containsKey("total")) {
-				root.put("total", String.valueOf(rows.size()));
+				root.put("total", String.valueOf(total));
 			}
 		}
 		return writePlist(root);

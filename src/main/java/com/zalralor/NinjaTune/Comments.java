@@ -122,6 +122,7 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
 	private Runnable commentPosted = new Runnable() {
 		@Override
 		public void run() {//need to refresh the list;
+			currPage = 1;
 			getComments();
 		}
 	};
@@ -133,13 +134,11 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
 		Thread getCommentsThread = ThreadFactory.newThread(new Runnable() {
 			@Override
 			public void run() {
-				// The fetch always asks for the same url built from "0" and 0, and the list is
-				// cleared and refilled each time, so a repeat fetch reloads rather than appends.
-				url = confMan.getCommentsUrl(commentType.toLowerCase(), guid, "0", 0);
+				// The first page is asked for as page 0, later ones by their number; commentsReady
+				// puts page 1 in place of the list and appends later pages.
+				url = confMan.getCommentsUrl(commentType.toLowerCase(), guid, "0", currPage > 1 ? currPage : 0);
 				try {
 					commentsModel = new CommentsDataModel(url, Comments.this);
-					comments.clear();
-					comments.addAll(commentsModel.getCommentsDataRows());
 					handler.post(commentsReady);
 				} catch (Exception e) {
 					handler.post(error);
@@ -179,6 +178,7 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		currPage = 1;
 		getComments();
 		}
 	
@@ -263,11 +263,14 @@ public class Comments extends AbstractListActivity  implements OnUserActionComme
 		@Override
 		public void run() {
 			isFetching = false;
+			// The rows change here, on the UI thread that shows them and reads them on a tap.
+			if (currPage == 1)
+				comments.clear();
+			comments.addAll(commentsModel.getCommentsDataRows());
 			commentsListAdapter.setItems(comments, commentType);
 			rowsCount = commentsModel.getTotal();
-			// rowsCount / 30 is integer division before the cast, so e.g. 75 rows gives 2, plus
-			// 0.5 rounds to 3; 60 rows gives 2.5, rounding to 3.
-			pageCount = (int) Math.round((double)(rowsCount / 30) + 0.5);
+			// 30 rows a page: 60 rows make 2 pages, 61 make 3.
+			pageCount = (rowsCount + 29) / 30;
 			progress.setVisibility(View.GONE);
 			checkForComments();
 

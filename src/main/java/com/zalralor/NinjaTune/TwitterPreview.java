@@ -130,9 +130,6 @@ public class TwitterPreview extends AbstractListActivity implements OnUserAction
 								"0", 0);
 				try {
 					commentsModel = new CommentsDataModel(url, TwitterPreview.this);
-					comments.clear();
-					// The list is replaced, not filled, so commentsReady reads the new list.
-					comments = commentsModel.getCommentsDataRows();
 					
 					handler.post(commentsReady);
 				} catch (Exception e) {
@@ -145,6 +142,9 @@ public class TwitterPreview extends AbstractListActivity implements OnUserAction
 
 	private Runnable commentsReady = new Runnable() {
 		public void run() {
+			// The list is replaced here, on the UI thread that shows it and reads it on a tap.
+			comments.clear();
+			comments = commentsModel.getCommentsDataRows();
 			
 			commentsAdapter.setItems(comments, newsType);
 			
@@ -266,7 +266,7 @@ public class TwitterPreview extends AbstractListActivity implements OnUserAction
 	private void showComments(int position) {
 		Intent intent = new Intent(context, CommentsReplies.class);
 
-		// The position indexes the current comments list, which getComments replaces on each load.
+		// The position indexes the current comments list, which commentsReady replaces on each load.
 		DataRow row = comments.get(position);
 
 		intent.putExtra("com.zalralor.application.commentType", newsType);

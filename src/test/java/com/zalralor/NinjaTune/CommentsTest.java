@@ -200,6 +200,36 @@ public class CommentsTest extends AppTest {
 	}
 
 	@Test
+	public void commentsPageOnScroll() throws Exception {
+		NSDictionary served = (NSDictionary) PropertyListParser.parse(new File("stubs/server/data/comments.plist"));
+		NSDictionary first = (NSDictionary) ((NSArray) served.objectForKey("comments")).objectAtIndex(0);
+		NSArray rows = new NSArray(33);
+		for (int i = 0; i < 33; i++) {
+			NSDictionary row = (NSDictionary) first.clone();
+			row.put("id", String.valueOf(100 + i));
+			row.put("body", "Comment " + (i + 1));
+			rows.setValue(i, row);
+		}
+		served.put("comments", rows);
+		File dir = Files.createTempDirectory("data").toFile();
+		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		PropertyListParser.saveAsXML(served, new File(dir, "comments.plist"));
+		server.stop();
+		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
+		server = ContentServer.start();
+
+		Intent intent = new Intent(ctx, Comments.class);
+		intent.putExtra("com.zalralor.application.commentType", "show");
+		intent.putExtra("com.zalralor.application.guid", "1");
+		Activity comments = start(intent);
+		final ListView list = ((ListActivity) comments).getListView();
+		assertEquals(30, list.getCount());
+		list.setSelection(29);
+		waitFor(() -> list.getCount() == 33);
+		assertTrue(texts(comments).toString(), texts(comments).containsAll(List.of("Comment 1", "Comment 30", "Comment 31", "Comment 33")));
+	}
+
+	@Test
 	public void replyIsPostedUnderItsCommentOnlyWhenLoggedInAndNotEmpty() throws Exception {
 		Activity comments = startTab(show("show-1"), "Comments");
 		clickRow(((ListActivity) comments).getListView(), 0);
