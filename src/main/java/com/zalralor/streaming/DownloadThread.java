@@ -18,12 +18,13 @@ import java.net.URLConnection;
 
 /**
  * Downloads one playlist item to a cache file and posts the callback once, after
- * BUFFER_BEFORE_PLAY bytes are on disk, so playback can start while the rest still downloads.
+ * BUFFER_BEFORE_PLAY bytes (or all of a shorter item) are on disk, so playback can start while the
+ * rest still downloads.
  */
 public class DownloadThread extends Thread
 {
   public static final String  TAG                   = DownloadThread.class.getName();
-  private boolean             done                  = false;
+  private volatile boolean    done                  = false;
   private boolean             notified              = false;
   public static final String  SAVE_DIR              = "/livestream";
   /**
@@ -31,7 +32,7 @@ public class DownloadThread extends Thread
    * download thread.
    */
   public Handler              handler               = new Handler();
-  private long                currPos;
+  private volatile long       currPos;
   private File                file;
   private File                dir;
   private URLConnection       connection;
@@ -64,13 +65,12 @@ public class DownloadThread extends Thread
     //making it a lower priority ...
     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     
-    try {
-      // Output stream
-      OutputStream outStream = new FileOutputStream(file);
+    // Output stream
+    try (OutputStream outStream = new FileOutputStream(file);
+         InputStream is = connection.getInputStream()) {
 
       byte[] buffer = new byte[1024];
       int downloaded = 0;
-      InputStream is = connection.getInputStream();
       while (true) {
           downloaded = is.read(buffer);
           // done is checked only between reads, so a blocked read delays stopping until data
@@ -88,9 +88,11 @@ public class DownloadThread extends Thread
             notified = true;
           }
       }
-      is.close();
-      outStream.close();
-      outStream.flush();
+      // An item shorter than BUFFER_BEFORE_PLAY starts playing once it is all on disk.
+      if(!notified && !done) {
+        handler.postDelayed(callback, 1000);
+        notified = true;
+      }
     } catch (Exception e) {
     }
     
@@ -101,8 +103,9 @@ public class DownloadThread extends Thread
   
   public void build_file_name()
   {
-    // Two items with the same guid write to the same cache file.
-    this.fileName = this.item.getValue("guid") + ".mp3";
+    // Two items with the same guid write to the same cache file; the guid's hash, like the other
+    // cache files' names, keeps a URL-shaped guid inside the folder.
+    this.fileName = this.item.getValue("guid").hashCode() + ".mp3";
     dir = new File(context.getCacheDir() + SAVE_DIR);
     dir.mkdirs(); // create the directory if it does not exist
     file = new File(dir.getAbsolutePath(), fileName);

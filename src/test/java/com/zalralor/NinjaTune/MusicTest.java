@@ -28,11 +28,14 @@ import android.widget.TextView;
 import com.dd.plist.NSDictionary;
 import com.zalralor.AppTest;
 import com.zalralor.helpers.PreferenceManager;
+import com.zalralor.models.DataRow;
+import com.zalralor.streaming.DownloadThread;
 import com.zalralor.streaming.MediaStreamer3;
 import com.zalralor.widget.MoroWidgetProvider;
 
 import contentserver.ContentServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -337,5 +340,21 @@ public class MusicTest extends AppTest {
 		assertEquals(Arrays.asList("Northern Line", "Unlocked"), shown(music, "Northern Line"));
 		assertEquals(Arrays.asList("Southern Cross", "Unlocked"), shown(music, "Southern Cross"));
 		assertEquals(Arrays.asList("Hidden Track", "Locked"), shown(music, "Hidden Track"));
+	}
+
+	@Test
+	public void aShortLiveItemDownloadsIntoItsFolderAndThenStartsPlaying() throws Exception {
+		DataRow item = new DataRow();
+		item.keys = new String[] {"guid", "url"};
+		item.values = new String[] {"http://localhost:18080/live/1", "http://localhost:18080/img/live-1.png"};
+		final boolean[] started = new boolean[1];
+		DownloadThread download = new DownloadThread(ctx, item, () -> started[0] = true);
+		download.start();
+		download.join(10000);
+		File file = new File(download.getPath());
+		assertEquals(new File(ctx.getCacheDir() + DownloadThread.SAVE_DIR).getAbsolutePath(), file.getParent());
+		assertTrue(file.length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(started[0]);
 	}
 }
