@@ -120,8 +120,8 @@ public class LauncherButton extends LinearLayout {
 			e.printStackTrace();
 		}
 		
-		// The container must already exist from initialize(); if configuration parsing failed
-		// there, container is null and this throws.
+		// The container is made by initialize(); it keeps its content's size if the sizes
+		// could not be read there.
 		container.addView(buttonView);
 		addView(container);
 	}
@@ -131,6 +131,9 @@ public class LauncherButton extends LinearLayout {
 		launcherData = confMan.getLauncherData();
 		
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		
+		container = new LauncherButtonContainerLayout(context);
+		container.setGravity(Gravity.CENTER);
 		
 		try {
 			// Icon sizes and margins are density-scaled, while the button width is scaled to the
@@ -142,15 +145,13 @@ public class LauncherButton extends LinearLayout {
 			// scale the button to the display, keeping its aspect ratio
 			int newButtonWidth = GraphicsHelper.getScaledWidthBasedOnDisplay(buttonWidth, context);
 			// Height follows the width's scale factor to keep the aspect ratio, e.g. 100x80 scaled
-			// to 150 wide gives 120 high; a zero width throws and leaves container unset.
+			// to 150 wide gives 120 high; a zero width throws and leaves the container unsized.
 			int newButtonHeight = buttonHeight * newButtonWidth / buttonWidth;
 			buttonMarginX = GraphicsHelper.getScaledSizeBasedOnDensity(Integer.parseInt(launcherData.getValue("button_margin_x")), context);
 			buttonMarginY = GraphicsHelper.getScaledSizeBasedOnDensity(Integer.parseInt(launcherData.getValue("button_margin_y")), context);
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newButtonWidth, newButtonHeight);
-			container = new LauncherButtonContainerLayout(context);
 			container.setLayoutParams(params);
-			container.setGravity(Gravity.CENTER);
 			
 			setPadding(buttonMarginX, buttonMarginY, buttonMarginX, buttonMarginY);
 		}

@@ -194,13 +194,12 @@ public class LauncherHorizontalView extends HorizontalScrollView {
 		// pages.
 		numPages = (int) Math.ceil((double)totalNumButtons / (double)pageNumButtons);
 		
-		// When the count divides evenly this is 0, which is below cols, so a full row of fillers
-		// is still added.
+		// When the count divides evenly this is 0, and the last page is full.
 		int lastPageNumIcons = totalNumButtons % pageNumButtons;
 		
 		// pad a short last row with empty buttons
-		if (lastPageNumIcons < cols)
-			numAdditionalButtons = cols - lastPageNumIcons;
+		if (lastPageNumIcons % cols > 0)
+			numAdditionalButtons = cols - lastPageNumIcons % cols;
 		
 		totalNumButtons += numAdditionalButtons;
 		

@@ -171,6 +171,24 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void launcherGridWithoutButtonSizesStillOpensItsButtons() throws Exception {
+		NSDictionary config = servedConfig();
+		config.put("tier", "pro");
+		NSDictionary grid = new NSDictionary();
+		grid.put("rows", "2");
+		grid.put("columns", "3");
+		config.put("kLauncherData", grid);
+		serveConfig(config);
+
+		Activity home = launch();
+		assertEquals(HomePro.class, home.getClass());
+		List<LauncherButton> buttons = all(home.findViewById(R.id.launcher), LauncherButton.class, new ArrayList<LauncherButton>());
+		assertTrue(buttons.size() >= ((NSArray) config.objectForKey("kTabData")).count());
+		buttons.get(1).performClick();
+		assertEquals(Music.class.getName(), nextScreen(home));
+	}
+
+	@Test
 	public void navigationOpensSectionsWebTabsAndTheMoreList() throws Exception {
 		Activity home = launch();
 		View root = home.getWindow().getDecorView();
