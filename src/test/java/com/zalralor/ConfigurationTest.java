@@ -112,6 +112,20 @@ public class ConfigurationTest {
 		assertEquals(sections.subList(4, sections.size()), config.getMoreSectionNames());
 	}
 
+	@Test
+	public void fiveTabsAllGoToNavigationWithoutMore() throws Exception {
+		NSDictionary dynamic = served();
+		NSArray tabs = new NSArray(Arrays.copyOf(((NSArray) dynamic.objectForKey("kTabData")).getArray(), 5));
+		dynamic.put("kTabData", tabs);
+		ConfigurationManager config = configServing(dynamic);
+		ArrayList<String> sections = new ArrayList<String>();
+		for (Object tab : tabs.getArray()) {
+			sections.add(config.getIPhoneToAndroidSectionMap().get(((NSDictionary) tab).objectForKey("kTabController").toString()));
+		}
+		assertEquals(sections, config.getNavSectionNames());
+		assertTrue(config.getMoreSectionNames().isEmpty());
+	}
+
 	private static NSDictionary rgb(int r, int g, int b) {
 		NSDictionary c = new NSDictionary();
 		c.put("red", String.valueOf(r));

@@ -695,7 +695,7 @@ public class ConfigurationManager {
 				}
 
 				// Add to more section
-				if (navTabCount >= 5) {
+				if (hasMoreSections && navTabCount >= 5) {
 					moreSections.put(section, sectionName);
 					moreSectionNames.add(section);
 				}
