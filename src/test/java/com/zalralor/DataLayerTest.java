@@ -10,6 +10,8 @@ import android.content.Context;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.zalralor.NinjaTune.R;
 import com.zalralor.cache.Cache;
 import com.zalralor.events.OnDataReadyListener;
@@ -17,7 +19,10 @@ import com.zalralor.helpers.FileSystemAccessor;
 import com.zalralor.models.ConfigurationDataModel;
 import com.zalralor.models.DataRow;
 import com.zalralor.models.EmptyPlistException;
+import com.zalralor.models.ExtrasDataModel;
+import com.zalralor.models.FoursquareCheckinDataModel;
 import com.zalralor.models.NewsDataModel;
+import com.zalralor.models.TourDataModel;
 import com.zalralor.xml.PlistFactory;
 import com.zalralor.xml.PlistProperties;
 import com.zalralor.xml.PlistReaderException;
@@ -26,6 +31,7 @@ import contentserver.ContentServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -71,6 +77,19 @@ public class DataLayerTest {
 		});
 		assertTrue("no answer from Cache", done.await(20, TimeUnit.SECONDS));
 		return result[0];
+	}
+
+	/** Restarts the stand-in server with the given data files (name, then plist) replaced, or on its own data when none are given. */
+	private static void serveData(Object... fileAndRoot) throws Exception {
+		server.stop();
+		System.clearProperty(ContentServer.DATA_DIR_PROPERTY);
+		if (fileAndRoot.length > 0) {
+			File dir = Files.createTempDirectory("data").toFile();
+			for (File f : new File(ContentServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+			for (int i = 0; i < fileAndRoot.length; i += 2) PropertyListParser.saveAsXML((NSObject) fileAndRoot[i + 1], new File(dir, (String) fileAndRoot[i]));
+			System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
+		}
+		server = ContentServer.start();
 	}
 
 	private static ArrayList<String> titles(NewsDataModel news) {
@@ -138,5 +157,37 @@ public class DataLayerTest {
 		assertEquals(config.getTabData().size(), copy.getTabData().size());
 		assertEquals(config.getTheme(), copy.getTheme());
 		assertNull(FileSystemAccessor.getInstance().getReadFileToObject(ctx, "no_such_file"));
+	}
+
+	@Test
+	public void nestedExtrasAndShowsWithoutAGuidAreRead() throws Exception {
+		NSDictionary extras = (NSDictionary) PropertyListParser.parse(new File("stubs/server/data/extras.plist"));
+		NSDictionary entry = (NSDictionary) ((NSArray) extras.objectForKey("extras")).objectAtIndex(0);
+		NSDictionary child = (NSDictionary) ((NSArray) entry.objectForKey("children")).objectAtIndex(0);
+		child.put("children", new NSArray(child.clone())); // a third level
+		NSDictionary tours = (NSDictionary) PropertyListParser.parse(new File("stubs/server/data/tours.plist"));
+		NSArray shows = (NSArray) tours.objectForKey("shows");
+		((NSDictionary) shows.objectAtIndex(0)).remove("guid");
+		String guid = ((NSDictionary) shows.objectAtIndex(1)).objectForKey("guid").toString();
+		serveData("extras.plist", extras, "tours.plist", tours);
+		try {
+			String id = entry.objectForKey("id").toString();
+			ExtrasDataModel extra = new ExtrasDataModel(ctx.getString(R.string.base_url) + ctx.getString(R.string.extras_url) + "/1/dev/" + id, ctx);
+			assertEquals(child.objectForKey("title").toString(), extra.getChildren().get(id).get(0).get("title"));
+
+			TourDataModel tour = new TourDataModel(ctx.getString(R.string.base_url) + ctx.getString(R.string.tours_url) + "/1/dev/plist/1/0", ctx);
+			assertEquals(1, tour.getPosition(guid, tour.getTours()));
+			assertEquals(guid, tour.getTour(guid).getValue("guid"));
+		} finally {
+			serveData();
+		}
+	}
+
+	@Test
+	public void checkinErrorWithoutAMessageIsRead() throws Exception {
+		String plist = "<plist version=\"1.0\"><dict><key>error</key><string>Not signed in</string></dict></plist>";
+		FoursquareCheckinDataModel checkin = new FoursquareCheckinDataModel(new ByteArrayInputStream(plist.getBytes("UTF-8")));
+		assertEquals("Not signed in", checkin.getError());
+		assertNull(checkin.getMessage());
 	}
 }

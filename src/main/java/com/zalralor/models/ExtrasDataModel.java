@@ -84,14 +84,15 @@ public class ExtrasDataModel implements Serializable {
               for (int j = 0; j < children.size(); j++) {
                 Hashtable<String, String> htc = new Hashtable<String, String>();
                 
-                // Children are read with the same key list as parents, so grandchildren end up as
-                // a vector cast to String.
+                // Children are read with the same key list as parents; like any vector value of a
+                // parent, a child's own children are left out of its table.
                 for (String childkey : keys)
                   try {
                     PlistProperties childprops = (PlistProperties) children.get(j);
                     // Hashtable rejects null values, so a child key that is present but null would
                     // throw NullPointerException here.
-                    htc.put(childkey, (String) childprops.getProperty(childkey));
+                    if (!(childprops.getProperty(childkey) instanceof Vector<?>))
+                      htc.put(childkey, (String) childprops.getProperty(childkey));
                   } catch (PlistReaderException e) {
                     Logger.loge(TAG, e.getMessage());
                   }

@@ -60,8 +60,8 @@ public class FoursquareCheckinDataModel implements Serializable {
         } catch (Exception e) {}
         
         try {
-          // If "message" is missing, "error" is never read, because both are in one try block.
-          message         = (String) props.getProperty(MESSAGE);
+          // A missing "message" stays null, and "error" is still read.
+          message         = (String) props.getProperty(MESSAGE, null);
           error           = (String) props.getProperty(ERROR);
         } catch (Exception e) {}
         

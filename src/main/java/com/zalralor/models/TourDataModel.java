@@ -154,12 +154,11 @@ public class TourDataModel implements Serializable{
 		return items;
 	}
     /**
-     * Matches on GUID, not ID. A row whose guid was never set throws NullPointerException here
-     * because the call is not guarded.
+     * Matches on GUID, not ID. A row whose guid was never set is passed over.
      */
     public DataRow getTour(String tourId){
     	for(DataRow row : items){
-    		if(row.getValue(GUID).equals(tourId)) {
+    		if(row.getValue(GUID) != null && row.getValue(GUID).equals(tourId)) {
     			return row;
     		}
     	}	
@@ -338,7 +337,7 @@ public class TourDataModel implements Serializable{
 		int i=0;
 		for(DataRow row : dataItems){
 			
-			if(row.getValue(GUID).equals(tourId)){
+			if(row.getValue(GUID) != null && row.getValue(GUID).equals(tourId)){
 				return i;
 				
 			}
