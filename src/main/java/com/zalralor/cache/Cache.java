@@ -46,7 +46,7 @@ public class Cache {
 	private long start, duration;
 	private boolean isNetworkCall;
 	
-	private static Thread monitorThread;
+	private Thread monitorThread;
 	
 	private Hashtable<Integer, Thread> runningNetworkThreads;
 	private Hashtable<Integer, Thread> runningDiskThreads;
@@ -149,8 +149,8 @@ public class Cache {
 	}
 	
 	/**
-	 * Each call builds a new Cache, so the thread and listener tables are per instance, while
-	 * monitorThread is static and shared by all instances.
+	 * Each call builds a new Cache, so the thread and listener tables and the monitor thread are
+	 * per instance.
 	 */
 	public static Cache getInstance () {		
 		
@@ -224,8 +224,8 @@ public class Cache {
 		
 		start = System.currentTimeMillis();
 		
-		// Replaces the static monitorThread, so an earlier monitor, even from another Cache, can
-		// no longer be interrupted through this field.
+		// Replaces monitorThread, so an earlier monitor of this Cache can no longer be interrupted
+		// through this field.
 		monitorThread = ThreadFactory.newThread(monitor, StringHelper.buildString(TAG, "->", "getFeed().monitor", "->", type));
 		monitorThread.start();
 		

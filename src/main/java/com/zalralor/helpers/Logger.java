@@ -28,7 +28,7 @@ public class Logger {
 	}
 	
 	public static void logsd(String TAG, StackTraceElement[] elements) {
-		if (reportError && elements != null) {
+		if (isDebugOn && elements != null) {
 			for (StackTraceElement element : elements) {
 				Log.d(TAG, element.toString());
 			}

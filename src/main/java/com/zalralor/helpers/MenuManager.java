@@ -69,8 +69,8 @@ public class MenuManager {
         	isHome = current.getClass().equals(HomePro.class) 
         			|| current.getClass().equals(Home.class);
     		
-        	if (!isHome && this.confMan != null) {
-    			if (confMan.getTier() == 2) {
+        	if (!isHome) {
+    			if (this.confMan != null && confMan.getTier() == 2) {
     				intent = new Intent(context, HomePro.class);
     			} else {
     				intent = new Intent(context, Home.class);

@@ -121,7 +121,9 @@ public class ThemeManager {
         }
         GradientDrawable mDrawable = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{fillColor, endColor});
         mDrawable.setShape(GradientDrawable.RECTANGLE);
-        mDrawable.setCornerRadius(cornerRadius);
+        if (cornerRadius != null) {
+            mDrawable.setCornerRadius(cornerRadius);
+        }
         if (borderColor != null) {
             mDrawable.setStroke(1, borderColor.intValue());
         }
