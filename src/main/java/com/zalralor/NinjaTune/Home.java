@@ -30,6 +30,7 @@ public class Home extends AbstractHome {
 
     private UtilityBar headerBar;
     private MediaPlayerLayout mediaPlayer;
+    private MyPhoneStateListener phoneListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class Home extends AbstractHome {
     }
 
     private void initTelephonyMgr(){
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+        phoneListener = new MyPhoneStateListener();
         TelephonyManager tMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         // Only call state changes are listened for, so onServiceStateChanged below is never called
@@ -115,6 +116,7 @@ public class Home extends AbstractHome {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         // Streaming is stopped after the base teardown; the null check covers a layout without a
         // media_player view.
         stopStreaming();
@@ -154,6 +156,8 @@ public class Home extends AbstractHome {
      */
     private class MyPhoneStateListener extends PhoneStateListener{
 
+        private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
+
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
             Logger.loge(TAG_, "State:"+serviceState.getState());
@@ -179,15 +183,15 @@ public class Home extends AbstractHome {
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
-                // Ringing and off-hook both record whether playback was running before pausing, so
-                // a call answered after ringing still keeps the first saved value only if the
-                // streamer state stays the same.
+                // Ringing and off-hook both record whether playback was running before pausing; a
+                // call answered after ringing finds the streamer paused by the ringing, so it keeps
+                // the value saved then.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if(MediaStreamer3.getInstance()!=null){
                         if(MediaStreamer3.getInstance().isPlaying()){
                             mediaPlayer.setWasPlaying(true);
                         }
-                        else{
+                        else if(lastCallState == TelephonyManager.CALL_STATE_IDLE){
                             mediaPlayer.setWasPlaying(false);
                         }
                         MediaStreamer3.getInstance().pause();
@@ -195,6 +199,7 @@ public class Home extends AbstractHome {
                     break;
 
             }
+            lastCallState = state;
         }
     }
 

@@ -28,6 +28,7 @@ public class HomePro extends AbstractHome {
     private ImageView headerImageView;
     private DataRow launcherData;
     private MediaPlayerLayoutPro mediaPlayer;
+    private MyPhoneStateListener phoneListener;
 
 
     @Override
@@ -134,7 +135,7 @@ public class HomePro extends AbstractHome {
     }
 
     private void initTelephonyMgr(){
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+        phoneListener = new MyPhoneStateListener();
         TelephonyManager tMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         tMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -149,6 +150,7 @@ public class HomePro extends AbstractHome {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         stopStreaming();
     }
 
@@ -158,6 +160,8 @@ public class HomePro extends AbstractHome {
 
 
     private class MyPhoneStateListener extends PhoneStateListener{
+
+        private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -176,12 +180,14 @@ public class HomePro extends AbstractHome {
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
+                // A call answered after ringing finds the streamer paused by the ringing, so it
+                // keeps the playing flag saved then.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if(MediaStreamer3.getInstance()!=null){
                         if(MediaStreamer3.getInstance().isPlaying()){
                             mediaPlayer.setWasPlaying(true);
                         }
-                        else{
+                        else if(lastCallState == TelephonyManager.CALL_STATE_IDLE){
                             mediaPlayer.setWasPlaying(false);
                         }
                         MediaStreamer3.getInstance().pause();
@@ -189,6 +195,7 @@ public class HomePro extends AbstractHome {
                     break;
 
             }
+            lastCallState = state;
         }
     }
 }

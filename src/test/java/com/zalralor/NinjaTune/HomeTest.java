@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.zalralor.AppTest;
+import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.launcher.LauncherButton;
 import com.zalralor.launcher.LauncherHorizontalView;
 import com.zalralor.streaming.MediaStreamer3;
@@ -40,6 +42,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,8 +135,8 @@ public class HomeTest extends AppTest {
 		assertNull(headerButton(root, R.drawable.qr_icon2x));
 	}
 
-	@Test
-	public void proTierOpensHomeProWithItsLauncherGridPagesAndPageControl() throws Exception {
+	/** The served config in the pro tier, with a launcher grid of 2 rows of 3 buttons. */
+	private static NSDictionary proConfig() throws Exception {
 		NSDictionary config = servedConfig();
 		config.put("tier", "pro");
 		NSDictionary grid = new NSDictionary();
@@ -141,6 +145,12 @@ public class HomeTest extends AppTest {
 				{"icon_width", "40"}, {"icon_height", "40"}};
 		for (String[] v : values) grid.put(v[0], v[1]);
 		config.put("kLauncherData", grid);
+		return config;
+	}
+
+	@Test
+	public void proTierOpensHomeProWithItsLauncherGridPagesAndPageControl() throws Exception {
+		NSDictionary config = proConfig();
 		serveConfig(config);
 
 		Activity home = launch();
@@ -195,8 +205,8 @@ public class HomeTest extends AppTest {
 		assertEquals(web.objectForKey("kUrl").toString(), browse.getDataString());
 	}
 
-	@Test
-	public void homePlayerPlaysPausesSkipsShowsProgressAndPausesForCalls() throws Exception {
+	/** Lets the device's player play the served tracks, a minute each, and returns their titles. */
+	private static List<String> playableTracks() throws Exception {
 		NSArray tracks = (NSArray) ((NSDictionary) PropertyListParser.parse(new File("stubs/server/data/music.plist"))).objectForKey("tracks");
 		List<String> titles = new ArrayList<String>();
 		for (NSObject track : tracks.getArray()) {
@@ -204,6 +214,12 @@ public class HomeTest extends AppTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((NSDictionary) track).objectForKey("url").toString()),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
+		return titles;
+	}
+
+	@Test
+	public void homePlayerPlaysPausesSkipsShowsProgressAndPausesForCalls() throws Exception {
+		List<String> titles = playableTracks();
 		Activity home = launch();
 		try {
 			final MediaStreamer3 streamer = MediaStreamer3.getInstance();
@@ -235,8 +251,52 @@ public class HomeTest extends AppTest {
 			waitFor(playing(streamer, false));
 			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 			waitFor(playing(streamer, true));
+			// a call answered after ringing
+			phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+			waitFor(playing(streamer, false));
+			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			waitFor(playing(streamer, true));
 		} finally {
 			MediaStreamer3.getInstance().destroy(true);
+		}
+	}
+
+	@Test
+	public void proHomePlayerPausesForAnAnsweredCallAndPlaysAfterIt() throws Exception {
+		serveConfig(proConfig());
+		// music at startup: the player plays once the playlist is in
+		new PreferenceManager(ctx).setBooleanPreference("is_music_at_startup", true);
+		playableTracks();
+		assertEquals(HomePro.class, launch().getClass());
+		try {
+			MediaStreamer3 streamer = MediaStreamer3.getInstance();
+			waitFor(playing(streamer, true));
+
+			ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+			phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+			waitFor(playing(streamer, false));
+			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			waitFor(playing(streamer, true));
+		} finally {
+			MediaStreamer3.getInstance().destroy(true);
+		}
+	}
+
+	@Test
+	public void homesStopListeningForCallsWhenDestroyed() throws Exception {
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+		for (NSDictionary config : List.of(servedConfig(), proConfig())) {
+			serveConfig(config);
+			// the home screen opened again
+			Class<? extends Activity> screen = launch().getClass();
+			ActivityController<? extends Activity> home = Robolectric.buildActivity(screen).setup();
+			PhoneStateListener listener = phone.getListener();
+			assertEquals(PhoneStateListener.LISTEN_CALL_STATE, phone.getEventFlags());
+			home.destroy();
+			assertEquals(screen.getName(), listener, phone.getListener());
+			assertEquals(screen.getName(), PhoneStateListener.LISTEN_NONE, phone.getEventFlags());
 		}
 	}
 
