@@ -77,6 +77,10 @@ public class LocationsInfoListAdapter extends AbstractListAdapterHashMap {
         
         if ("locations".equals(type)) {
             rowView.setOnClickListener(new OnCheckinClickListener(locationsInfo));
+        } else {
+            // a reused check-in row leaves the tap to the list again
+            rowView.setOnClickListener(null);
+            rowView.setClickable(false);
         }
 
         ViewBuilder.actionRow(rowView, text, iconId, position);

@@ -90,6 +90,6 @@ public class LocationsList extends AbstractListActivity {
     @Override
     public boolean hasCustomBgImage() {
     	Locations parent = (Locations) getParent();
-        return parent.hasCustomBgImage();
+        return parent != null ? parent.hasCustomBgImage() : super.hasCustomBgImage();
     }
 }

@@ -20,7 +20,7 @@ import com.zalralor.viewHolders.FullAvatarRowViewHolder;
 import com.zalralor.views.ThreadedImageView;
 
 /**
- * Caches one row view per position and never rebinds a cached one.
+ * Caches one row view per position and never rebinds a cached one; new items drop the cache.
  */
 public class LocationsListAdapter extends AbstractListAdapter {
 
@@ -146,6 +146,7 @@ public class LocationsListAdapter extends AbstractListAdapter {
     public void setItems(LocationsDataModel data){
         items.clear();
         items.addAll(data.getLocations());
+        views.clear();
         notifyDataSetChanged();
     }
 

@@ -16,6 +16,7 @@ import com.zalralor.models.LocationsDataModel;
 import com.zalralor.views.MoroToast;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 
 public class LocationsMap extends AbstractMapActivity {
@@ -76,8 +77,7 @@ public class LocationsMap extends AbstractMapActivity {
 	        
 	        GeoPoint p = null;
 	        
-	        // Coordinates are compared at scale 2, and setScale(2) without a rounding mode throws
-	        // if digits would be lost, which the catch below turns into a skipped row.
+	        // Coordinates are compared at scale 2, cut down as GeoPoint's intValue cuts them.
 	        BigDecimal bdZero = new BigDecimal(0).setScale(2);
 	        // Degrees times one million gives the microdegrees GeoPoint takes, e.g. 51.5074
 	        // becomes 51507400.
@@ -108,7 +108,7 @@ public class LocationsMap extends AbstractMapActivity {
 	        		BigDecimal latBD = new BigDecimal(lat).multiply( mult );
 	        		
 	        		// skip locations without coordinates
-	        		if( lBD.setScale(2).equals(bdZero) && latBD.setScale(2).equals(bdZero) ) 
+	        		if( lBD.setScale(2, RoundingMode.DOWN).equals(bdZero) && latBD.setScale(2, RoundingMode.DOWN).equals(bdZero) ) 
 	        			continue;
 	        		
 	        		// GeoPoint takes latitude first; intValue truncates any fraction of a

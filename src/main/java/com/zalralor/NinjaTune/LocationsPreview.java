@@ -197,11 +197,10 @@ public class LocationsPreview extends AbstractTabActivity implements OnUserActio
 	public void onDataReady(Object objData) {
 		dataModel = (LocationsDataModel) objData;
 		
-		// item can be null if the feed has no row for this id, and locationReady then fails on
-		// item.getValue.
+		// item is null if the feed has no row for this id; then only the progress is hidden.
 		item = dataModel.getLocation(id);
 		
-		handler.post(locationReady);
+		handler.post(item != null ? locationReady : error);
 	}
 	
 	

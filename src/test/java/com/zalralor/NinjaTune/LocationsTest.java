@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +27,12 @@ import android.widget.TextView;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.zalralor.AppTest;
+import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.models.LocationsDataModel;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -150,7 +154,7 @@ public class LocationsTest extends AppTest {
 		}
 
 		Activity map = startTab(locations, "Map");
-		assertEquals("the online store at 0,0 gets no pin", 3, pins(map).size());
+		assertEquals("the online store at 0,0 gets no pin, the depot at -0.105012345 one", 3, pins(map).size());
 		// The map is centred on the first pin: tap it, then its balloon.
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 10);
@@ -163,6 +167,11 @@ public class LocationsTest extends AppTest {
 		Intent preview = lastStarted();
 		assertEquals(LocationsPreview.class.getName(), preview.getComponent().getClassName());
 		assertEquals("1", preview.getStringExtra("com.zalralor.application.guid"));
+
+		// The list started on its own shows the locations it is given.
+		LocationsDataModel all = new LocationsDataModel(ConfigurationManager.getConfig(ctx).getLocationsUrl(null, null, null), ctx);
+		list = shown(start(new Intent(ctx, LocationsList.class).putExtra("com.zalralor.application.object", all)));
+		assertTrue(list.toString(), list.containsAll(Arrays.asList("Sample Records shop", "Band office", "Tour van depot", "Online store")));
 	}
 
 	@Test
@@ -185,6 +194,10 @@ public class LocationsTest extends AppTest {
 		assertEquals(2, server.requests("locations_geo").size());
 		assertEquals("1/test-device", last(server.requests("locations")));
 		assertEquals(4, names(showTabAgain(locations, "Locations")).size());
+
+		// Near York the office comes first.
+		search(locations, "York", 2);
+		assertEquals(Arrays.asList("Band office", "Sample Records shop"), names(showTabAgain(locations, "Locations")));
 	}
 
 	private static String last(List<String> requests) {
@@ -225,11 +238,14 @@ public class LocationsTest extends AppTest {
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
 		assertEquals("Band office", contact.getStringExtra("name"));
 		assertEquals("01904 496 002", contact.getStringExtra("phone"));
+
+		// A location the feed no longer has: the preview stops loading.
+		Activity gone = start(new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "9"));
+		assertEquals(View.GONE, gone.findViewById(R.id.progress_component_large).getVisibility());
 	}
 
-	@Test
-	public void infoChecksInAndOpensTheMapTheNumberAndTheUrl() throws Exception {
-		// A viewer for web, map and tel links.
+	/** A viewer for web, map and tel links. */
+	private void addLinkViewer() throws Exception {
 		ComponentName viewer = new ComponentName("host.viewer", "host.viewer.View");
 		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
@@ -237,7 +253,11 @@ public class LocationsTest extends AppTest {
 		links.addDataScheme("http");
 		links.addDataScheme("tel");
 		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(viewer, links);
+	}
 
+	@Test
+	public void infoChecksInAndOpensTheMapTheNumberAndTheUrl() throws Exception {
+		addLinkViewer();
 		TabActivity preview = openLocation("Sample Records shop");
 		ListActivity info = (ListActivity) startTab(preview, "Info");
 		tapRow(info, "Sample Records shop\n1 High Street\nLeeds, LS1 1AA  \nUK");
@@ -259,6 +279,29 @@ public class LocationsTest extends AppTest {
 		tapRow(info, "Online store\nMail order only\n\nUK");
 		assertNull(lastStarted());
 		assertEquals("This link cannot be opened.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "h480dp")
+	public void infoRowScrolledIntoTheCheckInRowsPlaceOpensItsLink() throws Exception {
+		addLinkViewer();
+		TabActivity preview = (TabActivity) start(new Intent(ctx, LocationsPreview.class).putExtra("com.zalralor.application.guid", "1"));
+		ListView list = ((ListActivity) startTab(preview, "Info")).getListView();
+		// On a short screen the rows scrolled in take the views of those scrolled out: the
+		// number's row takes the check-in row's.
+		for (int i = 0; i < 4; i++) {
+			list.scrollListBy(100);
+			settle();
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains("0113 496 0001")) {
+				touch(list, MotionEvent.ACTION_DOWN, 10, row.getTop() + row.getHeight() / 2f);
+				touch(list, MotionEvent.ACTION_UP, 10, row.getTop() + row.getHeight() / 2f);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals("tel:0113 496 0001", lastStarted().getDataString());
 	}
 
 	@Test
