@@ -392,7 +392,7 @@ private class PlayButtonTouchListener implements View.OnTouchListener {
 					startPlayingSelection(position);
 				}
 				
-			} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+			} else if(event.getAction() == MotionEvent.ACTION_CANCEL && state != 1) {
 				image.setImageBitmap(playButtonNormal);
 				
 			}
