@@ -44,7 +44,7 @@ public class DiscographyListAdapter extends AbstractListAdapter {
 			recycle();
 		
 		// Rows are cached by position, and convertView is ignored. A cached row is returned
-		// unchanged, even after setItems replaces the data.
+		// unchanged until setItems replaces the data.
 		View rowView = views.get(position);
 
 		if (rowView == null) {
@@ -140,7 +140,8 @@ public class DiscographyListAdapter extends AbstractListAdapter {
 	
 	public void setItems(ArrayList<DataRow> items) {
 		this.albums = items;
-		// Cached row views are not cleared here, so rows already built keep their old content.
+		// Cached row views belong to the old list, so they are dropped.
+		views.clear();
 		notifyDataSetChanged();
 	}
 

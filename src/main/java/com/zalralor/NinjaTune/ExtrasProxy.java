@@ -85,6 +85,7 @@ public class ExtrasProxy extends AbstractActivity {
 					Gravity.CENTER_VERTICAL);
 			
 			progress.setVisibility(View.GONE);
+			finish();
 		}
     	
     };
@@ -175,7 +176,7 @@ public class ExtrasProxy extends AbstractActivity {
     					Gravity.CENTER_VERTICAL);
     		}
     		
-    		// The activity finishes on every successful load, so it never stays in the back stack.
+    		// The activity finishes on every load, as on an error, so it never stays in the back stack.
     		finish();
         }
         

@@ -72,6 +72,7 @@ public class FeaturesListAdapter extends AbstractListAdapterHashMap {
         String imgHeight = (String) item.get("img_height");
 
         if (!Utils.isEmpty(imgUrl)) {
+            holder.mediaImage.setVisibility(View.VISIBLE);
             featureBitmap = ImageCache.getInstance().getImage(imgUrl, context);
 
             if (featureBitmap != null) {
@@ -90,8 +91,7 @@ public class FeaturesListAdapter extends AbstractListAdapterHashMap {
                 holder.mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } else {
-            // A row without an image URL hides the image view; nothing here makes it visible
-            // again, so a recycled view stays hidden for later rows.
+            // A row without an image URL hides the image view; a row with one shows it again.
             holder.mediaImage.setVisibility(View.GONE);
         }
 

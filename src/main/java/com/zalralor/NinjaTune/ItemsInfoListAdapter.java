@@ -80,7 +80,10 @@ public class ItemsInfoListAdapter extends AbstractListAdapterHashtable {
 	        	holder.textContainer.setVisibility(View.VISIBLE);		        
 		        ViewBuilder.titleText(holder.title, extraTitle);
 		        ViewBuilder.listViewRow(rowView, position, listHasBackground, holder.rightArrow);
-	        } 
+	        } else {
+	        	holder.webviewContainer.setVisibility(View.GONE);
+	        	holder.textContainer.setVisibility(View.GONE);
+	        }
         }
         
         return rowView;

@@ -134,6 +134,8 @@ public class ItemsListAdapter extends AbstractListAdapter {
 	 */
 	public void setItems(ArrayList<DataRow> p_items) {
 		items = p_items;
+		// Cached rows belong to the old list, so they are dropped.
+		views.clear();
 		notifyDataSetChanged();
 	}
 	

@@ -136,9 +136,9 @@ public class ItemsPreview extends AbstractTabActivity implements OnUserActionCom
 	@Override
 	public void onDataReady(Object data) {
 		dataModel = (ItemsDataModel) data;
-		// The item may be missing from the feed; itemReady dereferences it without checking.
+		// The item may be missing from the feed; then only the spinner is hidden, as on an error.
 		item = dataModel.getItem(itemId);
-		handler.post(itemReady);
+		handler.post(item != null ? itemReady : error);
 	}
 
 	private Runnable itemReady = new Runnable() {
@@ -192,6 +192,7 @@ public class ItemsPreview extends AbstractTabActivity implements OnUserActionCom
 			}
 
 			createTabs(false);				
+			progress.setVisibility(View.GONE);
 
 			headerBar.setSharingParams(subtext, title, "like", "Items");
 			utilityBar.setSharingParams(subtext, title, "text/html", "Items");	        

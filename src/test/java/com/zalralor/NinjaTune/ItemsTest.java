@@ -29,7 +29,9 @@ import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.models.DataRow;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -194,6 +196,7 @@ public class ItemsTest extends AppTest {
 		clickItem(flow, 0);
 		Activity preview = start(next(items));
 		assertShows(preview, "Items", "Tour T-shirt", "Black, all sizes", "Info", "Comments");
+		assertEquals(View.GONE, preview.findViewById(R.id.progress_component_large).getVisibility());
 
 		Activity speakers = start(section(Speakers.class, "SpeakersViewController"));
 		flow = coverFlow(speakers);
@@ -236,6 +239,35 @@ public class ItemsTest extends AppTest {
 		Intent detail = next(dir);
 		assertEquals("22", detail.getStringExtra("com.zalralor.application.guid"));
 		assertEquals(6, detail.getIntExtra("com.zalralor.application.itemType", 0));
+	}
+
+	@Test
+	public void listsShowTheRowsOfNewItems() throws Exception {
+		ListActivity items = (ListActivity) start(new Intent(ctx, ItemsList.class).putExtra("com.zalralor.application.itemType", 1));
+		ItemsListAdapter itemRows = (ItemsListAdapter) items.getListView().getAdapter();
+		itemRows.setItems(new ArrayList<DataRow>(Arrays.asList((DataRow) itemRows.getItem(2))));
+		settle();
+		assertShows(items, "Backstage pass");
+		assertFalse(shown(items).contains("Tour T-shirt"));
+
+		ListActivity albums = (ListActivity) start(new Intent(ctx, DiscographyList.class));
+		DiscographyListAdapter albumRows = (DiscographyListAdapter) albums.getListView().getAdapter();
+		albumRows.setItems(new ArrayList<DataRow>(Arrays.asList((DataRow) albumRows.getItem(1))));
+		settle();
+		assertShows(albums, "Open Road");
+		assertFalse(shown(albums).contains("First Light"));
+
+		// a feature row without an image, its view then showing one with an image
+		HashMap<String, Object> plain = new HashMap<String, Object>();
+		plain.put("title", "Tour diary");
+		HashMap<String, Object> pictured = new HashMap<String, Object>();
+		pictured.put("title", "Poster");
+		pictured.put("imgurl", "http://localhost:18080/img/item-2.png");
+		FeaturesListAdapter features = new FeaturesListAdapter(ctx);
+		features.setItems(new ArrayList<HashMap<String, Object>>(Arrays.asList(plain, pictured)));
+		ListView parent = new ListView(ctx);
+		View row = features.getView(1, features.getView(0, null, parent), parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.media_image).getVisibility());
 	}
 
 	@Test
