@@ -69,6 +69,7 @@ View.OnClickListener {
 	private Bitmap bitmap;
 	private Thread imageSwitcherThread;
 	private int currSwitcherCat;
+	private boolean paused;
 	
 	private String controller;
 	private String activity;
@@ -143,6 +144,10 @@ View.OnClickListener {
 		super.onResume();
 		if (mediaPlayer != null)
 			mediaPlayer.reattach();
+		// The rotation that onPause stopped starts again.
+		paused = false;
+		if (featured.size() > 1)
+			startSwitching();
 	}
 
 	@Override
@@ -160,6 +165,7 @@ View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		paused = true;
 		interruptImageSwitcher();
 	}
 
@@ -244,10 +250,11 @@ View.OnClickListener {
 	}
 	
 	/**
-	 * Each thread shows one image and, through switcherImageReady, starts the next, so only one
-	 * switching thread runs at a time while the chain is unbroken.
+	 * Each thread shows one image and, through switcherImageReady, starts the next; a new thread
+	 * stops the one before, so only one switching thread runs at a time.
 	 */
 	private synchronized void startSwitching() {
+		interruptImageSwitcher();
 		imageSwitcherThread = new Thread(StringHelper.buildString(TAG, "->", "startSwitching()")) {
 			@Override 
 			public void run() {
@@ -314,8 +321,9 @@ View.OnClickListener {
 		public void run() {
 			if (bitmap != null)
 				mSwitcher.setImageDrawable(new BitmapDrawable(bitmap));
-			// With a single featured row the image is shown once and no rotation is started.
-			if (featured.size() > 1)
+			// With a single featured row the image is shown once and no rotation is started; nor
+			// while the screen is paused or gone, as an image still loading then posts late.
+			if (featured.size() > 1 && !paused)
 				startSwitching();
 			}
 	};
@@ -343,14 +351,15 @@ View.OnClickListener {
 			}
 	
 	/**
-	 * The switcher visibility follows orientation: hidden in landscape, shown in portrait.
+	 * The switcher visibility follows orientation: hidden in landscape, shown in portrait when
+	 * there are featured rows.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (Utils.isLandscapeMode(context))
 			mSwitcher.setVisibility(View.GONE);
-		else
+		else if (featured.size() > 0)
 			mSwitcher.setVisibility(View.VISIBLE);
 		}
 	

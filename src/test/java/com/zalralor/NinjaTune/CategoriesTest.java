@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +163,30 @@ public class CategoriesTest extends AppTest {
 		// "All" opens the section with the rows of the categories under the parent.
 		tap(toursList, "name", "All");
 		assertEquals(Arrays.asList("Last Train Home", "Harbour Lights"), rows(list(start(next(tours))), "title"));
+	}
+
+	@Test
+	public void featuredImagesRotateAgainOnReturnAndStopWithTheScreen() throws Exception {
+		Intent intent = new Intent(ctx, Categories.class).putExtra("com.zalralor.application.tabType", "Categories_Music")
+				.putExtra("com.zalralor.application.parentId", "0");
+		// Another screen opened over this one, then back: the images rotate again.
+		ActivityController<Categories> shown = Robolectric.buildActivity(Categories.class, intent).setup();
+		ImageSwitcher switcher = (ImageSwitcher) shown.get().findViewById(R.id.switcher);
+		waitFor(() -> ((ImageView) switcher.getCurrentView()).getDrawable() != null);
+		shown.pause().stop().restart().resume();
+		View before = switcher.getCurrentView();
+		waitFor(() -> switcher.getCurrentView() != before);
+		shown.pause().stop().destroy();
+
+		// Left before its featured images have come: nothing rotates once the screen is gone.
+		ActivityController<Categories> left = Robolectric.buildActivity(Categories.class, intent).create().start().resume();
+		left.pause().stop().destroy();
+		ImageSwitcher gone = (ImageSwitcher) left.get().findViewById(R.id.switcher);
+		waitFor(() -> ((ImageView) gone.getCurrentView()).getDrawable() != null);
+		View last = gone.getCurrentView();
+		Thread.sleep(6000);
+		settle();
+		assertSame(last, gone.getCurrentView());
 	}
 
 	@Test
