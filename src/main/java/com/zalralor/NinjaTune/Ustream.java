@@ -117,7 +117,8 @@ public class Ustream extends AbstractExpandableListActivity implements Expandabl
             for (int i = 0; i < groups.size(); i++)
                 lv.expandGroup(i);
             progress.setVisibility(View.GONE);
-            emptyView.setVisibility(View.GONE);
+            // A feed whose rows have no video type lists nothing, so the "no videos" panel shows.
+            emptyView.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
         }
     };
 
