@@ -220,8 +220,10 @@ public class Locations extends AbstractTabActivity {
         public void run() {
             lon = geoData.getValue("lon");
             lat = geoData.getValue("lat");
-            // getLocations shows the progress view until the second fetch ends.
             getLocations();          
+            // This hides the progress view shown again by getLocations just above, so it stays
+            // hidden while the second fetch runs.
+            progress.setVisibility(View.GONE);
         }    
     };
     
