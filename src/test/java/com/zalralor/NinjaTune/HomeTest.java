@@ -270,12 +270,7 @@ public class HomeTest extends AppTest {
 			waitFor(playing(streamer, false));
 			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 			waitFor(playing(streamer, true));
-			// a call answered after ringing
-			phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-			waitFor(playing(streamer, false));
-			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-			waitFor(playing(streamer, true));
+			answerACall(streamer);
 		} finally {
 			MediaStreamer3.getInstance().destroy(true);
 		}
@@ -305,13 +300,7 @@ public class HomeTest extends AppTest {
 		try {
 			MediaStreamer3 streamer = MediaStreamer3.getInstance();
 			waitFor(playing(streamer, true));
-
-			ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
-			phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
-			waitFor(playing(streamer, false));
-			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-			waitFor(playing(streamer, true));
+			answerACall(streamer);
 		} finally {
 			MediaStreamer3.getInstance().destroy(true);
 		}
@@ -331,6 +320,16 @@ public class HomeTest extends AppTest {
 			assertEquals(screen.getName(), listener, phone.getListener());
 			assertEquals(screen.getName(), PhoneStateListener.LISTEN_NONE, phone.getEventFlags());
 		}
+	}
+
+	/** A call rings and is answered, which pauses the playing streamer, and its end plays it again. */
+	private void answerACall(MediaStreamer3 streamer) throws Exception {
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitFor(playing(streamer, false));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitFor(playing(streamer, true));
 	}
 
 	private static Callable<Boolean> playing(final MediaStreamer3 streamer, final boolean playing) {
