@@ -409,7 +409,7 @@ public class ConfigurationDataModel implements Serializable {
 			// If the tab array is missing or is not an NSArray, the failure is caught by the outer
 			// handler and tabData stays empty.
 			NSArray tabs = (NSArray) rootDict.objectForKey(K_TAB_DATA);				
-			NSObject[] tabObjects = ((NSArray)tabs).getArray();
+			NSObject[] tabObjects = tabs.getArray();
 			
 			for (NSObject param : tabObjects) {
 				try {

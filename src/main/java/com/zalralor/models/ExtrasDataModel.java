@@ -88,7 +88,7 @@ public class ExtrasDataModel implements Serializable {
                 // parent, a child's own children are left out of its table.
                 for (String childkey : keys)
                   try {
-                    PlistProperties childprops = (PlistProperties) children.get(j);
+                    PlistProperties childprops = children.get(j);
                     // Hashtable rejects null values, so a child key that is present but null would
                     // throw NullPointerException here.
                     if (!(childprops.getProperty(childkey) instanceof Vector<?>))

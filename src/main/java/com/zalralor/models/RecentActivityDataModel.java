@@ -125,7 +125,7 @@ public class RecentActivityDataModel implements Serializable{
 					for (String key : OFFICIAL_ACTIVITY_KEYS) {
 						obj = ((NSDictionary) itemObj).objectForKey(key);
 						if(obj != null && obj.getClass().equals(NSString.class))
-							itemData.put(key, ((NSString) obj).toString());
+							itemData.put(key, obj.toString());
 					}
 					
 					// Icon, its urls and all four fields are required; if any is missing, the
@@ -157,7 +157,7 @@ public class RecentActivityDataModel implements Serializable{
 									
 									associatedData.put(WIDTH, ((NSString) thumb_img.objectForKey(WIDTH)).toString());
 									associatedData.put(HEIGHT, ((NSString) thumb_img.objectForKey(HEIGHT)).toString());
-									urls = (NSDictionary) ((NSDictionary) values).objectForKey(URLS);
+									urls = (NSDictionary) thumb_img.objectForKey(URLS);
 									associatedData.put(ICON_SMALL, ((NSString) urls.objectForKey(ICON_SMALL)).toString());
 									associatedData.put(ICON_LARGE, ((NSString) urls.objectForKey(ICON_LARGE)).toString());
 									
@@ -180,7 +180,7 @@ public class RecentActivityDataModel implements Serializable{
 					for (String key : USER_ACTIVITY_KEYS) {
 						obj = ((NSDictionary) itemObjs).objectForKey(key);
 						if(obj != null && obj.getClass().equals(NSString.class))
-							itemData.put(key, ((NSString) obj).toString());
+							itemData.put(key, obj.toString());
 					}
 					//icon
 					NSDictionary icon = (NSDictionary) ((NSDictionary) itemObjs).objectForKey(ICON);
@@ -201,7 +201,7 @@ public class RecentActivityDataModel implements Serializable{
 							NSDictionary thumb_img = (NSDictionary)values;
 							creatordata.put(WIDTH, ((NSString) thumb_img.objectForKey(WIDTH)).toString());
 							creatordata.put(HEIGHT, ((NSString) thumb_img.objectForKey(HEIGHT)).toString());
-							urls = (NSDictionary) ((NSDictionary) values).objectForKey(URLS);
+							urls = (NSDictionary) thumb_img.objectForKey(URLS);
 							creatordata.put(ICON_SMALL, ((NSString) urls.objectForKey(ICON_SMALL)).toString());
 							creatordata.put(ICON_LARGE, ((NSString) urls.objectForKey(ICON_LARGE)).toString());
 						}else{
@@ -232,7 +232,7 @@ public class RecentActivityDataModel implements Serializable{
 									NSDictionary thumb_img = (NSDictionary)values;
 									associatedData.put(WIDTH, ((NSString) thumb_img.objectForKey(WIDTH)).toString());
 									associatedData.put(HEIGHT, ((NSString) thumb_img.objectForKey(HEIGHT)).toString());
-									urls = (NSDictionary) ((NSDictionary) values).objectForKey(URLS);
+									urls = (NSDictionary) thumb_img.objectForKey(URLS);
 									associatedData.put(ICON_SMALL, ((NSString) urls.objectForKey(ICON_SMALL)).toString());
 									associatedData.put(ICON_LARGE, ((NSString) urls.objectForKey(ICON_LARGE)).toString());
 								} else if(values.getClass().equals(NSString.class))

@@ -93,8 +93,8 @@ public class VideosDataModel implements Serializable {
                     // Only string values are copied; numbers, arrays or dictionaries under a key
                     // are dropped, as are missing keys.
                     if (field != null && field.getClass().equals( NSString.class ))  {
-                        data.put( key, ((NSString)field).toString() );
-                        dataRow.addData(key, ((NSString)field).toString());
+                        data.put( key, field.toString() );
+                        dataRow.addData(key, field.toString());
                     }
                 }
                 
