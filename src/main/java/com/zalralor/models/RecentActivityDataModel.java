@@ -118,7 +118,6 @@ public class RecentActivityDataModel implements Serializable{
 			// Entries that are not dictionaries are skipped silently.
 			for (NSObject itemObj : officialItemsArray) {
 				if(itemObj.getClass().equals(NSDictionary.class)){
-					NSDictionary item = null;
 					NSObject obj = null;
 					HashMap<String, Object> itemData = new HashMap<String, Object>();
 					
@@ -139,7 +138,6 @@ public class RecentActivityDataModel implements Serializable{
 					
 					HashMap<String, Object> associatedData = new HashMap<String, Object>();
 					NSObject values=null;
-					item = (NSDictionary) itemObj;
 					{
 						// Associated content is optional for official items; the map is only
 						// stored when the dictionary exists.
@@ -219,8 +217,6 @@ public class RecentActivityDataModel implements Serializable{
 					// other value types are ignored.
 					if(values!=null && values.getClass()!=null && values.getClass().equals(NSDictionary.class))
 					{
-						NSDictionary item = null;
-						item = (NSDictionary) itemObjs;
 						{
 							icon = (NSDictionary) ((NSDictionary) itemObjs).objectForKey(ASSOCIATED_CONTENT);
 							for (String key : ASSOCIATED_CONTENT_KEYS) {
@@ -258,14 +254,11 @@ public class RecentActivityDataModel implements Serializable{
 		ArrayList<HashMap<String, Object>> items = null;
 		try{
 			items = new ArrayList<HashMap<String, Object>>();
-			HashMap<String, Object> tmpObj;
 			for(int i = 0;i<limit;i++){
-				tmpObj = officialItems.get(i);
-				items.add(tmpObj);
+				items.add(officialItems.get(i));
 			}
 			for(int i = 0;i<limit;i++){
-				tmpObj = usersItems.get(i);
-				items.add(tmpObj);
+				items.add(usersItems.get(i));
 			}
 		}catch(Exception e){
 			Logger.loge(TAG, e.getMessage());
