@@ -48,9 +48,9 @@ public class UstreamDataModel implements Serializable {
     private ArrayList<DataRow> items;
     
     @SuppressWarnings("unchecked")
-    public UstreamDataModel(String geometryUrl, Context context) throws IOException, EmptyPlistException {
+    public UstreamDataModel(String url, Context context) throws IOException, EmptyPlistException {
         AbstractReader reader = PlistFactory.createReader();
-        PlistProperties rootDict = reader.parse(geometryUrl, context);
+        PlistProperties rootDict = reader.parse(url, context);
         Vector<PlistProperties> array;
         try {
             // A missing "ustream" key is reported as an empty plist rather than a parse error.

@@ -68,7 +68,7 @@ public class VideosDataModel implements Serializable {
      * Never throws: any download or parse failure is logged and leaves both lists holding whatever
      * was added before the failure, possibly nothing.
      */
-    public VideosDataModel(String geometryUrl, Context context) {
+    public VideosDataModel(String url, Context context) {
         items = new ArrayList<HashMap<String, Object>>();
         itemsDataRow = new ArrayList<DataRow>();
         
@@ -76,7 +76,7 @@ public class VideosDataModel implements Serializable {
         HttpClient client;
         try {
             client = HttpClient.getInstance(context);
-            binaryData = client.getBinaryBytes(geometryUrl);
+            binaryData = client.getBinaryBytes(url);
             NSDictionary rootDict = (NSDictionary)PropertyListParser.parse( binaryData );
             NSArray videos = (NSArray)rootDict.objectForKey( "videos" );
             for ( NSObject video : videos.getArray() ) {
