@@ -104,13 +104,13 @@ public class MusicDataModel implements Serializable {
 	}
 	
 	/**
-	 * Returns the first row whose guid equals codename, or null when none matches.
+	 * Returns the first row with this guid, or null when none matches.
 	 */
-	public DataRow getData(String codename){
+	public DataRow getData(String guid){
 		DataRow out = null;
 		
 		for( DataRow d: items ){
-			if( d.getValue(GUID).equals(codename)){
+			if( d.getValue(GUID).equals(guid)){
 				out = d;
 				break;
 			}

@@ -149,11 +149,11 @@ public class NewsDataModel implements Serializable {
 		return items;
 	}
 	
-	public DataRow getData(String codename){
+	public DataRow getData(String guid){
 		DataRow out = null;
 		
 		for( DataRow d: items ){
-			if( d.getValue(KEY_GUID).equals(codename)){
+			if( d.getValue(KEY_GUID).equals(guid)){
 				out = d;
 				break;
 			}
