@@ -37,23 +37,23 @@ public class ProfilesDataModel implements Serializable {
 		PlistProperties plist = ar.parse(url, context);
 
 		@SuppressWarnings("unchecked")
-		Vector<PlistProperties> tracks = (Vector<PlistProperties>) plist
+		Vector<PlistProperties> profiles = (Vector<PlistProperties>) plist
 				.getProperty(PROFILES);
 
 		// An empty profiles vector throws, so items is assigned only on success.
-		if (tracks.isEmpty()) {
+		if (profiles.isEmpty()) {
 			throw new EmptyPlistException();
 		} else {
 			items = new ArrayList<DataRow>();
 		}
 
-		for (int i = 0; i < tracks.size(); i++) {
+		for (int i = 0; i < profiles.size(); i++) {
 			DataRow row = new DataRow();
 			row.values = new String[keys.length];
 			row.keys = new String[keys.length];
 			for (int m = 0; m < keys.length; m++) {
 				try {
-					row.values[m] = (String) tracks.get(i).getProperty(keys[m]);
+					row.values[m] = (String) profiles.get(i).getProperty(keys[m]);
 					row.keys[m] = keys[m];
 				} catch (PlistReaderException pre) {
 					Logger.loge(TAG, pre.getMessage());

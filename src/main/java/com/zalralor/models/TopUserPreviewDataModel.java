@@ -55,9 +55,9 @@ public class TopUserPreviewDataModel implements Serializable {
 		data = new DataRow();
 		
 		AbstractReader reader = PlistFactory.createReader();
-        // If "user" is missing, dicts is null and the first getProperty call throws
+        // If "user" is missing, userDict is null and the first getProperty call throws
         // NullPointerException, which escapes the constructor.
-        PlistProperties dicts = (PlistProperties) reader.parse(url, context).getPropertyRecursive(USER);
+        PlistProperties userDict = (PlistProperties) reader.parse(url, context).getPropertyRecursive(USER);
         
 		data.values = new String[KEYS.length];
 		data.keys = new String[KEYS.length];
@@ -65,7 +65,7 @@ public class TopUserPreviewDataModel implements Serializable {
 		// A key that throws PlistReaderException is logged, and its value and key slots stay null.
 		for(int m = 0;m<KEYS.length;m++){
 			try {
-				data.values[m] = (String) dicts.getProperty(KEYS[m]);
+				data.values[m] = (String) userDict.getProperty(KEYS[m]);
 				data.keys[m]=KEYS[m];
 			} catch (PlistReaderException e) {
 				Logger.loge(TAG, e.getMessage());

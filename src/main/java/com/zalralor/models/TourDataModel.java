@@ -176,13 +176,13 @@ public class TourDataModel implements Serializable{
 		
 		for(String longdate : longDateList){
 			
-			ArrayList<DataRow> dummyTourList = new ArrayList<DataRow>();
+			ArrayList<DataRow> toursOnDate = new ArrayList<DataRow>();
 			for(DataRow item: items){
 				
 				try {
 					// A row with a null longdate throws here and is skipped by the catch.
 					if(item.getValue(LONGDATE).equals(longdate)){
-						dummyTourList.add(item);
+						toursOnDate.add(item);
 					}
 					
 				} catch (Exception e) {
@@ -190,7 +190,7 @@ public class TourDataModel implements Serializable{
 				}
 				
 			}
-			data.put(longdate, dummyTourList);
+			data.put(longdate, toursOnDate);
 		}
 		
 		return data;
