@@ -82,7 +82,7 @@ public class ExtrasDataModel implements Serializable {
               ArrayList<Hashtable<String, String>> arr = new ArrayList<Hashtable<String, String>>();
               
               for (int j = 0; j < children.size(); j++) {
-                Hashtable<String, String> htc = new Hashtable<String, String>();
+                Hashtable<String, String> childData = new Hashtable<String, String>();
                 
                 // Children are read with the same key list as parents; like any vector value of a
                 // parent, a child's own children are left out of its table.
@@ -92,12 +92,12 @@ public class ExtrasDataModel implements Serializable {
                     // Hashtable rejects null values, so a child key that is present but null would
                     // throw NullPointerException here.
                     if (!(childprops.getProperty(childkey) instanceof Vector<?>))
-                      htc.put(childkey, (String) childprops.getProperty(childkey));
+                      childData.put(childkey, (String) childprops.getProperty(childkey));
                   } catch (PlistReaderException e) {
                     Logger.loge(TAG, e.getMessage());
                   }
                 
-                arr.add(htc);
+                arr.add(childData);
               }
               
               extraChildren.put(id, arr);

@@ -108,13 +108,13 @@ public class UstreamDataModel implements Serializable {
         ArrayList<DataRow> newItems = new ArrayList<DataRow>();
         
         for ( DataRow data : items ) {           
-            String div = data.getValue(VIDEO_TYPE);
+            String videoType = data.getValue(VIDEO_TYPE);
             // Rows with no video type are skipped, so they appear in neither the archive nor the
             // live list.
-            if (Utils.isEmpty(div))
+            if (Utils.isEmpty(videoType))
                 continue;
             // Matching is exact and case-sensitive against "Archive"; "archive" is not counted.
-            if ( div.equals(TYPE_ARCHIVE_STRING))
+            if ( videoType.equals(TYPE_ARCHIVE_STRING))
                 newItems.add(data);
         }
         
@@ -125,10 +125,10 @@ public class UstreamDataModel implements Serializable {
         ArrayList<DataRow> newItems = new ArrayList<DataRow>();
         
         for ( DataRow data : items ) {           
-            String div = data.getValue(VIDEO_TYPE);
-            if (Utils.isEmpty(div))
+            String videoType = data.getValue(VIDEO_TYPE);
+            if (Utils.isEmpty(videoType))
                 continue;
-            if ( div.equals(TYPE_LIVE_STRING))
+            if ( videoType.equals(TYPE_LIVE_STRING))
                 newItems.add(data);
         }
         
@@ -143,12 +143,12 @@ public class UstreamDataModel implements Serializable {
         ArrayList<String> groups = new ArrayList<String>();
 
         for ( DataRow data : items ) {
-            String div = data.getValue(VIDEO_TYPE);
-            if (Utils.isEmpty(div)){
+            String videoType = data.getValue(VIDEO_TYPE);
+            if (Utils.isEmpty(videoType)){
                 continue;
             }
             
-            if ( !groups.contains(div) ) {
+            if ( !groups.contains(videoType) ) {
                 groups.add(data.getValue(VIDEO_TYPE));
             }
         }
