@@ -163,8 +163,8 @@ public class Cache {
 		// The cache file name is the URL's hashCode, the same key getFeed uses, so two URLs with
 		// equal hashes share one file and one listener list.
 		String filename = String.valueOf(feedUrl.hashCode());
-		String fileName = context.getFilesDir().getAbsolutePath();
-		String diskFile = StringHelper.buildString(fileName,"/",filename);
+		String filesDir = context.getFilesDir().getAbsolutePath();
+		String diskFile = StringHelper.buildString(filesDir,"/",filename);
 		File objFile = new File(diskFile);
 		
 		return objFile.exists();
@@ -293,9 +293,9 @@ public class Cache {
 				al.add(callback);
 			}
 		} else {
-			ArrayList<OnDataReadyListener> data = new ArrayList<OnDataReadyListener>();
-			data.add(callback);
-			listeners.put(key, data);
+			ArrayList<OnDataReadyListener> keyListeners = new ArrayList<OnDataReadyListener>();
+			keyListeners.add(callback);
+			listeners.put(key, keyListeners);
 		}		
 	}
 
