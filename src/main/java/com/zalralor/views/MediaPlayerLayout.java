@@ -91,7 +91,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
      * 4 is the loading state used by handleStateChanged, so the first distinct state received
      * always updates the controls.
      */
-    private int currState = 4;
+    private int currState = MediaStreamer3.STATE_LOADING;
     private ProgressBar progress;
     private MediaStreamer3 mediaStreamer;
     private ImageView closeButton;
@@ -394,9 +394,9 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 				// Streamer state 2 resumes the current item, and state 5 starts streaming again
 				// from the queue. In any other non-playing state, such as loading, a tap does
 				// nothing.
-				if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == 2) {
+				if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == MediaStreamer3.STATE_PAUSED) {
 					mediaStreamer.resume();
-				} else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == 5) {	
+				} else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == MediaStreamer3.STATE_IDLE) {	
 					mediaStreamer.startStreaming();
 				}  else if (mediaStreamer.isPlaying()) {
 					mediaStreamer.pause();
@@ -629,7 +629,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	/**
 	 * Resets the current state.
 	 */
-	public void resetCurrState() {this.currState = 4;}
+	public void resetCurrState() {this.currState = MediaStreamer3.STATE_LOADING;}
 	
 	
 	/**
@@ -744,7 +744,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 			// Streaming starts only when the streamer is neither playing nor paused (state 2).
 			// Otherwise the current position and time are copied into the UI so they match the
 			// running stream.
-			if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() != 2) {
+			if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() != MediaStreamer3.STATE_PAUSED) {
 				startStreaming();
 			} else if (mediaStreamer.isPlaying()) {
 
@@ -755,7 +755,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 					elapsedTime.setText(mediaStreamer.getElapsedTime());
 					makeControlsForPlayingState();
 					
-			} else if (mediaStreamer.getPlayerState() == 2) {
+			} else if (mediaStreamer.getPlayerState() == MediaStreamer3.STATE_PAUSED) {
 
 					updateSongTitle(false);
 					seekBar.setProgress(mediaStreamer.getProgress());
@@ -794,28 +794,28 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 			currState = state;
 			
 	    	 switch (state) {
-	    	 	case 1: {
+	    	 	case MediaStreamer3.STATE_PLAYING: {
 	    	 		makeControlsForPlayingState();   		
 	    	 		break;}
 	    	 		
-	    	 	case 2: {
+	    	 	case MediaStreamer3.STATE_PAUSED: {
 	    	 		makeControlsForPausedState();    	
 	    	 		break;}
 	    	 		
-	    	 	case 3: {
+	    	 	case MediaStreamer3.STATE_COMPLETED: {
 					makeControlsForPausedState();
 		    	 	break;}
 		    	 	
-	    	 	case 4: {
+	    	 	case MediaStreamer3.STATE_LOADING: {
 	    	 		makeControlsForLoadingState();
 	    	 		
 	    	 		break;}
 	    	 		
-	    	 	case 5: {
+	    	 	case MediaStreamer3.STATE_IDLE: {
 	    	 		makeControlsForPausedState();
 	    	 		break;}
 	    		
-	    	 	case 6: {
+	    	 	case MediaStreamer3.STATE_DESTROYED: {
 	    	 		makeControlsForLoadingState();
 	    	 		break;}
 	    	 		
@@ -874,7 +874,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	@Override
 	public void handleProgressChanged(int progress, String time) {
 		// stream format 1 shows no progress
-		if(mediaStreamer!=null && mediaStreamer.getStreamFormat() == 1) {
+		if(mediaStreamer!=null && mediaStreamer.getStreamFormat() == MediaStreamer3.STREAM_FORMAT_LIVE) {
 			seekBar.setProgress(0);
 		}else {
 			seekBar.setProgress(progress);
