@@ -506,7 +506,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	   
 	   getWindowVisibleDisplayFrame(rect);
 	   openAnimation = new TranslateAnimation(-rect.right, 0, 0, 0);
-	   openAnimation.setDuration(700);
+	   openAnimation.setDuration(PLAYER_ANIMATION_SPEED);
 	   openAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   openAnimation.setFillAfter(true);
 	   openAnimation.setAnimationListener(this);
@@ -514,7 +514,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	   
 	   // Creating the closing player animation  	
 	   closeAnimation = new TranslateAnimation(0, -(rect.right+100), 0, 0);
-	   closeAnimation.setDuration(700);
+	   closeAnimation.setDuration(PLAYER_ANIMATION_SPEED);
 	   closeAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   closeAnimation.setFillAfter(true);
 	   closeAnimation.setAnimationListener(this);
@@ -522,24 +522,24 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    
 	   // Creating the closing handle animation	    
 	   closeHandleAnimation = new TranslateAnimation(0, -54, 0, 0);
-	   closeHandleAnimation.setDuration(200);
+	   closeHandleAnimation.setDuration(HANDLE_ANIMATION_SPEED);
 	   closeHandleAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   closeHandleAnimation.setFillAfter(true);
 	   closeHandleAnimation.setAnimationListener(this);
 	    	
 	   // Creating the opening handle animation
 	   openHandleAnimation = new TranslateAnimation(-54, 0, 0, 0);
-	   openHandleAnimation.setDuration(200);
+	   openHandleAnimation.setDuration(HANDLE_ANIMATION_SPEED);
 	   openHandleAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   openHandleAnimation.setFillAfter(true);
 	   openHandleAnimation.setAnimationListener(this);
 	   
 	   closeButtonAppearAnimation = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in);
-	   closeButtonAppearAnimation.setDuration(500);
+	   closeButtonAppearAnimation.setDuration(CLOSE_BUTTON_ANIMATION_SPEED);
 	   closeButtonAppearAnimation.setFillAfter(true);
 	    
 	   closeButtonDisappearAnimation = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
- 	   closeButtonDisappearAnimation.setDuration(500);
+ 	   closeButtonDisappearAnimation.setDuration(CLOSE_BUTTON_ANIMATION_SPEED);
  	   closeButtonDisappearAnimation.setFillAfter(true);
 	    
 	   
