@@ -378,7 +378,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    	
 	   
 	
-	   mediaPlayerView = (View) findViewById(R.id.media_player_container);
+	   mediaPlayerView = findViewById(R.id.media_player_container);
 	   
 	   controlsContainer  = (LinearLayout)findViewById(R.id.contorls_container);
 	   controlsContainer.setBackgroundResource(R.drawable.mp_nextnub2x);
