@@ -188,10 +188,10 @@ MediaStreamerAirplaneStateListener {
 			public void onClick(View v) {
 				// State 2 is treated as paused, so play resumes it. State 5 starts a fresh stream.
 				// While playing, the button pauses.
-				if (mediaStreamer != null && !mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == 2) {
+				if (mediaStreamer != null && !mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == MediaStreamer3.STATE_PAUSED) {
 					mediaStreamer.resume();
 				}
-				else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState()  == 5) {
+				else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState()  == MediaStreamer3.STATE_IDLE) {
 					mediaStreamer.startStreaming();
 				} 
 				else if (mediaStreamer.isPlaying()) {
@@ -439,7 +439,7 @@ MediaStreamerAirplaneStateListener {
 			updateSongTitle(false);
 			makeControlsForPlayingState();
 		}
-		else if (mediaStreamer.getPlayerState()  == 2) {
+		else if (mediaStreamer.getPlayerState()  == MediaStreamer3.STATE_PAUSED) {
 			updateSongTitle(false);
 			makeControlsForPausedState();
 		}
@@ -448,7 +448,7 @@ MediaStreamerAirplaneStateListener {
 				makeControlsForLoadingState();
 				
 				// This test is always true here, because state 2 was already handled above.
-				if (mediaStreamer.getPlayerState()  != 2) {
+				if (mediaStreamer.getPlayerState()  != MediaStreamer3.STATE_PAUSED) {
 					startStreaming();
 				}
 				else {
@@ -471,25 +471,25 @@ MediaStreamerAirplaneStateListener {
 		// 1 playing, 2 paused, 4 loading and 5 ready to start follow the play-button logic. States
 		// 3 and 6 only clear the title.
 		switch (state) {
-			case 1:
+			case MediaStreamer3.STATE_PLAYING:
 				updateSongTitle(false);
 				makeControlsForPlayingState();
 				break;
-			case 2: 
+			case MediaStreamer3.STATE_PAUSED: 
 				updateSongTitle(false);
 				makeControlsForPausedState();
 				break;
-			case 3: 
+			case MediaStreamer3.STATE_COMPLETED: 
 				updateSongTitle(true);
 				break;
-			case 4: 
+			case MediaStreamer3.STATE_LOADING: 
 				updateSongTitle(true);
 				makeControlsForLoadingState();
 				break;
-	        case 5:
+	        case MediaStreamer3.STATE_IDLE:
 	        	makeControlsForPausedState();
 	            break;
-			case 6: 
+			case MediaStreamer3.STATE_DESTROYED: 
 				updateSongTitle(true);
 				break;
             default:
