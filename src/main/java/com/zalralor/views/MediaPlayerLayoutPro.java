@@ -327,11 +327,11 @@ MediaStreamerAirplaneStateListener {
 			// The ticker text is swapped on the outgoing view when it starts sliding away. When it
 			// next comes in, it already shows the next update.
 			if (animation == aPushUpOut) {
-				TextView waaJa = (TextView) recentFlipper.getCurrentView();
-				waaJa.setTextSize(12);
+				TextView tickerText = (TextView) recentFlipper.getCurrentView();
+				tickerText.setTextSize(12);
 				// getNextUpdateItem throws before updates load, or when the list is empty. The
 				// catch only logs this.
-				waaJa.setText(getNextUpdateItem());
+				tickerText.setText(getNextUpdateItem());
 			}
 		}
 		catch (Exception e) {
