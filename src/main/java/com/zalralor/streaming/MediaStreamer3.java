@@ -644,7 +644,7 @@ public class MediaStreamer3 implements OnCompletionListener, OnPreparedListener,
           }
         }
       };
-      handler.postDelayed(updater, 1000);
+      handler.postDelayed(updater, CALLBACK_DELAY);
     } catch(Exception e) {
       Logger.loge(TAG, e.getMessage());
     }      
