@@ -1469,7 +1469,7 @@ public class UtilityBar extends LinearLayout implements OnUserActionLogin {
 	private void getLike() {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				String url = confMan.getLikeUrl("index", guid, controller);
+				String url = confMan.getLikeUrl(ACTION_LIST, guid, controller);
 				HttpClient client = HttpClient.getInstance(context);
 
 				byte[] binaryData = client.getBinaryBytes(url);
