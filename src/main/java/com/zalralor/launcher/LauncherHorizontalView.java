@@ -379,7 +379,7 @@ public class LauncherHorizontalView extends HorizontalScrollView {
 						// Set the tab type
 						i.putExtra("com.zalralor.application.tabType", activity);
 						// Set the parent ID
-						i.putExtra("com.zalralor.application.parentId", "0");
+						i.putExtra("com.zalralor.application.parentId", ConfigurationManager.ROOT_CATEGORY_ID);
 					}
 			
 					context.startActivity(i);
