@@ -91,7 +91,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
      * 4 is the loading state used by handleStateChanged, so the first distinct state received
      * always updates the controls.
      */
-    private int currState = 4;
+    private int currState = MediaStreamer3.STATE_LOADING;
     private ProgressBar progress;
     private MediaStreamer3 mediaStreamer;
     private ImageView closeButton;
@@ -378,7 +378,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    	
 	   
 	
-	   mediaPlayerView = (View) findViewById(R.id.media_player_container);
+	   mediaPlayerView = findViewById(R.id.media_player_container);
 	   
 	   controlsContainer  = (LinearLayout)findViewById(R.id.contorls_container);
 	   controlsContainer.setBackgroundResource(R.drawable.mp_nextnub2x);
@@ -394,9 +394,9 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 				// Streamer state 2 resumes the current item, and state 5 starts streaming again
 				// from the queue. In any other non-playing state, such as loading, a tap does
 				// nothing.
-				if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == 2) {
+				if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == MediaStreamer3.STATE_PAUSED) {
 					mediaStreamer.resume();
-				} else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == 5) {	
+				} else if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() == MediaStreamer3.STATE_IDLE) {	
 					mediaStreamer.startStreaming();
 				}  else if (mediaStreamer.isPlaying()) {
 					mediaStreamer.pause();
@@ -506,7 +506,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	   
 	   getWindowVisibleDisplayFrame(rect);
 	   openAnimation = new TranslateAnimation(-rect.right, 0, 0, 0);
-	   openAnimation.setDuration(700);
+	   openAnimation.setDuration(PLAYER_ANIMATION_SPEED);
 	   openAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   openAnimation.setFillAfter(true);
 	   openAnimation.setAnimationListener(this);
@@ -514,7 +514,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	   
 	   // Creating the closing player animation  	
 	   closeAnimation = new TranslateAnimation(0, -(rect.right+100), 0, 0);
-	   closeAnimation.setDuration(700);
+	   closeAnimation.setDuration(PLAYER_ANIMATION_SPEED);
 	   closeAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   closeAnimation.setFillAfter(true);
 	   closeAnimation.setAnimationListener(this);
@@ -522,24 +522,24 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	    
 	   // Creating the closing handle animation	    
 	   closeHandleAnimation = new TranslateAnimation(0, -54, 0, 0);
-	   closeHandleAnimation.setDuration(200);
+	   closeHandleAnimation.setDuration(HANDLE_ANIMATION_SPEED);
 	   closeHandleAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   closeHandleAnimation.setFillAfter(true);
 	   closeHandleAnimation.setAnimationListener(this);
 	    	
 	   // Creating the opening handle animation
 	   openHandleAnimation = new TranslateAnimation(-54, 0, 0, 0);
-	   openHandleAnimation.setDuration(200);
+	   openHandleAnimation.setDuration(HANDLE_ANIMATION_SPEED);
 	   openHandleAnimation.setInterpolator(AnimationUtils.loadInterpolator(ctx, android.R.anim.decelerate_interpolator));
 	   openHandleAnimation.setFillAfter(true);
 	   openHandleAnimation.setAnimationListener(this);
 	   
 	   closeButtonAppearAnimation = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in);
-	   closeButtonAppearAnimation.setDuration(500);
+	   closeButtonAppearAnimation.setDuration(CLOSE_BUTTON_ANIMATION_SPEED);
 	   closeButtonAppearAnimation.setFillAfter(true);
 	    
 	   closeButtonDisappearAnimation = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
- 	   closeButtonDisappearAnimation.setDuration(500);
+ 	   closeButtonDisappearAnimation.setDuration(CLOSE_BUTTON_ANIMATION_SPEED);
  	   closeButtonDisappearAnimation.setFillAfter(true);
 	    
 	   
@@ -629,7 +629,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	/**
 	 * Resets the current state.
 	 */
-	public void resetCurrState() {this.currState = 4;}
+	public void resetCurrState() {this.currState = MediaStreamer3.STATE_LOADING;}
 	
 	
 	/**
@@ -744,7 +744,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 			// Streaming starts only when the streamer is neither playing nor paused (state 2).
 			// Otherwise the current position and time are copied into the UI so they match the
 			// running stream.
-			if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() != 2) {
+			if (!mediaStreamer.isPlaying() && mediaStreamer.getPlayerState() != MediaStreamer3.STATE_PAUSED) {
 				startStreaming();
 			} else if (mediaStreamer.isPlaying()) {
 
@@ -755,7 +755,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 					elapsedTime.setText(mediaStreamer.getElapsedTime());
 					makeControlsForPlayingState();
 					
-			} else if (mediaStreamer.getPlayerState() == 2) {
+			} else if (mediaStreamer.getPlayerState() == MediaStreamer3.STATE_PAUSED) {
 
 					updateSongTitle(false);
 					seekBar.setProgress(mediaStreamer.getProgress());
@@ -794,28 +794,28 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 			currState = state;
 			
 	    	 switch (state) {
-	    	 	case 1: {
+	    	 	case MediaStreamer3.STATE_PLAYING: {
 	    	 		makeControlsForPlayingState();   		
 	    	 		break;}
 	    	 		
-	    	 	case 2: {
+	    	 	case MediaStreamer3.STATE_PAUSED: {
 	    	 		makeControlsForPausedState();    	
 	    	 		break;}
 	    	 		
-	    	 	case 3: {
+	    	 	case MediaStreamer3.STATE_COMPLETED: {
 					makeControlsForPausedState();
 		    	 	break;}
 		    	 	
-	    	 	case 4: {
+	    	 	case MediaStreamer3.STATE_LOADING: {
 	    	 		makeControlsForLoadingState();
 	    	 		
 	    	 		break;}
 	    	 		
-	    	 	case 5: {
+	    	 	case MediaStreamer3.STATE_IDLE: {
 	    	 		makeControlsForPausedState();
 	    	 		break;}
 	    		
-	    	 	case 6: {
+	    	 	case MediaStreamer3.STATE_DESTROYED: {
 	    	 		makeControlsForLoadingState();
 	    	 		break;}
 	    	 		
@@ -874,7 +874,7 @@ public class MediaPlayerLayout extends LinearLayout implements Animation.Animati
 	@Override
 	public void handleProgressChanged(int progress, String time) {
 		// stream format 1 shows no progress
-		if(mediaStreamer!=null && mediaStreamer.getStreamFormat() == 1) {
+		if(mediaStreamer!=null && mediaStreamer.getStreamFormat() == MediaStreamer3.STREAM_FORMAT_LIVE) {
 			seekBar.setProgress(0);
 		}else {
 			seekBar.setProgress(progress);
