@@ -176,7 +176,7 @@ public class Home extends AbstractHome {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // resume playback that was paused for the call
                     if(MediaStreamer3.getInstance()!=null &&
-                            MediaStreamer3.getInstance().getPlayerState() == 2 &&
+                            MediaStreamer3.getInstance().getPlayerState() == MediaStreamer3.STATE_PAUSED &&
                             mediaPlayer.wasPlaying()){
                         MediaStreamer3.getInstance().resume();
                     }

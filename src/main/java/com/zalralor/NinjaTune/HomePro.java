@@ -172,7 +172,7 @@ public class HomePro extends AbstractHome {
                     if(MediaStreamer3.getInstance()!=null){
                         // Same resume rule as on the plain home screen: only state 2 together with
                         // a saved playing flag brings playback back.
-                        if(MediaStreamer3.getInstance().getPlayerState() == 2 &&
+                        if(MediaStreamer3.getInstance().getPlayerState() == MediaStreamer3.STATE_PAUSED &&
                                 mediaPlayer.wasPlaying()){
                             MediaStreamer3.getInstance().resume();
                         }
