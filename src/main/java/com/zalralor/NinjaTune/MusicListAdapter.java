@@ -386,7 +386,7 @@ private class PlayButtonTouchListener implements View.OnTouchListener {
 					
 				} else {
 					if(!prefMan.getBooleanPreference("is_player_open")) {
-						mediaPlayer.setPlayerUiState(2);
+						mediaPlayer.setPlayerUiState(MediaPlayerLayout.PLAYER_UI_STATE_OPEN);
 					}
 					
 					startPlayingSelection(position);
