@@ -8,6 +8,7 @@ import android.view.Window;
 import com.zalralor.framework.AbstractTabActivity;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
+import com.zalralor.models.VideosDataModel;
 import com.zalralor.views.MediaPlayerLayout;
 import com.zalralor.views.TabView;
 import com.zalralor.views.UtilityBar;
@@ -59,7 +60,7 @@ public class Videos extends AbstractTabActivity {
 		mTabHost.clearAllTabs();
 
 		Intent recentIntent = new Intent(this, VideosList.class);
-		recentIntent.putExtra("com.zalralor.application.sortingType", 1);
+		recentIntent.putExtra("com.zalralor.application.sortingType", VideosDataModel.SORT_RECENT);
 		recentIntent.putExtra("com.zalralor.application.categoryId", categoryId);
 		if (this.autostartDetailSectionId != null) recentIntent.putExtra("com.zalralor.autostartDetailSectionId", autostartDetailSectionId);
 		
@@ -69,7 +70,7 @@ public class Videos extends AbstractTabActivity {
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(recentTab).setContent(recentIntent));
 
 		Intent popularIntent = new Intent(this, VideosList.class);
-		popularIntent.putExtra("com.zalralor.application.sortingType", 2);
+		popularIntent.putExtra("com.zalralor.application.sortingType", VideosDataModel.SORT_POPULAR);
 		popularIntent.putExtra("com.zalralor.application.categoryId", categoryId);
 		if (this.autostartDetailSectionId != null) popularIntent.putExtra("com.zalralor.autostartDetailSectionId", autostartDetailSectionId);
 		
