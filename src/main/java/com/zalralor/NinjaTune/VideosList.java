@@ -145,7 +145,7 @@ public class VideosList extends AbstractAdmobListActivity {
 		public void run() {
 			if (videosListAdapter instanceof VideosListAdapterEnhanced) {
 				videosListAdapter.setItems(Collections.<DataRow>emptyList());
-				((VideosListAdapterEnhanced)videosListAdapter).recycle(true);
+				videosListAdapter.recycle(true);
 			}
 		}
 	};
