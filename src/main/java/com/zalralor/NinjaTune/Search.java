@@ -54,7 +54,7 @@ public class Search extends AbstractListActivity {
 	private void search(final String query) {
 		progress.setVisibility(View.VISIBLE);
 		// The model reads the feed on its own thread; results reach the UI through the handler.
-		Thread thread = ThreadFactory.newThread(new Runnable() {
+		ThreadFactory.newThread(new Runnable() {
 			public void run() {
 				try {
 					results = new SearchDataModel(confMan.getSearchUrl(query, null), context).getItems();
@@ -66,8 +66,7 @@ public class Search extends AbstractListActivity {
 					handler.post(error);
 				}
 			}
-		}, StringHelper.buildString(TAG, "->", "search()"));
-		thread.start();
+		}, StringHelper.buildString(TAG, "->", "search()")).start();
 	}
 
 	private Runnable resultsReady = new Runnable() {
