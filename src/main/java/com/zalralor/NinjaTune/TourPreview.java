@@ -154,12 +154,12 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 			vals = item.getArrayListValues();
 			
 			String past = item.getValue("past");
-			// Only a past value of "1" counts as past, giving type 0 ("went"); anything else,
-			// including empty, gives type 1 ("going").
+			// Only a past value of "1" counts as past, giving TOUR_TYPE_PAST ("went"); anything
+			// else, including empty, gives TOUR_TYPE_UPCOMING ("going").
 			if (!Utils.isEmpty(past) && past.equals("1")) {
-				type = 0;
+				type = TourDataModel.TOUR_TYPE_PAST;
 			} else {
-				type = 1;
+				type = TourDataModel.TOUR_TYPE_UPCOMING;
 			}
 			
 			TextView locationTxt = (TextView) findViewById(R.id.title);
@@ -229,7 +229,7 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 			utilityBar.setSharingParams(val, val, "text/html", "Tour");
 			
 			// The calendar option is offered only for upcoming shows.
-			if (type == 1) {
+			if (type == TourDataModel.TOUR_TYPE_UPCOMING) {
 				utilityBar.setCalendarOption(true);
 				utilityBar.setCalendarItem(item);
 			}
@@ -312,10 +312,10 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 		intent.putStringArrayListExtra("com.zalralor.application.vals", vals);	
 		
 		switch (type) {
-		case 0:
+		case TourDataModel.TOUR_TYPE_PAST:
 			caption = getString(R.string.went);
 			break;
-		case 1:
+		case TourDataModel.TOUR_TYPE_UPCOMING:
 			caption = getString(R.string.going);
 			break;
 		default:
