@@ -165,7 +165,6 @@ public class BadgesListAdapter extends AbstractListAdapterHashMap {
 	 * every cached row is dropped.
 	 */
 	private void recycle() {
-		SparseArray<View> views = this.views;
 		int cnt = views.size();
 		
 		for (int i=0; i<cnt; i++) {

@@ -120,8 +120,7 @@ public class TwitterList extends AbstractAdmobListActivity {
 	}
 	
 	private Twitter getTwitterTab() {
-		Twitter parent = (Twitter) getParent();
-		return parent;
+		return (Twitter) getParent();
 	}
 
 	private Runnable delayedRecycle = new Runnable() {
