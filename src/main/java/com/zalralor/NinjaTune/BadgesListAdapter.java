@@ -202,7 +202,7 @@ public class BadgesListAdapter extends AbstractListAdapterHashMap {
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		showPreview(position);
 	}
 	

@@ -197,7 +197,7 @@ public class BadgesPreviewListAdapter extends AbstractListAdapterHashMap {
 	
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Only friend rows open a profile. The fixed rows ignore clicks.
 		if(position>=STATIC_ROW_CNT){
 			HashMap<String, String> friend = friends.get(position-STATIC_ROW_CNT);

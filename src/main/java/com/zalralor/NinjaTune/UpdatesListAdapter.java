@@ -127,7 +127,7 @@ public class UpdatesListAdapter extends AbstractListAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		goToActivity(position);
 	}
 
