@@ -139,9 +139,9 @@ public class TourPhotos extends AbstractListActivity {
 		
 		switch (dialogId) {
         case DIALOG_CHOOSE_PHOTO_SOURCE:
-        	final View loginChooserView = factory.inflate(R.layout.dialog_select_image_source, null);
-        	Button choosePhotoBtn = (Button) loginChooserView.findViewById(R.id.choose_photo_button);
-        	Button takePhotoBtn = (Button) loginChooserView.findViewById(R.id.take_photo_button);
+        	final View imageSourceChooserView = factory.inflate(R.layout.dialog_select_image_source, null);
+        	Button choosePhotoBtn = (Button) imageSourceChooserView.findViewById(R.id.choose_photo_button);
+        	Button takePhotoBtn = (Button) imageSourceChooserView.findViewById(R.id.take_photo_button);
 
         	takePhotoBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -161,7 +161,7 @@ public class TourPhotos extends AbstractListActivity {
         	dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon)
                     .setTitle(R.string.select_image_source)
-                    .setView(loginChooserView)
+                    .setView(imageSourceChooserView)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         	dismissDialog(DIALOG_CHOOSE_PHOTO_SOURCE);
