@@ -99,8 +99,8 @@ public class News extends AbstractTabActivity {
 		headerBar.setRefreshButtonEnabled(false);
 		progress.setVisibility(View.VISIBLE);
 		// Result comes back through onDataReady or onDataError on a background path; the last
-		// argument is a cache lifetime of 60000 ms (one minute).
-		Cache.getInstance().getFeed(url, context, false, "News", this, 60000L);
+		// argument is the request's timeout of one minute.
+		Cache.getInstance().getFeed(url, context, false, "News", this, Cache.TIMEOUT_EXTENDED);
 	} 
 	
 	public NewsDataModel getNewsDataModel() {

@@ -96,11 +96,11 @@ public class NewsList extends AbstractAdmobListActivity {
 		if (isRefresh) {
 			currPage = 1;
 			url = confMan.getNewsUrl(currPage, categoryId);
-			Cache.getInstance().getFeed(url, context, isFresh, "News", this, 60000L);
+			Cache.getInstance().getFeed(url, context, isFresh, "News", this, Cache.TIMEOUT_EXTENDED);
 		}
 		else if (currPage > 1 || isFresh) {
 			url = confMan.getNewsUrl(currPage, categoryId);
-			Cache.getInstance().getFeed(url, context, isFresh, "News", this, 60000L);
+			Cache.getInstance().getFeed(url, context, isFresh, "News", this, Cache.TIMEOUT_EXTENDED);
 		}
 		else if (currPage == 1) {
 			// first page is already loaded by the parent tab activity

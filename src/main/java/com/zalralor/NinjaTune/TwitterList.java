@@ -71,13 +71,13 @@ public class TwitterList extends AbstractAdmobListActivity {
 		if (isRefresh) {
 			currPage = 1;
 			url = confMan.getNewsUrl(currPage, categoryId);
-			Cache.getInstance().getFeed(url, context, isFresh, "News", this, 60000L);
+			Cache.getInstance().getFeed(url, context, isFresh, "News", this, Cache.TIMEOUT_EXTENDED);
 		} else {
-			// Later pages, and any forced-fresh load, go to the network with a 60000 ms cache
-			// limit.
+			// Later pages, and any forced-fresh load, are requested with the extended one-minute
+			// timeout.
 			if ( (currPage > 1) || isFresh ) {
 				url = confMan.getNewsUrl(currPage, categoryId);
-				Cache.getInstance().getFeed(url, context, isFresh, "News", this, 60000L);
+				Cache.getInstance().getFeed(url, context, isFresh, "News", this, Cache.TIMEOUT_EXTENDED);
 			} else if (currPage == 1) {
 				// the first page was already loaded by the parent tab
 				newsDataModel = parent.getNewsDataModel();
