@@ -165,7 +165,6 @@ public class BadgesListAdapter extends AbstractListAdapterHashMap {
 	 * every cached row is dropped.
 	 */
 	private void recycle() {
-		SparseArray<View> views = this.views;
 		int cnt = views.size();
 		
 		for (int i=0; i<cnt; i++) {
@@ -203,7 +202,7 @@ public class BadgesListAdapter extends AbstractListAdapterHashMap {
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		showPreview(position);
 	}
 	
