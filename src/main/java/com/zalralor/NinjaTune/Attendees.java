@@ -434,7 +434,7 @@ public class Attendees extends AbstractListActivity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			showPreview(position);
 		}
 

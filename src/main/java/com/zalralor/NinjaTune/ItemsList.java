@@ -168,7 +168,7 @@ public class ItemsList extends AbstractAdmobListActivity {
 	
 	
 	private class onItemsItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(context, ItemsPreview.class);
 			intent.putExtra("com.zalralor.application.guid", items.get(position).getValue("id"));			
 			intent.putExtra("com.zalralor.application.itemType", itemType);
