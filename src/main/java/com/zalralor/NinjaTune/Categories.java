@@ -87,7 +87,7 @@ View.OnClickListener {
         // The part after the first "_" in the tab type names the section, and that same name is
         // later used as a class name in this package.
         activity = StringHelper.getSplitStringPart(tabType, "_", 1);
-        controller = (String) confMan.getAndroidToIPhoneSectionMap().get(activity);
+        controller = confMan.getAndroidToIPhoneSectionMap().get(activity);
         url = confMan.getCategoriesUrl(controller);
         
         // Title precedence: an explicit title extra wins, then the indexed title when

@@ -19,7 +19,6 @@ import com.zalralor.helpers.Logger;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
-import com.zalralor.models.DataRow;
 import com.zalralor.models.ItemsDataModel;
 import com.zalralor.views.UtilityBar;
 
@@ -210,7 +209,7 @@ public class Directory extends AbstractCoverflowActivity {
 		public void onItemSelected(CoverAdapterView<?> parent, View view, int position, long id) {
 			// Reads groups without a null check. Selection is only possible after onDataReady has
 			// filled groups.
-			title.setText(((DataRow) items.get(position)).getValue("title"));
+			title.setText(items.get(position).getValue("title"));
 			
 			// With one group or none the gallery is hidden, so it is not updated.
 			if (groups.size() > 1) {

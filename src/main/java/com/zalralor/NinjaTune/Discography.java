@@ -15,7 +15,6 @@ import com.zalralor.coverflow.CoverFlow;
 import com.zalralor.framework.AbstractCoverflowActivity;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
-import com.zalralor.models.DataRow;
 import com.zalralor.models.DiscographyDataModel;
 import com.zalralor.views.MediaPlayerLayout;
 import com.zalralor.views.UtilityBar;
@@ -172,7 +171,7 @@ public class Discography extends AbstractCoverflowActivity {
 	private class OnDiscItemSelectedListener implements CoverAdapterView.OnItemSelectedListener {
 		@Override
 		public void onItemSelected(CoverAdapterView<?> parent, View view, int position, long id) {
-			title.setText(((DataRow) items.get(position)).getValue("title"));
+			title.setText(items.get(position).getValue("title"));
 		}
 
 		@Override

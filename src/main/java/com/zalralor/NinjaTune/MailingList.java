@@ -569,7 +569,7 @@ public class MailingList extends AbstractActivity {
     	
     	birthday = birthdayTxt.getText().toString().trim();
     	// A birthday equal to today is taken as not set and sent as "".
-    	if (birthday.equals(constructToday().toString().trim())) {
+    	if (birthday.equals(constructToday().trim())) {
     		birthday = "";
     	}
     	
