@@ -164,7 +164,7 @@ public class DiscographyPreview extends AbstractTabActivity implements OnUserAct
 					height = 60;
 				}
 				
-				imageView.init(3, -1, width, height);
+				imageView.init(3, Color.WHITE, width, height);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageUrl(coverUrl);
 				imageView.setOnClickListener(new View.OnClickListener() {

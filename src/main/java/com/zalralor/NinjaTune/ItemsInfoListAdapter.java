@@ -2,6 +2,7 @@ package com.zalralor.NinjaTune;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,7 +72,7 @@ public class ItemsInfoListAdapter extends AbstractListAdapterHashtable {
         	holder.webviewContainer.setVisibility(View.VISIBLE);
         	// A fully transparent background lets the list or window background show through the
         	// web content.
-        	holder.webview.setBackgroundColor(0x00000000);
+        	holder.webview.setBackgroundColor(Color.TRANSPARENT);
         	ViewBuilder.listViewRow(rowView, position, listHasBackground, null);
         } else {
 	        if (!Utils.isEmpty(extraTitle)) {

@@ -161,7 +161,7 @@ public class ItemsPreview extends AbstractTabActivity implements OnUserActionCom
 					width = 60;
 				}
 
-				imageView.init(3 , -1, width, height);
+				imageView.init(3 , Color.WHITE, width, height);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageUrl(image);
 				imageView.setOnClickListener(new View.OnClickListener() {                

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -498,7 +499,7 @@ public class MailingList extends AbstractActivity {
 			if (dialogPosting != null && dialogPosting.isShowing()) {
 				dismissDialog(DIALOG_POSTING);
 			}
-			MoroToast.makeText(context, errMsg, Toast.LENGTH_LONG, 16);
+			MoroToast.makeText(context, errMsg, Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
 		}
 	};
 
@@ -506,7 +507,7 @@ public class MailingList extends AbstractActivity {
 		public void run() {
 			// Assumes the posting dialog was created by the submit flow.
 			dismissDialog(DIALOG_POSTING);
-			MoroToast.makeText(context, R.string.feedback_submitted, Toast.LENGTH_SHORT, 16);
+			MoroToast.makeText(context, R.string.feedback_submitted, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 			finish();
 		}
 	};
