@@ -159,8 +159,8 @@ public class Attendees extends AbstractListActivity {
 	
 	private void getAttendees(){
 		progress.setVisibility(View.VISIBLE);
-		// The last argument is taken as the cache age in milliseconds: 60000 is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Attendees", this, 60000L);
+		// The last argument is the fetch timeout in milliseconds.
+		Cache.getInstance().getFeed(url, context, false, "Attendees", this, Cache.TIMEOUT_EXTENDED);
 	}
 	
 	@Override

@@ -117,8 +117,8 @@ public class Directory extends AbstractCoverflowActivity {
 		url = confMan.getItemsUrl(itemType, categoryId);
 
 		progress.setVisibility(View.VISIBLE);
-		// The final argument is the cache lifetime in milliseconds: 60000 is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Items", this, 60000L);
+		// The final argument is the fetch timeout in milliseconds.
+		Cache.getInstance().getFeed(url, context, false, "Items", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	@Override

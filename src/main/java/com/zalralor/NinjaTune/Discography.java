@@ -98,8 +98,8 @@ public class Discography extends AbstractCoverflowActivity {
 	private void getAlbums() {
 		progress.setVisibility(View.VISIBLE);
 		url = confMan.getDiscographyUrl(categoryId);
-		// Results are cached for 60000 ms, which is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Discography", this, 60000L);
+		// The fetch may take up to the extended timeout of one minute.
+		Cache.getInstance().getFeed(url, context, false, "Discography", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	@Override

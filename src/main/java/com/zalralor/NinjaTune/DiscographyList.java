@@ -36,7 +36,7 @@ public class DiscographyList extends AbstractAdmobListActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.list_admob);
 		// Fetches the same feed and cache key as Discography, so toggling between them can reuse
-		// the cached data for one minute.
+		// the cached data.
 		ViewBuilder.windowBackground(findViewById(R.id.window_container));
 
 		progress = (RelativeLayout) findViewById(R.id.progress_component_large);
@@ -98,7 +98,7 @@ public class DiscographyList extends AbstractAdmobListActivity {
 	private void getAlbums() {
 		progress.setVisibility(View.VISIBLE);
 		String url = confMan.getDiscographyUrl(categoryId);
-		Cache.getInstance().getFeed(url, context, false, "Discography", this, 60000L);
+		Cache.getInstance().getFeed(url, context, false, "Discography", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	private class OnToggleClickListener implements View.OnClickListener {

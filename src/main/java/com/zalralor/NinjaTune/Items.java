@@ -92,8 +92,8 @@ public class Items extends AbstractCoverflowActivity {
         progress.setVisibility(View.VISIBLE);
 
         url = confMan.getItemsUrl(itemType, categoryId);
-        // The feed is cached for 60000 ms, one minute; the result comes back through onDataReady.
-        Cache.getInstance().getFeed(url, context, false, "Items", this, 60000L);
+        // The fetch may take up to one minute; the result comes back through onDataReady.
+        Cache.getInstance().getFeed(url, context, false, "Items", this, Cache.TIMEOUT_EXTENDED);
     }
 
     private void showDetail(int position){

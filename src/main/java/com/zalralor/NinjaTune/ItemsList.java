@@ -128,8 +128,8 @@ public class ItemsList extends AbstractAdmobListActivity {
 	private void getItems() {
 		progress.setVisibility(View.VISIBLE);		
 		String url = confMan.getItemsUrl(itemType, categoryId);
-		// The feed may be served from cache for up to 60000 ms, which is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Items", this, 60000L);
+		// The fetch may take up to the extended timeout of one minute.
+		Cache.getInstance().getFeed(url, context, false, "Items", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	private Runnable dataReady = new Runnable() {

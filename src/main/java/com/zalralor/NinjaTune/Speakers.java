@@ -81,7 +81,7 @@ public class Speakers extends AbstractCoverflowActivity {
 		progress.setVisibility(View.VISIBLE);
 
 		url = confMan.getItemsUrl(itemType, categoryId);
-		Cache.getInstance().getFeed(url, context, false, "Items", this, 60000L);
+		Cache.getInstance().getFeed(url, context, false, "Items", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	private void showDetail(int position) {
