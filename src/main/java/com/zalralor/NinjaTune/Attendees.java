@@ -1,5 +1,6 @@
 package com.zalralor.NinjaTune;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class Attendees extends AbstractListActivity {
 		bookmarkHolder = (LinearLayout)findViewById(R.id.bookmark_holder);
 		// The letter view is not focusable or touchable, so it never takes taps or key input from
 		// the list below it.
-		mDialogText = (TextView)((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.toast_text_view, null);
+		mDialogText = (TextView)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_text_view, null);
 		mDialogText.setTextColor(ThemeManager.getListTextColorBody());
 		mDialogText.setVisibility(View.INVISIBLE);
 	        
