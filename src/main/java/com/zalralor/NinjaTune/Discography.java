@@ -69,14 +69,14 @@ public class Discography extends AbstractCoverflowActivity {
 		coverFlow.setOnItemClickListener(new onDiscItemClickListener());
 		coverFlow.setOnItemSelectedListener(new OnDiscItemSelectedListener());
 		// Returning false lets the coverflow still handle the touch. The listener only collapses
-		// the open player to UI state 1.
+		// the open player.
 		coverFlow.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// mediaPlayer is assigned later in onCreate. A touch can only arrive once onCreate
 				// has returned, so it is set by then.
 				if (confMan.isMusicSection() && mediaPlayer.isPlayerOpen)
-					mediaPlayer.setPlayerUiState(1);
+					mediaPlayer.setPlayerUiState(MediaPlayerLayout.PLAYER_UI_STATE_CLOSED);
 				
 				return false;
 			}
