@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
 import com.zalralor.helpers.StringHelper;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.models.DataRow;
 import com.zalralor.models.DiscographyDataModel;
@@ -233,7 +234,7 @@ public class DiscographyPreview extends AbstractTabActivity implements OnUserAct
         
         TabView tabView = new TabView(this); 
         String caption = getString(R.string.info);
-        tabView.init(caption, 0);
+        tabView.init(caption, ThemeManager.TAB_ACTIVE);
         mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent)); 
         
         
@@ -249,7 +250,7 @@ public class DiscographyPreview extends AbstractTabActivity implements OnUserAct
         
         tabView = new TabView(this); 
         caption = getString(R.string.comments);
-        tabView.init(caption, 1);
+        tabView.init(caption, ThemeManager.TAB_INACTIVE);
         mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));
         
         if(isReloadComments){

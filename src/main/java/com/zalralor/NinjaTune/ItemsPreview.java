@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
@@ -223,7 +224,7 @@ public class ItemsPreview extends AbstractTabActivity implements OnUserActionCom
 
 		tabView = new TabView(this);                       
 		caption = getString(R.string.info);
-		tabView.init(caption, 0);                       
+		tabView.init(caption, ThemeManager.TAB_ACTIVE);                       
 
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));
 
@@ -241,7 +242,7 @@ public class ItemsPreview extends AbstractTabActivity implements OnUserActionCom
 
 		tabView = new TabView(this);
 		caption = getString(R.string.comments);
-		tabView.init(caption, 1);
+		tabView.init(caption, ThemeManager.TAB_INACTIVE);
 
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));        
 
