@@ -1,5 +1,6 @@
 package com.zalralor.NinjaTune;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class Attendees extends AbstractListActivity {
 		bookmarkHolder = (LinearLayout)findViewById(R.id.bookmark_holder);
 		// The letter view is not focusable or touchable, so it never takes taps or key input from
 		// the list below it.
-		mDialogText = (TextView)((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.toast_text_view, null);
+		mDialogText = (TextView)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_text_view, null);
 		mDialogText.setTextColor(ThemeManager.getListTextColorBody());
 		mDialogText.setVisibility(View.INVISIBLE);
 	        
@@ -159,8 +160,8 @@ public class Attendees extends AbstractListActivity {
 	
 	private void getAttendees(){
 		progress.setVisibility(View.VISIBLE);
-		// The last argument is taken as the cache age in milliseconds: 60000 is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Attendees", this, 60000L);
+		// The last argument is the fetch timeout in milliseconds.
+		Cache.getInstance().getFeed(url, context, false, "Attendees", this, Cache.TIMEOUT_EXTENDED);
 	}
 	
 	@Override
@@ -434,7 +435,7 @@ public class Attendees extends AbstractListActivity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			showPreview(position);
 		}
 

@@ -15,7 +15,6 @@ import com.zalralor.coverflow.CoverFlow;
 import com.zalralor.framework.AbstractCoverflowActivity;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
-import com.zalralor.models.DataRow;
 import com.zalralor.models.DiscographyDataModel;
 import com.zalralor.views.MediaPlayerLayout;
 import com.zalralor.views.UtilityBar;
@@ -70,14 +69,14 @@ public class Discography extends AbstractCoverflowActivity {
 		coverFlow.setOnItemClickListener(new onDiscItemClickListener());
 		coverFlow.setOnItemSelectedListener(new OnDiscItemSelectedListener());
 		// Returning false lets the coverflow still handle the touch. The listener only collapses
-		// the open player to UI state 1.
+		// the open player.
 		coverFlow.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// mediaPlayer is assigned later in onCreate. A touch can only arrive once onCreate
 				// has returned, so it is set by then.
 				if (confMan.isMusicSection() && mediaPlayer.isPlayerOpen)
-					mediaPlayer.setPlayerUiState(1);
+					mediaPlayer.setPlayerUiState(MediaPlayerLayout.PLAYER_UI_STATE_CLOSED);
 				
 				return false;
 			}
@@ -99,8 +98,8 @@ public class Discography extends AbstractCoverflowActivity {
 	private void getAlbums() {
 		progress.setVisibility(View.VISIBLE);
 		url = confMan.getDiscographyUrl(categoryId);
-		// Results are cached for 60000 ms, which is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Discography", this, 60000L);
+		// The fetch may take up to the extended timeout of one minute.
+		Cache.getInstance().getFeed(url, context, false, "Discography", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	@Override
@@ -172,7 +171,7 @@ public class Discography extends AbstractCoverflowActivity {
 	private class OnDiscItemSelectedListener implements CoverAdapterView.OnItemSelectedListener {
 		@Override
 		public void onItemSelected(CoverAdapterView<?> parent, View view, int position, long id) {
-			title.setText(((DataRow) items.get(position)).getValue("title"));
+			title.setText(items.get(position).getValue("title"));
 		}
 
 		@Override

@@ -128,8 +128,8 @@ public class ItemsList extends AbstractAdmobListActivity {
 	private void getItems() {
 		progress.setVisibility(View.VISIBLE);		
 		String url = confMan.getItemsUrl(itemType, categoryId);
-		// The feed may be served from cache for up to 60000 ms, which is one minute.
-		Cache.getInstance().getFeed(url, context, false, "Items", this, 60000L);
+		// The fetch may take up to the extended timeout of one minute.
+		Cache.getInstance().getFeed(url, context, false, "Items", this, Cache.TIMEOUT_EXTENDED);
 	}
 
 	private Runnable dataReady = new Runnable() {
@@ -168,7 +168,7 @@ public class ItemsList extends AbstractAdmobListActivity {
 	
 	
 	private class onItemsItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(context, ItemsPreview.class);
 			intent.putExtra("com.zalralor.application.guid", items.get(position).getValue("id"));			
 			intent.putExtra("com.zalralor.application.itemType", itemType);
