@@ -152,9 +152,8 @@ public class Locations extends AbstractTabActivity {
         // lat and lon are null until a geo search succeeds, and are reset to null by an empty
         // search.
         url = confMan.getLocationsUrl(lat, lon, categoryId);
-        // The 60000L argument is 60 seconds; a repeat request for the same URL within it can come
-        // from the cache.
-        Cache.getInstance().getFeed(url, context, true, "Locations", this, 60000L);
+        // The extended timeout gives the fetch up to 60 seconds.
+        Cache.getInstance().getFeed(url, context, true, "Locations", this, Cache.TIMEOUT_EXTENDED);
     }
 
     
@@ -166,7 +165,7 @@ public class Locations extends AbstractTabActivity {
         // This result only supplies coordinates; geoLocationsReady then starts the real locations
         // fetch.
         url = confMan.getLocationsGeoUrl(searchVal);
-        Cache.getInstance().getFeed(url, context, true, "GeoLocations", this, 60000L);
+        Cache.getInstance().getFeed(url, context, true, "GeoLocations", this, Cache.TIMEOUT_EXTENDED);
     }
     
 

@@ -110,7 +110,7 @@ public class LocationsPreview extends AbstractTabActivity implements OnUserActio
 				false,
 				"Locations",
 				LocationsPreview.this,
-				60000L
+				Cache.TIMEOUT_EXTENDED
 		);
 	}
 	
