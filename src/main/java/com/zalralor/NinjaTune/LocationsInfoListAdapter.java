@@ -3,12 +3,14 @@ package com.zalralor.NinjaTune;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalralor.framework.AbstractListAdapterHashMap;
 import com.zalralor.helpers.StringHelper;
@@ -114,7 +116,7 @@ public class LocationsInfoListAdapter extends AbstractListAdapterHashMap {
                         // Both coordinates being zero means no real position, so a dead link
                         // message is shown instead of a map.
                         if (isZero(sLat, zero) && isZero(sLon, zero)) {
-                            MoroToast.makeText(context, R.string.link_dead, 0, 16);
+                            MoroToast.makeText(context, R.string.link_dead, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
                             return;
                         }
                         
@@ -135,7 +137,7 @@ public class LocationsInfoListAdapter extends AbstractListAdapterHashMap {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } else {
-                        MoroToast.makeText(context, R.string.link_dead, 0, 16);
+                        MoroToast.makeText(context, R.string.link_dead, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
                     }
                 }
             }

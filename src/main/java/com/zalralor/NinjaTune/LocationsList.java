@@ -1,6 +1,8 @@
 package com.zalralor.NinjaTune;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.zalralor.framework.AbstractListActivity;
 import com.zalralor.helpers.ViewBuilder;
@@ -57,7 +59,7 @@ public class LocationsList extends AbstractListActivity {
     
     private Runnable empty = new Runnable() {
         public void run() {
-            MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), 0, 16);
+            MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
         }
     };
     

@@ -2,6 +2,7 @@ package com.zalralor.NinjaTune;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
@@ -59,7 +60,7 @@ public class LocationsMap extends AbstractMapActivity {
 	
 	private Runnable empty = new Runnable() {
 		public void run() {
-			MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), Toast.LENGTH_SHORT, 16);
+			MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 		}
 	};
 	

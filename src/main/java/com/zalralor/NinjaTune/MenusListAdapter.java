@@ -2,11 +2,13 @@ package com.zalralor.NinjaTune;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalralor.framework.AbstractListAdapter;
 import com.zalralor.helpers.Utils;
@@ -114,7 +116,7 @@ public class MenusListAdapter extends AbstractListAdapter {
 			context.startActivity(intent);
 		}
 		else {
-			MoroToast.makeText(context, R.string.no_preview_available, 0, 16);
+			MoroToast.makeText(context, R.string.no_preview_available, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class VenuePreview extends AbstractActivity {
 
 	private Runnable error = new Runnable() {
 		public void run() {
-			MoroToast.makeText(context, R.string.error_checking_in, Toast.LENGTH_SHORT, 16);
+			MoroToast.makeText(context, R.string.error_checking_in, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 			headerBar.setProgressVisibility(View.GONE);
 		}
 	};
@@ -198,7 +198,7 @@ public class VenuePreview extends AbstractActivity {
 		public void run() {
 			if (checkinDataModel != null) {
 				if (Utils.isEmpty(checkinDataModel.getError())) {
-					MoroToast.makeText(context, R.string.checked_in_successfully, Toast.LENGTH_SHORT, 16);
+					MoroToast.makeText(context, R.string.checked_in_successfully, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 					message.setVisibility(View.VISIBLE);
 					shoutOutEdit.setVisibility(View.GONE);
 					checkinButton.setVisibility(View.GONE);
@@ -284,10 +284,10 @@ public class VenuePreview extends AbstractActivity {
 						}
 					}
 				} else {
-					MoroToast.makeText(context, checkinDataModel.getError(), Toast.LENGTH_SHORT, 16);
+					MoroToast.makeText(context, checkinDataModel.getError(), Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 				}
 			} else {
-				MoroToast.makeText(context, R.string.error_checking_in, Toast.LENGTH_SHORT, 16);
+				MoroToast.makeText(context, R.string.error_checking_in, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 			}
 
 			headerBar.setProgressVisibility(View.GONE);
