@@ -89,7 +89,7 @@ public class Locations extends AbstractTabActivity {
         utilityBar.setSearchButton(true);
         // The search button opens the dialog built in onCreateDialog; nothing is fetched until the
         // user submits it.
-        utilityBar.setController((String) confMan.getAndroidToIPhoneSectionMap().get("Locations"));
+        utilityBar.setController(confMan.getAndroidToIPhoneSectionMap().get("Locations"));
         utilityBar.setSearchListener(ViewBuilder.onTouchListener(new Runnable() {
             public void run() {
                 showDialog(DIALOG_LOCATION_SEARCH);

@@ -153,7 +153,7 @@ public class LocationsMap extends AbstractMapActivity {
 		// comes from the intent extras.
 		Locations parent = (Locations) getParent();
 		if( parent != null ) {
-			dataModel = (LocationsDataModel) parent.getLocationsDataModel();
+			dataModel = parent.getLocationsDataModel();
 		} else {
 			dataModel = (LocationsDataModel) extras.getSerializable("com.zalralor.application.object");
 		}

@@ -54,7 +54,7 @@ public class MenusListAdapter extends AbstractListAdapter {
 			holder = (ViewHolder) rowView.getTag();
 		}
 		
-		DataRow row = (DataRow) items.get(position);
+		DataRow row = items.get(position);
 		
 		holder.title.setText(row.getValue("title"));
 
@@ -103,7 +103,7 @@ public class MenusListAdapter extends AbstractListAdapter {
 	 * Opens the section whose guid is in the row. Rows without a guid only show a toast.
 	 */
 	public void showPreview (int position) {
-		DataRow row = (DataRow) items.get(position);
+		DataRow row = items.get(position);
 		String val = row.getValue("guid");
 		
 		if (!Utils.isEmpty(val)) {

@@ -57,7 +57,7 @@ public class MenusSectionListAdapter extends AbstractListAdapter {
 			holder = (ViewHolder) rowView.getTag();
 			holder.image.recycle();
 		}
-		DataRow row = (DataRow) items.get(position);
+		DataRow row = items.get(position);
 		
 		// set thumbnail
 		String imageUrl = row.getValue("thumbnail");
@@ -112,7 +112,7 @@ public class MenusSectionListAdapter extends AbstractListAdapter {
 	 * Rows without a guid do nothing when tapped, with no toast shown.
 	 */
 	private void showPreview (int position) {
-		DataRow row = (DataRow) items.get(position);
+		DataRow row = items.get(position);
 		String val = row.getValue("guid");
 		
 		if (!Utils.isEmpty(val)) {
