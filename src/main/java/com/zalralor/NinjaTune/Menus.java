@@ -176,8 +176,7 @@ public class Menus extends AbstractListActivity {
 			}
 			
 			header.setImageUrl(headerImageUrl);
-			View view = findViewById(R.id.image_container);
-			view.setVisibility(View.VISIBLE);
+			findViewById(R.id.image_container).setVisibility(View.VISIBLE);
 			
 		} else {
 			findViewById(R.id.image_container).setVisibility(View.GONE);
