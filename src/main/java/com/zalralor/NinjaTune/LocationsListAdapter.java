@@ -107,8 +107,8 @@ public class LocationsListAdapter extends AbstractListAdapter {
         
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
         lp.addRule(RelativeLayout.LEFT_OF, R.id.right_arrow);
-        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) holder.textWrapper.getLayoutParams();
-        lp1.addRule(RelativeLayout.LEFT_OF, R.id.right_arrow);
+        RelativeLayout.LayoutParams wrapperLp = (RelativeLayout.LayoutParams) holder.textWrapper.getLayoutParams();
+        wrapperLp.addRule(RelativeLayout.LEFT_OF, R.id.right_arrow);
 
         rowView.setTag(holder);
         return rowView;

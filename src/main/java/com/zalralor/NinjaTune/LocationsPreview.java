@@ -284,17 +284,17 @@ public class LocationsPreview extends AbstractTabActivity implements OnUserActio
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));
 
 		
-		Intent intent2 = new Intent(context, CommentsExtension.class);
+		Intent commentsIntent = new Intent(context, CommentsExtension.class);
 		// After a post the comments activity is restarted, not reused, so the new comment shows.
-		if (frozen) intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent2.putExtra("com.zalralor.application.commentType", confMan.getCommentType("locations"));
-		intent2.putExtra("com.zalralor.application.guid", id);
+		if (frozen) commentsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		commentsIntent.putExtra("com.zalralor.application.commentType", confMan.getCommentType("locations"));
+		commentsIntent.putExtra("com.zalralor.application.guid", id);
 		//SEND IT THE HIERARCHY
-		intent2.putExtra("com.zalralor.application.backgroundparent", true);
+		commentsIntent.putExtra("com.zalralor.application.backgroundparent", true);
 		tabView = new TabView(this);
 		caption = getString(R.string.comments);
 		tabView.init(caption, 1);
-		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent2));
+		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(commentsIntent));
 
 		//THIS IS HOW TO HANDLE IT POST COMMENT
 		if( frozen ){
