@@ -105,16 +105,16 @@ public class LocationsMap extends AbstractMapActivity {
 	        		
 	        		// A blank or non-numeric lon or lat throws here, so that location is dropped
 	        		// and the loop goes on.
-	        		BigDecimal lBD = new BigDecimal(lon).multiply( mult );
+	        		BigDecimal lonBD = new BigDecimal(lon).multiply( mult );
 	        		BigDecimal latBD = new BigDecimal(lat).multiply( mult );
 	        		
 	        		// skip locations without coordinates
-	        		if( lBD.setScale(2, RoundingMode.DOWN).equals(bdZero) && latBD.setScale(2, RoundingMode.DOWN).equals(bdZero) ) 
+	        		if( lonBD.setScale(2, RoundingMode.DOWN).equals(bdZero) && latBD.setScale(2, RoundingMode.DOWN).equals(bdZero) ) 
 	        			continue;
 	        		
 	        		// GeoPoint takes latitude first; intValue truncates any fraction of a
 	        		// microdegree.
-	        		GeoPoint point = new GeoPoint( latBD.intValue(), lBD.intValue() );
+	        		GeoPoint point = new GeoPoint( latBD.intValue(), lonBD.intValue() );
 	        		// The first location that has coordinates is the one the map centers on.
 	        		if( p == null ) {
 	        			p = point;
