@@ -2,6 +2,7 @@ package com.zalralor.NinjaTune;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
@@ -59,7 +60,7 @@ public class LocationsMap extends AbstractMapActivity {
 	
 	private Runnable empty = new Runnable() {
 		public void run() {
-			MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), Toast.LENGTH_SHORT, 16);
+			MoroToast.makeText(context, getString(R.string.error_msg_no_app_data), Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 		}
 	};
 	
@@ -104,16 +105,16 @@ public class LocationsMap extends AbstractMapActivity {
 	        		
 	        		// A blank or non-numeric lon or lat throws here, so that location is dropped
 	        		// and the loop goes on.
-	        		BigDecimal lBD = new BigDecimal(lon).multiply( mult );
+	        		BigDecimal lonBD = new BigDecimal(lon).multiply( mult );
 	        		BigDecimal latBD = new BigDecimal(lat).multiply( mult );
 	        		
 	        		// skip locations without coordinates
-	        		if( lBD.setScale(2, RoundingMode.DOWN).equals(bdZero) && latBD.setScale(2, RoundingMode.DOWN).equals(bdZero) ) 
+	        		if( lonBD.setScale(2, RoundingMode.DOWN).equals(bdZero) && latBD.setScale(2, RoundingMode.DOWN).equals(bdZero) ) 
 	        			continue;
 	        		
 	        		// GeoPoint takes latitude first; intValue truncates any fraction of a
 	        		// microdegree.
-	        		GeoPoint point = new GeoPoint( latBD.intValue(), lBD.intValue() );
+	        		GeoPoint point = new GeoPoint( latBD.intValue(), lonBD.intValue() );
 	        		// The first location that has coordinates is the one the map centers on.
 	        		if( p == null ) {
 	        			p = point;
@@ -152,7 +153,7 @@ public class LocationsMap extends AbstractMapActivity {
 		// comes from the intent extras.
 		Locations parent = (Locations) getParent();
 		if( parent != null ) {
-			dataModel = (LocationsDataModel) parent.getLocationsDataModel();
+			dataModel = parent.getLocationsDataModel();
 		} else {
 			dataModel = (LocationsDataModel) extras.getSerializable("com.zalralor.application.object");
 		}
