@@ -637,9 +637,9 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, FriendsList.class);
-				String friendsFollowingUrl = confMan.getFriendsBlockedListUrl(deviceId);
+				String friendsBlockedUrl = confMan.getFriendsBlockedListUrl(deviceId);
 				intent.putExtra("com.zalralor.application.deviceId", deviceId);
-				intent.putExtra("com.zalralor.application.url", friendsFollowingUrl);
+				intent.putExtra("com.zalralor.application.url", friendsBlockedUrl);
 				intent.putExtra("com.zalralor.application.edit", "false");
 				intent.putExtra("com.zalralor.application.title", getString(R.string.friends_blocked));
 				startActivity(intent);
