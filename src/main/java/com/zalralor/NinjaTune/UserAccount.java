@@ -404,9 +404,9 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 	protected void addTableDivider(TableLayout table) {
 		TableRow dividerRow = new TableRow(context);
 		dividerRow.setBackgroundDrawable(listDivider);
-		TextView tl = new TextView(context);
-		tl.setHeight(2);
-		dividerRow.addView(tl);
+		TextView spacer = new TextView(context);
+		spacer.setHeight(2);
+		dividerRow.addView(spacer);
 		table.addView(dividerRow);
 	}
 
@@ -664,9 +664,9 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 						String badgeUrl = "";
 						// Only a String at "@1x" is used as the URL. Otherwise the box is added
 						// with no image.
-						Object obj = badgeUrls.get("@1x");
-						if (obj instanceof String) {
-							badgeUrl = (String)obj;
+						Object urlValue = badgeUrls.get("@1x");
+						if (urlValue instanceof String) {
+							badgeUrl = (String)urlValue;
 						}
 						
 						LinearLayout outterContainer = new LinearLayout(context);
