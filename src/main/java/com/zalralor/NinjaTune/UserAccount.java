@@ -482,7 +482,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 			value.append(" ").append(getString(R.string.of)).append(" ");
 			value.append(totBadges);
 			
-			TableRow badgesRow = (TableRow) getTableRow(R.drawable.achievement_icon2x, R.string.total_badges,
+			TableRow badgesRow = getTableRow(R.drawable.achievement_icon2x, R.string.total_badges,
 					value.toString(), true, true);
 			badgesRow.setOnClickListener(new View.OnClickListener() {
 				@Override
