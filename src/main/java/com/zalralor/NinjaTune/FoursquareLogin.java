@@ -123,10 +123,10 @@ public class FoursquareLogin extends AbstractWebLogin {
 
             if (startNdx > -1) {
                 int endNdx = startNdx + searchString.length();
-                String stringVersion = url.substring(endNdx, url.length());
+                String token = url.substring(endNdx, url.length());
 
                 prefMan.setBooleanPreference("isLoggedInFoursquare", true);
-                prefMan.setStringPreference("token", stringVersion);
+                prefMan.setStringPreference("token", token);
 
                 isLoggedIn = true;
             }
