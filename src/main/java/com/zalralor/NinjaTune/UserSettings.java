@@ -67,7 +67,7 @@ public class UserSettings extends AbstractActivity {
 	private TextView locationDesc;
 	private TableLayout dmTable;
 	private TableLayout emailTable;
-	private TextView email;
+	private TextView emailUpdatesTxt;
 	private ToggleButton emailUpdates;
 	private EditText emailEdit;
 	private TextView emailUpdatesDesc;
@@ -139,8 +139,8 @@ public class UserSettings extends AbstractActivity {
 		 */
 		emailTable = (TableLayout) findViewById(R.id.email_updates_table);
 		emailTable.setBackgroundDrawable(ThemeManager.getMediaBoxBackground());
-		email = (TextView) findViewById(R.id.email_updates_label);
-		ViewBuilder.titleText(email, getString(R.string.get_email_updates));
+		emailUpdatesTxt = (TextView) findViewById(R.id.email_updates_label);
+		ViewBuilder.titleText(emailUpdatesTxt, getString(R.string.get_email_updates));
 		emailUpdates = (ToggleButton) findViewById(R.id.email_updates);
 		ViewBuilder.toggleButton(emailUpdates, dirtyDataListener);
 		emailEdit = (EditText) findViewById(R.id.email_edit);
