@@ -540,8 +540,7 @@ public class FriendsList extends AbstractListActivity
 			sb = sb.delete(sb.toString().length() - 1, sb.toString().length());
 
 			
-			BasicNameValuePair bvp = new BasicNameValuePair("delete_ids", sb.toString());
-			params.add(bvp);
+			params.add(new BasicNameValuePair("delete_ids", sb.toString()));
 			deleteFriendsResult = httpClient.postRequest(url, params);	
 			handler.post(deleteResultReady);
 		}
