@@ -87,7 +87,7 @@ public class FriendsInviteListAdapter extends AbstractListAdapter
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 
-			holder.select.setChecked( selectAllMode || adds.contains( row ));;
+			holder.select.setChecked( selectAllMode || adds.contains( row ));
 			holder.select.setEnabled( true );
 		}
 
