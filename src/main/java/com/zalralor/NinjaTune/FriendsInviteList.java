@@ -93,7 +93,7 @@ public class FriendsInviteList extends AbstractListActivity {
 		
 		emptyView = (RelativeLayout) findViewById( R.id.container );
 		emptyView.setVisibility( View.GONE );
-		emptyView.setBackgroundDrawable( ThemeManager.getListColorStates( 1, 170, false ) );
+		emptyView.setBackgroundDrawable( ThemeManager.getListColorStates( 1, ThemeManager.LIST_BG_ALPHA, false ) );
 
 		getExternalFriends();
 	}

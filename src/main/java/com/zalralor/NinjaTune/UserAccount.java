@@ -299,7 +299,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 				// hides account wrapper and shows login wrapper 
 				scrollWrapper.setVisibility(View.GONE);
 				loginWrapper.setVisibility(View.VISIBLE);
-				loginWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,170,false));
+				loginWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,ThemeManager.LIST_BG_ALPHA,false));
 
 				loginTable = (TableLayout) UserAccount.this.findViewById(R.id.login_table);
 				// The login screen lists only Facebook and Twitter, because false leaves out the
@@ -380,11 +380,11 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 		sectionHeaderBackground = ThemeManager.getSectionHeaderBackground();		
 		
 		// A custom background image switches the rows to the translucent variants, built with the
-		// value 170, so the image shows through.
+		// alpha LIST_BG_ALPHA, so the image shows through.
 		hasCustomBgImage = hasCustomBgImage();
 		if(hasCustomBgImage){
-			tableRowBackgroundEven = ThemeManager.getListColorStates(0, 170, false);
-			tableRowBackgroundOdd = ThemeManager.getListColorStates(1, 170, false);
+			tableRowBackgroundEven = ThemeManager.getListColorStates(0, ThemeManager.LIST_BG_ALPHA, false);
+			tableRowBackgroundOdd = ThemeManager.getListColorStates(1, ThemeManager.LIST_BG_ALPHA, false);
 		}else {
 			tableRowBackgroundEven = ThemeManager.getListColorStates(0, false);
 			tableRowBackgroundOdd = ThemeManager.getListColorStates(1, false);
@@ -414,7 +414,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 		loginWrapper.setVisibility(View.GONE);
 		scrollWrapper.setVisibility(View.VISIBLE);
 
-		headerWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,170,false));
+		headerWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,ThemeManager.LIST_BG_ALPHA,false));
 		activeText.setText(String.format(getString(R.string.active_since), item.getValue("created")));
 		// The active-since line uses up one step of the shared row parity, so the first table row
 		// built after it starts on the even background.
@@ -444,7 +444,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 		
 		headerDivider.setBackgroundDrawable(listDivider);
 		
-		statusWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(0,170,false));
+		statusWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(0,ThemeManager.LIST_BG_ALPHA,false));
 		statusInner.setBackgroundDrawable(ThemeManager.getMediaBoxBackground());
 		statusIcon.setImageDrawable(ThemeManager.getColoredBitmap(R.drawable.update_status_icon, false));
 		statusIcon.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 	private void populateAccountContent() {	
 		youLabel.setText(R.string.you);
 		youLabel.setSelected(true);
-		youLabel.setBackgroundDrawable(ThemeManager.getDrawableWithRoundCorners(defaultColor, defaultColor, 7, defaultColor, 1, 255));
+		youLabel.setBackgroundDrawable(ThemeManager.getDrawableWithRoundCorners(defaultColor, defaultColor, 7, defaultColor, 1, ThemeManager.NO_ALPHA));
 
 		statusInner.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -698,7 +698,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 					
 					// The gallery is shown and titled inside the loop, so it appears only when the
 					// list has at least one entry.
-					badgesGalleryWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,170,false));
+					badgesGalleryWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1,ThemeManager.LIST_BG_ALPHA,false));
 					badgesGalleryWrapper.setVisibility(View.VISIBLE);
 
 					badgesTitle.setText(getString(R.string.most_recent));

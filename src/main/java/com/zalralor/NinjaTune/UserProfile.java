@@ -241,7 +241,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	
     		buttonContainer.setBackgroundDrawable(ThemeManager.Button.background());
         	buttonContainer.setPadding(0, 0, 0, 0);
-    		buttonContainerWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1, 170, false));  
+    		buttonContainerWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1, ThemeManager.LIST_BG_ALPHA, false));  
     		
         	//dont show follow button if blocked or user doesnt have any social logins we want
         	if((item.getValue("is_blocked").equals("1") && followButton.getText().equals(getString(R.string.follow))) ||
@@ -359,7 +359,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
 
 		        ViewBuilder.infoText(blockView, getString(R.string.block_message), true);
 				footerDivider.setVisibility(View.VISIBLE);
-				blockWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1, 170, false));
+				blockWrapper.setBackgroundDrawable(ThemeManager.getListColorStates(1, ThemeManager.LIST_BG_ALPHA, false));
 
 	        	// When blocked, the button offers unblock and the whole follow and message
 	        	// container is hidden. This overrides any visibility set above.
@@ -386,7 +386,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
     		blockWrapper.setVisibility(View.GONE);
     		youLabel.setText(R.string.you);
     		youLabel.setBackgroundDrawable(ThemeManager.getDrawableWithRoundCorners(defaultColor, defaultColor, 7f,
-    				defaultColor, 1, 255));
+    				defaultColor, 1, ThemeManager.NO_ALPHA));
     		youLabel.setVisibility(View.VISIBLE);
     	}
     	
@@ -445,7 +445,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	if (hasCustomBgImage){
         		// Placeholders also use up a rowCount value, so the striping stays in step with
         		// the rows that were built.
-        		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, 170, true));
+        		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, ThemeManager.LIST_BG_ALPHA, true));
    		 	} else {
    		 		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, true));
    		 	}
@@ -489,7 +489,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	TextView messageText = (TextView)findViewById(R.id.followers_message);
         	messageText.setTextColor(ThemeManager.getListTextColorInfo().getDefaultColor());
         	if (hasCustomBgImage){
-        		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, 170, true));
+        		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, ThemeManager.LIST_BG_ALPHA, true));
    		 	} else {
    		 		messageText.setBackgroundDrawable(ThemeManager.getListColorStates(rowCount++, true));
    		 	}
@@ -548,7 +548,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
         	youLabelRow.setTextColor(ThemeManager.getListTextColorTitle());
         	youLabelRow.setText(R.string.you);
         	youLabelRow.setBackgroundDrawable(ThemeManager.getDrawableWithRoundCorners(defaultColor, defaultColor, 7f, 
-        			defaultColor, 1, 255));
+        			defaultColor, 1, ThemeManager.NO_ALPHA));
         	youLabelRow.setVisibility(View.VISIBLE);
         } 
         return row;
