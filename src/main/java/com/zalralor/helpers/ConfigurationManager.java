@@ -998,14 +998,14 @@ public class ConfigurationManager {
 		return urls.twitterUrl + "/" + username;
 	}
 
-	public String getItemsUrl(final int AddFunction) {
+	public String getItemsUrl(final int itemType) {
 		return urls.baseUrl + urls.itemsUrl + "/" + bandId + "/" + deviceId
-				+ "/" + AddFunction;
+				+ "/" + itemType;
 	}
 
-	public String getItemsUrl(final int AddFunction, final String categoryId) {
+	public String getItemsUrl(final int itemType, final String categoryId) {
 		return urls.baseUrl + urls.itemsUrl + "/" + bandId + "/" + deviceId
-				+ "/" + AddFunction + "/" + categoryId;
+				+ "/" + itemType + "/" + categoryId;
 	}
 
 	public String getItemsDetailUrl(final String guid) {
@@ -1431,11 +1431,11 @@ public class ConfigurationManager {
 		return urls.baseUrl + urls.shareUrl + "/" + bandId + "/" + deviceId;
 	}
 
-	public String getLikeUrl(final String adirc, final String guid,
-			final String action) {
+	public String getLikeUrl(final String action, final String guid,
+			final String controller) {
 
-		String url = urls.baseUrl + urls.likesUrl + "/" + adirc + "/" + bandId
-				+ "/" + deviceId + "/" + guid + "/" + action;
+		String url = urls.baseUrl + urls.likesUrl + "/" + action + "/" + bandId
+				+ "/" + deviceId + "/" + guid + "/" + controller;
 		return url;
 	}
 
