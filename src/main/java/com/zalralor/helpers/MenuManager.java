@@ -42,7 +42,7 @@ public class MenuManager {
 	public void addGlobalOptions(Menu menu) {
 		
 		//If we have already added the global menu do not add again
-		if (menu.findItem(1) == null) {
+		if (menu.findItem(HOME) == null) {
 			menu.add(ROOT_GROUP, HOME, 0, context.getString(R.string.home)).setIcon(
 	                R.drawable.ic_menu_home);
 			menu.add(ROOT_GROUP, GENERAL_SETTINGS, 0, context.getString(R.string.preferences)).setIcon(
@@ -82,7 +82,7 @@ public class MenuManager {
     			UtilityBar ub = new UtilityBar((Activity)current);
     			ub.setSharingParams("", this.confMan.getAppName(), SharingHelper.SHARE_TYPE_APP, "Biography");
     			ub.configure(null, null, null);
-    			Dialog dialog = ub.createDialog(6);
+    			Dialog dialog = ub.createDialog(UtilityBar.DIALOG_CHOOSE_SHARING_TYPE);
     			dialog.show();
     		}
 	        

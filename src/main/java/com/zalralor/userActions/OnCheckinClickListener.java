@@ -98,9 +98,8 @@ public class OnCheckinClickListener implements View.OnClickListener, AdapterView
             		public void onClick(DialogInterface dialog, int whichButton) 
             		{
             			// Positions follow the order of the checkin_types array: 0 is Facebook, 1
-            			// is Foursquare, matching the CHECKIN_OPTION constants used in the login
-            			// dialog.
-            			if(whichButton == 0)
+            			// is Foursquare, matching the CHECKIN_OPTION constants.
+            			if(whichButton == CHECKIN_OPTION_FACEBOOK)
             			{
             				Intent intent = new Intent(OnCheckinClickListener.this.context, VenueList.class);
             				intent.putExtra("com.zalralor.application.type", "facebook");
@@ -108,7 +107,7 @@ public class OnCheckinClickListener implements View.OnClickListener, AdapterView
             				OnCheckinClickListener.this.context.startActivity(intent);
             				dialog.dismiss();
             			}
-            			else if(whichButton == 1)
+            			else if(whichButton == CHECKIN_OPTION_FOURSQUARE)
             			{
             				Intent intent = new Intent(OnCheckinClickListener.this.context, VenueList.class);
             				intent.putExtra("com.zalralor.application.type", "foursquare");
