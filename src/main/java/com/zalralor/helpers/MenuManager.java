@@ -79,7 +79,7 @@ public class MenuManager {
     			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			current.startActivity(intent);
     		} else {
-    			UtilityBar ub = new UtilityBar((Activity)current);
+    			UtilityBar ub = new UtilityBar(current);
     			ub.setSharingParams("", this.confMan.getAppName(), SharingHelper.SHARE_TYPE_APP, "Biography");
     			ub.configure(null, null, null);
     			Dialog dialog = ub.createDialog(UtilityBar.DIALOG_CHOOSE_SHARING_TYPE);
