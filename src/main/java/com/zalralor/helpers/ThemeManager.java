@@ -108,8 +108,7 @@ public class ThemeManager {
         bitmapDrawable.setAlpha(150);
         ColorDrawable colorDrawable = new ColorDrawable(confMan.getNavigationTabColor());
         colorDrawable.setAlpha(165);
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
-        return layerDrawable;
+        return new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
     }
 
     public static GradientDrawable getRoundedBackgroundWithColorAndBorder(int fillColor, Integer borderColor, Float cornerRadius, Float gradientHsvChange) {
@@ -177,9 +176,7 @@ public class ThemeManager {
                 mediaBoxPatchDrawable
         };
 
-        LayerDrawable mediaBoxLayered = new LayerDrawable(drawables);
-
-        return mediaBoxLayered;
+        return new LayerDrawable(drawables);
     }
 
     public static LayerDrawable getCalendarBoxBackground(){
@@ -189,9 +186,7 @@ public class ThemeManager {
                 calendarBoxPatchOverlay
         };
 
-        LayerDrawable calendarBoxLayered = new LayerDrawable(drawables);
-
-        return calendarBoxLayered;
+        return new LayerDrawable(drawables);
     }
 
     public static GradientDrawable getCalendarBoxBackgroundColor(){
@@ -413,9 +408,7 @@ public class ThemeManager {
         // text color, is ever used. The second color cannot be reached.
         int states[][] = {{}, {}};
 
-        ColorStateList groupTextColor = new ColorStateList(states, colors);
-
-        return groupTextColor;
+        return new ColorStateList(states, colors);
     }
 
     public static LayerDrawable getDivider(){
@@ -528,16 +521,13 @@ public class ThemeManager {
 
     public static ColorStateList getNavigationTextColor(){
 
-        ColorStateList textColor;
         int[] colors = {confMan.getNavigationTabTextColor(),
                 confMan.getNavigationTabTextColor()};
         // Both entries have empty state sets and the same color, so the text color stays the same
         // in every state.
         int[][] states = {{}, {}};
 
-        textColor = new ColorStateList(states, colors);
-
-        return textColor;
+        return new ColorStateList(states, colors);
     }
 
     public static GradientDrawable getTabBackground(boolean pressed, boolean invertCorners)
@@ -913,9 +903,7 @@ public class ThemeManager {
                 darkShape
         };
 
-        LayerDrawable rowSeparator = new LayerDrawable(drawables);
-
-        return rowSeparator;
+        return new LayerDrawable(drawables);
     }
 
     public static LayerDrawable getUtilityBarBackground(){
@@ -934,8 +922,7 @@ public class ThemeManager {
                 bgGloss
         };
 
-        LayerDrawable layered = new LayerDrawable(drawables);
-        return layered;
+        return new LayerDrawable(drawables);
     }
 
     public static class ListBubble{
