@@ -1434,9 +1434,8 @@ public class ConfigurationManager {
 	public String getLikeUrl(final String action, final String guid,
 			final String controller) {
 
-		String url = urls.baseUrl + urls.likesUrl + "/" + action + "/" + bandId
+		return urls.baseUrl + urls.likesUrl + "/" + action + "/" + bandId
 				+ "/" + deviceId + "/" + guid + "/" + controller;
-		return url;
 	}
 
 	public String getLocationLoggerUrl() {
@@ -1610,7 +1609,6 @@ public class ConfigurationManager {
 	 * not it was mapped to a section.
 	 */
 	public boolean isMailingList() {
-		boolean result = false;
 		final ArrayList<DataRow> tabs = getTabData();
 		for (DataRow row : tabs) {
 			final String val = row
@@ -1621,29 +1619,23 @@ public class ConfigurationManager {
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	public boolean isMaillingListGenreField() {
-		boolean result;
 		// The mailing list flags are true only for the exact lowercase string "true".
 		final String val = mailingListConfig.get("kHasGenreList");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public boolean isMailingListRadioField() {
-		boolean result;
 		final String val = mailingListConfig.get("kHasRadioInput");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 	
 	public boolean isMailingListMozes() {
-		boolean result;
 		final String val = mailingListConfig.get("kHasMozes");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public String getMailingListCustomTerms() {
@@ -1659,17 +1651,13 @@ public class ConfigurationManager {
 	}
 
 	public boolean isMailingListCustomTermsRequired() {
-		boolean result;
 		final String val = mailingListConfig.get("custom_terms_required");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public boolean isMailingListForceBirthdayCheck() {
-		boolean result;
 		final String val = mailingListConfig.get("force_birthday");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 	
     /**

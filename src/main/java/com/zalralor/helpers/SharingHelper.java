@@ -145,7 +145,6 @@ public class SharingHelper {
 
 		HttpClient httpClient = HttpClient.getInstance(this.context);
 		String url = this.confMan.getShareUrl();
-		String res = "";
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("post_type", "twitter"));
@@ -162,9 +161,7 @@ public class SharingHelper {
 			params.add(new BasicNameValuePair("item_guid", itemGuid));
 		}
 
-		res = httpClient.postRequest(url, params);
-
-		return res;
+		return httpClient.postRequest(url, params);
 	}
 
 	/**
@@ -187,7 +184,6 @@ public class SharingHelper {
 
 		HttpClient httpClient = HttpClient.getInstance(this.context);
 		String url = this.confMan.getShareUrl();
-		String res = "";
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("post_type", "facebook"));
 		params.add(new BasicNameValuePair("share_type", shareType));
@@ -203,9 +199,7 @@ public class SharingHelper {
 			params.add(new BasicNameValuePair("item_guid", itemGuid));
 		}
 
-		res = httpClient.postRequest(url, params);
-
-		return res;
+		return httpClient.postRequest(url, params);
 	}
 
 	/**
