@@ -264,10 +264,10 @@ public class SharingHelper {
 	 * 
 	 * @param contactItem
 	 *            the details of the contact to save
-	 * @param p_content
+	 * @param context
 	 *            the android context needed to start activity
 	 */
-	public void createContactEvent(DataRow contactItem, Context p_content) {
+	public void createContactEvent(DataRow contactItem, Context context) {
 
 		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -278,7 +278,7 @@ public class SharingHelper {
 		intent.putExtra("name", 
 				contactItem.getValue("name"));
 		
-		p_content.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	/**
