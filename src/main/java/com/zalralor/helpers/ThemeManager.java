@@ -494,7 +494,7 @@ public class ThemeManager {
         int navColor = confMan.getNavigationTabColor();
 
         //apply global transparency if below 255
-        if (transparency < 255) {
+        if (transparency < NO_ALPHA) {
             navColor = GraphicsHelper.changeAlpha(navColor, transparency);
         }
 
