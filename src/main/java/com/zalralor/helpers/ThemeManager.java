@@ -682,8 +682,8 @@ public class ThemeManager {
         int bgColor = getHsvChange(Integer.parseInt(data.getValue("footer_rgba")), -0.1f);
 
         // The 4x4 tile is repeated in both directions to make the texture.
-        Bitmap bm1 = makeBitmap(bgColor);
-        Shader shader1 = new BitmapShader(bm1, TileMode.REPEAT, TileMode.REPEAT);
+        Bitmap tile = makeBitmap(bgColor);
+        Shader texture = new BitmapShader(tile, TileMode.REPEAT, TileMode.REPEAT);
 
         Path p = new Path();
 
@@ -698,7 +698,7 @@ public class ThemeManager {
         ShapeDrawable s = new ShapeDrawable(new PathShape(p, screenWidth, 35));
 
         s.getPaint().setColor(bgColor);
-        s.getPaint().setShader(shader1);
+        s.getPaint().setShader(texture);
 
         return s;
     }
