@@ -998,14 +998,14 @@ public class ConfigurationManager {
 		return urls.twitterUrl + "/" + username;
 	}
 
-	public String getItemsUrl(final int AddFunction) {
+	public String getItemsUrl(final int itemType) {
 		return urls.baseUrl + urls.itemsUrl + "/" + bandId + "/" + deviceId
-				+ "/" + AddFunction;
+				+ "/" + itemType;
 	}
 
-	public String getItemsUrl(final int AddFunction, final String categoryId) {
+	public String getItemsUrl(final int itemType, final String categoryId) {
 		return urls.baseUrl + urls.itemsUrl + "/" + bandId + "/" + deviceId
-				+ "/" + AddFunction + "/" + categoryId;
+				+ "/" + itemType + "/" + categoryId;
 	}
 
 	public String getItemsDetailUrl(final String guid) {
@@ -1431,12 +1431,11 @@ public class ConfigurationManager {
 		return urls.baseUrl + urls.shareUrl + "/" + bandId + "/" + deviceId;
 	}
 
-	public String getLikeUrl(final String adirc, final String guid,
-			final String action) {
+	public String getLikeUrl(final String action, final String guid,
+			final String controller) {
 
-		String url = urls.baseUrl + urls.likesUrl + "/" + adirc + "/" + bandId
-				+ "/" + deviceId + "/" + guid + "/" + action;
-		return url;
+		return urls.baseUrl + urls.likesUrl + "/" + action + "/" + bandId
+				+ "/" + deviceId + "/" + guid + "/" + controller;
 	}
 
 	public String getLocationLoggerUrl() {
@@ -1610,7 +1609,6 @@ public class ConfigurationManager {
 	 * not it was mapped to a section.
 	 */
 	public boolean isMailingList() {
-		boolean result = false;
 		final ArrayList<DataRow> tabs = getTabData();
 		for (DataRow row : tabs) {
 			final String val = row
@@ -1621,29 +1619,23 @@ public class ConfigurationManager {
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	public boolean isMaillingListGenreField() {
-		boolean result;
 		// The mailing list flags are true only for the exact lowercase string "true".
 		final String val = mailingListConfig.get("kHasGenreList");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public boolean isMailingListRadioField() {
-		boolean result;
 		final String val = mailingListConfig.get("kHasRadioInput");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 	
 	public boolean isMailingListMozes() {
-		boolean result;
 		final String val = mailingListConfig.get("kHasMozes");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public String getMailingListCustomTerms() {
@@ -1659,17 +1651,13 @@ public class ConfigurationManager {
 	}
 
 	public boolean isMailingListCustomTermsRequired() {
-		boolean result;
 		final String val = mailingListConfig.get("custom_terms_required");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 
 	public boolean isMailingListForceBirthdayCheck() {
-		boolean result;
 		final String val = mailingListConfig.get("force_birthday");
-		result = !Utils.isEmpty(val) && val.equals("true");
-		return result;
+		return !Utils.isEmpty(val) && val.equals("true");
 	}
 	
     /**

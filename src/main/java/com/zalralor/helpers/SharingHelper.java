@@ -145,7 +145,6 @@ public class SharingHelper {
 
 		HttpClient httpClient = HttpClient.getInstance(this.context);
 		String url = this.confMan.getShareUrl();
-		String res = "";
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("post_type", "twitter"));
@@ -162,9 +161,7 @@ public class SharingHelper {
 			params.add(new BasicNameValuePair("item_guid", itemGuid));
 		}
 
-		res = httpClient.postRequest(url, params);
-
-		return res;
+		return httpClient.postRequest(url, params);
 	}
 
 	/**
@@ -187,7 +184,6 @@ public class SharingHelper {
 
 		HttpClient httpClient = HttpClient.getInstance(this.context);
 		String url = this.confMan.getShareUrl();
-		String res = "";
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("post_type", "facebook"));
 		params.add(new BasicNameValuePair("share_type", shareType));
@@ -203,9 +199,7 @@ public class SharingHelper {
 			params.add(new BasicNameValuePair("item_guid", itemGuid));
 		}
 
-		res = httpClient.postRequest(url, params);
-
-		return res;
+		return httpClient.postRequest(url, params);
 	}
 
 	/**
@@ -270,10 +264,10 @@ public class SharingHelper {
 	 * 
 	 * @param contactItem
 	 *            the details of the contact to save
-	 * @param p_content
+	 * @param context
 	 *            the android context needed to start activity
 	 */
-	public void createContactEvent(DataRow contactItem, Context p_content) {
+	public void createContactEvent(DataRow contactItem, Context context) {
 
 		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -284,7 +278,7 @@ public class SharingHelper {
 		intent.putExtra("name", 
 				contactItem.getValue("name"));
 		
-		p_content.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	/**

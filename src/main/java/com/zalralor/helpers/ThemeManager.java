@@ -108,8 +108,7 @@ public class ThemeManager {
         bitmapDrawable.setAlpha(150);
         ColorDrawable colorDrawable = new ColorDrawable(confMan.getNavigationTabColor());
         colorDrawable.setAlpha(165);
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
-        return layerDrawable;
+        return new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
     }
 
     public static GradientDrawable getRoundedBackgroundWithColorAndBorder(int fillColor, Integer borderColor, Float cornerRadius, Float gradientHsvChange) {
@@ -177,9 +176,7 @@ public class ThemeManager {
                 mediaBoxPatchDrawable
         };
 
-        LayerDrawable mediaBoxLayered = new LayerDrawable(drawables);
-
-        return mediaBoxLayered;
+        return new LayerDrawable(drawables);
     }
 
     public static LayerDrawable getCalendarBoxBackground(){
@@ -189,9 +186,7 @@ public class ThemeManager {
                 calendarBoxPatchOverlay
         };
 
-        LayerDrawable calendarBoxLayered = new LayerDrawable(drawables);
-
-        return calendarBoxLayered;
+        return new LayerDrawable(drawables);
     }
 
     public static GradientDrawable getCalendarBoxBackgroundColor(){
@@ -413,9 +408,7 @@ public class ThemeManager {
         // text color, is ever used. The second color cannot be reached.
         int states[][] = {{}, {}};
 
-        ColorStateList groupTextColor = new ColorStateList(states, colors);
-
-        return groupTextColor;
+        return new ColorStateList(states, colors);
     }
 
     public static LayerDrawable getDivider(){
@@ -501,7 +494,7 @@ public class ThemeManager {
         int navColor = confMan.getNavigationTabColor();
 
         //apply global transparency if below 255
-        if (transparency < 255) {
+        if (transparency < NO_ALPHA) {
             navColor = GraphicsHelper.changeAlpha(navColor, transparency);
         }
 
@@ -528,16 +521,13 @@ public class ThemeManager {
 
     public static ColorStateList getNavigationTextColor(){
 
-        ColorStateList textColor;
         int[] colors = {confMan.getNavigationTabTextColor(),
                 confMan.getNavigationTabTextColor()};
         // Both entries have empty state sets and the same color, so the text color stays the same
         // in every state.
         int[][] states = {{}, {}};
 
-        textColor = new ColorStateList(states, colors);
-
-        return textColor;
+        return new ColorStateList(states, colors);
     }
 
     public static GradientDrawable getTabBackground(boolean pressed, boolean invertCorners)
@@ -692,8 +682,8 @@ public class ThemeManager {
         int bgColor = getHsvChange(Integer.parseInt(data.getValue("footer_rgba")), -0.1f);
 
         // The 4x4 tile is repeated in both directions to make the texture.
-        Bitmap bm1 = makeBitmap(bgColor);
-        Shader shader1 = new BitmapShader(bm1, TileMode.REPEAT, TileMode.REPEAT);
+        Bitmap tile = makeBitmap(bgColor);
+        Shader texture = new BitmapShader(tile, TileMode.REPEAT, TileMode.REPEAT);
 
         Path p = new Path();
 
@@ -708,7 +698,7 @@ public class ThemeManager {
         ShapeDrawable s = new ShapeDrawable(new PathShape(p, screenWidth, 35));
 
         s.getPaint().setColor(bgColor);
-        s.getPaint().setShader(shader1);
+        s.getPaint().setShader(texture);
 
         return s;
     }
@@ -913,9 +903,7 @@ public class ThemeManager {
                 darkShape
         };
 
-        LayerDrawable rowSeparator = new LayerDrawable(drawables);
-
-        return rowSeparator;
+        return new LayerDrawable(drawables);
     }
 
     public static LayerDrawable getUtilityBarBackground(){
@@ -934,8 +922,7 @@ public class ThemeManager {
                 bgGloss
         };
 
-        LayerDrawable layered = new LayerDrawable(drawables);
-        return layered;
+        return new LayerDrawable(drawables);
     }
 
     public static class ListBubble{
