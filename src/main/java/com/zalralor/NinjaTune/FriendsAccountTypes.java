@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.views.NavigationBar;
 import com.zalralor.views.TabView;
@@ -39,7 +40,7 @@ public class FriendsAccountTypes extends AbstractTabActivity {
         intent.putExtra("com.zalralor.application.deviceId", extras.getString("com.zalralor.application.deviceId"));
 
         TabView tabView = new TabView(this);
-        tabView.init(getString(R.string.find_friends), 0);
+        tabView.init(getString(R.string.find_friends), ThemeManager.TAB_ACTIVE);
 
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.find_friends)).setIndicator(tabView).setContent(intent));
 

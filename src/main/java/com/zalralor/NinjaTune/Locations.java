@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
@@ -118,7 +119,7 @@ public class Locations extends AbstractTabActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);          
         TabView tabView = new TabView(context);
         String caption = getString(R.string.map);
-        tabView.init(caption, 0);
+        tabView.init(caption, ThemeManager.TAB_ACTIVE);
         mTabHost.addTab(mTabHost.newTabSpec(caption)
                 .setIndicator(tabView)
                 .setContent(intent));
@@ -130,7 +131,7 @@ public class Locations extends AbstractTabActivity {
         intent.putExtra("com.zalralor.application.object", locationsDataModel);
         tabView = new TabView(context);
         caption = getString(R.string.locations);
-        tabView.init(caption, 1);
+        tabView.init(caption, ThemeManager.TAB_INACTIVE);
         mTabHost.addTab(mTabHost.newTabSpec(caption)
                 .setIndicator(tabView)
                 .setContent(intent));

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
@@ -280,7 +281,7 @@ public class LocationsPreview extends AbstractTabActivity implements OnUserActio
 
 		tabView = new TabView(this);
 		caption = getString(R.string.info);
-		tabView.init(caption, 0);
+		tabView.init(caption, ThemeManager.TAB_ACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));
 
 		
@@ -293,7 +294,7 @@ public class LocationsPreview extends AbstractTabActivity implements OnUserActio
 		commentsIntent.putExtra("com.zalralor.application.backgroundparent", true);
 		tabView = new TabView(this);
 		caption = getString(R.string.comments);
-		tabView.init(caption, 1);
+		tabView.init(caption, ThemeManager.TAB_INACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(commentsIntent));
 
 		//THIS IS HOW TO HANDLE IT POST COMMENT

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
@@ -163,7 +164,7 @@ public class MenusItemPreview extends AbstractTabActivity implements OnUserActio
 		
 		tabView = new TabView(this);// info tab
 		caption = getString(R.string.info);
-		tabView.init(caption, 0);
+		tabView.init(caption, ThemeManager.TAB_ACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(curIntent));
 		
 		// comments tab
@@ -179,7 +180,7 @@ public class MenusItemPreview extends AbstractTabActivity implements OnUserActio
 
 		tabView = new TabView(this);
 		caption = getString(R.string.comments);
-		tabView.init(caption, 1);
+		tabView.init(caption, ThemeManager.TAB_INACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(commentsIntent));
 		
 		// Set the current

@@ -348,7 +348,7 @@ public class MusicPreview extends AbstractTabActivity implements TabHost.TabCont
 		intent.putExtra("com.zalralor.application.likes", likes);
 		
 		TabView comTab = new TabView(this);
-		comTab.init(getString(R.string.comments), 0);
+		comTab.init(getString(R.string.comments), ThemeManager.TAB_ACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.comments))
 			   .setIndicator(comTab)
 			   .setContent(intent));
@@ -356,7 +356,7 @@ public class MusicPreview extends AbstractTabActivity implements TabHost.TabCont
 		if(notes.length() > 0) {
 			//notes tab
 			TabView noteTab = new TabView(this);
-			noteTab.init(getString(R.string.notes), 1);
+			noteTab.init(getString(R.string.notes), ThemeManager.TAB_INACTIVE);
 			mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.notes))
 				   .setIndicator(noteTab)
 				   .setContent(this));
@@ -365,7 +365,7 @@ public class MusicPreview extends AbstractTabActivity implements TabHost.TabCont
 		if(lyrics.length() > 0) {
 			//lyrics tab
 			TabView lyricsTab = new TabView(this);
-			lyricsTab.init(getString(R.string.lyrics), 1);
+			lyricsTab.init(getString(R.string.lyrics), ThemeManager.TAB_INACTIVE);
 			mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.lyrics))
 				   .setIndicator(lyricsTab)
 				   .setContent(this));

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
 import com.zalralor.helpers.Logger;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.NewsDataModel;
@@ -129,7 +130,7 @@ public class News extends AbstractTabActivity {
 		    // Each indicator starts hidden and is shown only when another tab also exists, so a
 		    // single tab shows no tab strip.
 		    officTabView.setVisibility(View.GONE);
-		    officTabView.init(getString(R.string.official), 0);
+		    officTabView.init(getString(R.string.official), ThemeManager.TAB_ACTIVE);
 		    
 		    mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.official)).setIndicator(officTabView).setContent(officialNewsIntent));
 			
@@ -148,7 +149,7 @@ public class News extends AbstractTabActivity {
 			
 			TabView twitTabView = new TabView(context);
 			twitTabView.setVisibility(View.GONE);
-			twitTabView.init("twitter", 1);
+			twitTabView.init("twitter", ThemeManager.TAB_INACTIVE);
 			
 			mTabHost.addTab(mTabHost.newTabSpec("twitter").setIndicator(twitTabView).setContent(twitterNewsIntent));
 			
@@ -169,7 +170,7 @@ public class News extends AbstractTabActivity {
 			
 			TabView buzzTabView = new TabView(context);
 			buzzTabView.setVisibility(View.GONE);
-			buzzTabView.init("buzz", 1);
+			buzzTabView.init("buzz", ThemeManager.TAB_INACTIVE);
 			
 			mTabHost.addTab(mTabHost.newTabSpec("buzz").setIndicator(buzzTabView).setContent(buzzNewsIntent));
 			

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
 import com.zalralor.helpers.StringHelper;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
@@ -281,7 +282,7 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 
 		TabView tabView = new TabView(this);
 		caption = getString(R.string.info);
-		tabView.init(caption, 0);
+		tabView.init(caption, ThemeManager.TAB_ACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(tabView).setContent(intent));
 		
 		
@@ -299,7 +300,7 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 		
 		TabView commentsTabView = new TabView(this);
 		caption = getString(R.string.comments);
-		commentsTabView.init(caption, 1);
+		commentsTabView.init(caption, ThemeManager.TAB_INACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(commentsTabView).setContent(intent));
 
 		
@@ -323,7 +324,7 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 		}
 		
 		TabView goingTabView = new TabView(this);
-		goingTabView.init(caption, 1);
+		goingTabView.init(caption, ThemeManager.TAB_INACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(goingTabView).setContent(intent));
 		
 		
@@ -333,7 +334,7 @@ public class TourPreview extends AbstractTabActivity implements OnUserActionComm
 		
 		TabView photosTabView = new TabView(this);
 		caption = getString(R.string.photos);
-		photosTabView.init(caption, 1);
+		photosTabView.init(caption, ThemeManager.TAB_INACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(caption).setIndicator(photosTabView).setContent(intent));
 		
 		

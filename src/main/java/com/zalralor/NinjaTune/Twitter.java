@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zalralor.cache.Cache;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.ThemeManager;
 import com.zalralor.models.NewsDataModel;
 import com.zalralor.views.SubTabView;
 import com.zalralor.views.UtilityBar;
@@ -86,7 +87,7 @@ public class Twitter extends AbstractTabActivity {
 		all.setVisibility(View.GONE);
 		
 		String caption = getString(R.string.all_tweets);	
-		all.init(caption, 0);		
+		all.init(caption, ThemeManager.TAB_ACTIVE);		
 		mTabHost.addTab(mTabHost.newTabSpec(caption)
 				.setIndicator(all)
 				.setContent(intent));
@@ -102,7 +103,7 @@ public class Twitter extends AbstractTabActivity {
 			SubTabView tabView = new SubTabView(this);
 
 			caption = getString(R.string.official);
-			tabView.init(caption, 1);						
+			tabView.init(caption, ThemeManager.TAB_INACTIVE);						
 			mTabHost.addTab(mTabHost.newTabSpec(caption)
 					.setIndicator(tabView)
 					.setContent(officialIntent));
@@ -119,7 +120,7 @@ public class Twitter extends AbstractTabActivity {
 
 			caption = getString(R.string.mentions);
 			// Every tab after the first is initialised with 1, and only "all" with 0.
-			tabView.init(caption, 1);
+			tabView.init(caption, ThemeManager.TAB_INACTIVE);
 			mTabHost.addTab(mTabHost.newTabSpec(caption)
 					.setIndicator(tabView)
 					.setContent(replyIntent));

@@ -51,7 +51,7 @@ public class Updates extends AbstractTabActivity {
 		final Intent intent = new Intent(this, UpdatesList.class);
 
 		final TabView tabView = new TabView(this);
-		tabView.init(getString(R.string.recent), 0);
+		tabView.init(getString(R.string.recent), ThemeManager.TAB_ACTIVE);
 		mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.recent)).setIndicator(tabView).setContent(intent));
 	}
 

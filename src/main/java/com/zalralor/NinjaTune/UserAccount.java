@@ -221,7 +221,7 @@ public class UserAccount extends AbstractTabActivity implements OnUserActionLogi
 		// tab is added whose content factory is this activity.
 		TabView dummy = new TabView(context);
 		dummy.setVisibility(View.GONE);
-		dummy.init("dummy", 0);
+		dummy.init("dummy", ThemeManager.TAB_ACTIVE);
 		tabHost.addTab(tabHost.newTabSpec("dummy").setIndicator(dummy).setContent(this));
 
 	}

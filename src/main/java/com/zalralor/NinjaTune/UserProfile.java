@@ -111,11 +111,11 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
 		tabHost.setOnTabChangedListener(new OnTabChangedListener(tabHost));
 		TabView tv = new TabView(this);
 
-        tv.init(getString(R.string.user_info), 0);
+        tv.init(getString(R.string.user_info), ThemeManager.TAB_ACTIVE);
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.user_info)).setIndicator(tv).setContent(R.id.userinfo_wrapper));
 		
 		tv = new TabView(this);
-		tv.init(getString(R.string.friends), 1);
+		tv.init(getString(R.string.friends), ThemeManager.TAB_INACTIVE);
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.friends)).setIndicator(tv).setContent(R.id.friends_wrapper));	
 		
 		// The friends tab is selected at start, but the whole tab host stays hidden until

@@ -90,8 +90,8 @@ public class VideosList extends AbstractAdmobListActivity {
 	}
 
 	/**
-	 * A group id means a playlist feed; otherwise the category's videos are loaded, with a 60000
-	 * ms (one minute) argument passed to the cache.
+	 * A group id means a playlist feed; otherwise the category's videos are loaded, with the
+	 * extended timeout of one minute.
 	 */
 	private void getVideos() {
 		progress.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class VideosList extends AbstractAdmobListActivity {
 			Cache.getInstance().getFeed(url, context, false, "Playlist", this);
 		} else {
 			url = confMan.getVideosUrl(categoryId);
-			Cache.getInstance().getFeed(url, context, false, "Videos", this, 60000L);
+			Cache.getInstance().getFeed(url, context, false, "Videos", this, Cache.TIMEOUT_EXTENDED);
 		}
 	}
 

@@ -91,7 +91,7 @@ public abstract class AbstractTabActivity extends TabActivity implements
 		// hidden placeholder tab
 		TabView v = new TabView(this.context);
 		v.setVisibility(View.GONE);
-		v.init("dummy", 0);
+		v.init("dummy", ThemeManager.TAB_ACTIVE);
 
 		TabSpec spec = this.mTabHost.newTabSpec("dummy").setIndicator(v)
 				.setContent(this);
@@ -105,7 +105,7 @@ public abstract class AbstractTabActivity extends TabActivity implements
 		// hidden placeholder tab
 		TabView v = new TabView(this.context);
 		v.setVisibility(View.GONE);
-		v.init("dummy", 0);
+		v.init("dummy", ThemeManager.TAB_ACTIVE);
 
 		TabSpec spec = this.mTabHost.newTabSpec("dummy").setIndicator(v)
 				.setContent(this);
