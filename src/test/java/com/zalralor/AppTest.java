@@ -20,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.zalralor.NinjaTune.Launcher;
 import com.zalralor.framework.AbstractHome;
@@ -186,13 +187,19 @@ public abstract class AppTest {
 
 	/** Restarts the stand-in server with the same data but the given dynamic config. */
 	protected void serveConfig(NSDictionary config) throws Exception {
+		serveData("dynamic_config.plist", config);
+		forgetConfig();
+	}
+
+	/** Restarts the stand-in server on its data with one data file replaced. */
+	protected void serveData(String file, NSObject root) throws Exception {
+		File from = new File(System.getProperty(ContentServer.DATA_DIR_PROPERTY, ContentServer.DEFAULT_DATA_DIR));
 		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		PropertyListParser.saveAsXML(config, new File(dir, "dynamic_config.plist"));
+		for (File f : from.listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		PropertyListParser.saveAsXML(root, new File(dir, file));
 		server.stop();
 		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
 		server = ContentServer.start();
-		forgetConfig();
 	}
 
 	/** Runs the launcher as the app starts and returns the screen it opened. */

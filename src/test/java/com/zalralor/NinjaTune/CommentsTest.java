@@ -33,11 +33,8 @@ import com.dd.plist.PropertyListParser;
 import com.zalralor.AppTest;
 import com.zalralor.helpers.PreferenceManager;
 
-import contentserver.ContentServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -122,12 +119,7 @@ public class CommentsTest extends AppTest {
 		NSObject[] more = Arrays.copyOf(rows, rows.length + 1);
 		more[rows.length] = show;
 		updates.put("updates", new NSArray(more));
-		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		PropertyListParser.saveAsXML(updates, new File(dir, "updates.plist"));
-		server.stop();
-		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
-		server = ContentServer.start();
+		serveData("updates.plist", updates);
 	}
 
 	/** TourPreview as an updates row opens it. */
@@ -211,12 +203,7 @@ public class CommentsTest extends AppTest {
 			rows.setValue(i, row);
 		}
 		served.put("comments", rows);
-		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		PropertyListParser.saveAsXML(served, new File(dir, "comments.plist"));
-		server.stop();
-		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
-		server = ContentServer.start();
+		serveData("comments.plist", served);
 
 		Intent intent = new Intent(ctx, Comments.class);
 		intent.putExtra("com.zalralor.application.commentType", "show");

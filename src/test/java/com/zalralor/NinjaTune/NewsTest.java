@@ -26,14 +26,10 @@ import android.widget.TextView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
-import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.zalralor.AppTest;
 
-import contentserver.ContentServer;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,17 +83,6 @@ public class NewsTest extends AppTest {
 			texts.addAll(texts(list.getAdapter().getView(i, null, list)));
 		}
 		return texts;
-	}
-
-	/** Restarts the stand-in server on its data with one data file replaced. */
-	private void serveData(String file, NSObject root) throws Exception {
-		File from = new File(System.getProperty(ContentServer.DATA_DIR_PROPERTY, ContentServer.DEFAULT_DATA_DIR));
-		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : from.listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		PropertyListParser.saveAsXML(root, new File(dir, file));
-		server.stop();
-		System.setProperty(ContentServer.DATA_DIR_PROPERTY, dir.getPath());
-		server = ContentServer.start();
 	}
 
 	/** The served news feed with its rows replaced by the given number of tweets, then count official ones. */
